@@ -1,0 +1,2004 @@
+/**
+ * One class serves every kind. The constructor links an actor into the static list chosen by kind:
+ * 1 firstUnit, 2 enemyList, 8 shipList, 16 pickupList, 128 sentinelSmall, 1024 blockList. Kinds
+ * 512 and 2048 join no list. Lists are singly linked through nextInList, newest first. Arithmetic
+ * is Q14 fixed point: 16384 stands for 1, and (x * y + 8192) >> 14 is a product rounded to
+ * nearest. For moving actors, velocity is a direction and speedScale its length.
+ */
+final class Actor {
+    private static int baseSpeed = Tuning.restDist;
+    int depthLevel;
+    int kind;
+    Actor linked;
+    boolean removed;
+    int screenX;
+    int screenY;
+    int posX;
+    int posY;
+    private int velX;
+    private int velY;
+    private int turnRate;
+    public boolean returning;
+    int state;
+    int speedScale;
+    private static int fixedOne = 4096;
+    private static int fixedHalf = 8192;
+    private static int oneThird = 5461;
+    private static int scaleFactor = 2457600;
+    private static int stopThreshold = 245760;
+    int power;
+    boolean armed;
+    boolean wasTouched;
+    boolean destroyed;
+    private static int spacing = 262144 - Tuning.radius;
+    boolean dirty;
+    /**
+     * Displacement planned for the current step, rebuilt by integrate and used up by applyDrag.
+     */
+    int[] impulse;
+    /**
+     * Extra push that fades under Tuning.frictionK in applyDrag and is blended into velocity.
+     */
+    int[] pendingImpulse;
+    Actor nextInList;
+    Actor pairedCopy;
+    Actor target;
+    int energy;
+    int timer;
+    int maxTimer;
+    int phase;
+    int[] pathPoints;
+    int[] bounds;
+    int[] hitBox;
+    private Actor homeTarget;
+    private int listIndex;
+    boolean active = true;
+    boolean doomed;
+    Quaternion sprite;
+    int[] velocity;
+    int maxSpeed;
+    int targetDist;
+    boolean marked;
+    static int collisionMask;
+    static Actor firstUnit;
+    SpriteAnimator pathState;
+    static Actor firstCopy;
+    static Actor shipList;
+    private static Actor pickupList;
+    static Actor enemyList;
+    static Actor blockList;
+    private static Actor sentinelSmall = new Actor(128);
+    private static Actor sentinelLarge = new Actor(256);
+    static Actor bestFrom;
+    static Actor bestTo;
+    /**
+     * Segments for findCollision: pathPoints and bounds are the ends and hitBox the normal. Every
+     * entry whose mask bit is set is dereferenced, so all must be filled before a scan.
+     */
+    static Actor[] slotUnits = new Actor[24];
+    static Actor[] emptyA = new Actor[0];
+    static Actor[] emptyB = new Actor[0];
+    static Actor[] wallSegmentsArr = new Actor[12];
+    boolean needsUpdate;
+    boolean hasMoved;
+    private boolean frozen;
+    private static int mask;
+    /**
+     * Pending contacts sorted by time; queueSize counts the valid entries, at most 7.
+     */
+    private static int[] timeQueue = new int[7];
+    private static Actor[][] pairQueue = new Actor[7][2];
+    private static int pendingMask;
+    private static int queueSize;
+    private static int skipCounter;
+    public int xOffset;
+    public int yOffset;
+    public int count;
+    int initialKind;
+
+    static {
+        int sentinel = Tuning.sentinelPos;
+    }
+
+    /**
+     * Builds the paired copy of a unit, and null arrays stay null. pairedCopy, nextInList,
+     * homeTarget and depthLevel are not taken over. A copy's pairedCopy is therefore always null,
+     * which integrate uses to tell copies from units.
+     */
+    private Actor(Actor d) {
+        state = d.state;
+        phase = d.phase;
+        screenY = d.screenY;
+        screenX = d.screenX;
+        linked = d.linked;
+        removed = d.removed;
+        if (d.sprite != null)
+            sprite = new Quaternion(d.sprite);
+        listIndex = d.listIndex;
+        kind = d.kind;
+        posX = d.posX;
+        posY = d.posY;
+        destroyed = d.destroyed;
+        timer = d.timer;
+        maxTimer = d.maxTimer;
+        energy = d.energy;
+        target = d.target;
+        frozen = d.frozen;
+        power = d.power;
+        armed = d.armed;
+        wasTouched = d.wasTouched;
+        speedScale = d.speedScale;
+        if (d.velocity != null)
+            velocity = FixedMath.copyVector(d.velocity);
+        if (d.impulse != null)
+            impulse = FixedMath.copyVector(d.impulse);
+        if (d.pendingImpulse != null)
+            pendingImpulse = FixedMath.copyVector(d.pendingImpulse);
+        if (d.pathPoints != null)
+            pathPoints = FixedMath.copyVector(d.pathPoints);
+        if (d.bounds != null)
+            bounds = FixedMath.copyVector(d.bounds);
+        if (d.hitBox != null)
+            hitBox = FixedMath.copyVector(d.hitBox);
+    }
+
+    Actor(int kind) {
+        this.kind = kind;
+        switch (this.kind) {
+            case 1:
+                this.sprite = Quaternion.random();
+                this.velocity = FixedMath.newVector(0, 0);
+                this.impulse = new int[2];
+                this.pendingImpulse = new int[2];
+                this.pathPoints = new int[2];
+                this.bounds = new int[2];
+                // listIndex counts up in creation order while firstUnit is the newest, so the list
+                // runs from the highest index down to 0.
+                if (firstUnit != null)
+                    this.listIndex = firstUnit.listIndex + 1;
+                else
+                    this.listIndex = 0;
+                this.nextInList = firstUnit;
+                firstUnit = this;
+                // The copy is taken after the arrays above are filled, because snapshotState
+                // writes into the copy's velocity, impulse and pendingImpulse without allocating
+                // them.
+                this.pairedCopy = new Actor(this);
+                this.pairedCopy.nextInList = firstCopy;
+                firstCopy = this.pairedCopy;
+                this.maxSpeed = 1605632;
+                this.targetDist = -Tuning.radius;
+                break;
+            case 2:
+                this.pathPoints = new int[2];
+                this.nextInList = enemyList;
+                enemyList = this;
+                break;
+            case 8:
+                this.pathPoints = new int[2];
+                this.bounds = new int[2];
+                this.hitBox = new int[2];
+                this.velocity = FixedMath.newVector(0, 0);
+                this.nextInList = shipList;
+                shipList = this;
+                break;
+            case 16:
+                this.nextInList = pickupList;
+                pickupList = this;
+                break;
+            case 128:
+                this.nextInList = sentinelSmall;
+                sentinelSmall = this;
+                break;
+            case 512:
+                this.pathPoints = new int[2];
+                this.bounds = new int[2];
+                break;
+            case 1024:
+                this.posX = 0;
+                this.posY = 0;
+                this.nextInList = blockList;
+                blockList = this;
+                break;
+            case 2048:
+                this.pathPoints = new int[2];
+                break;
+        }
+        // initialKind has not been assigned yet, so every actor starts at depthLevel 0.
+        depthLevel = initialKind;
+    }
+
+    public final void update() {
+        if (this == Game.player) {
+            int currentTimer = this.timer;
+        }
+        if (this.kind == 1) {
+            motion: {
+                if (this.timer > 0 && this == Game.player) {
+                    if (phase == 1)
+                        phase = 2;
+                    // With timer 1500 and maxTimer 500 from pickHomeTarget, state is 28 while
+                    // timer is in 501..1000 and 27 otherwise.
+                    if (this.timer <= maxTimer << 1 && this.timer > maxTimer)
+                        state = 28;
+                    else
+                        state = 27;
+                    if (Game.stage == 550 && Game.slots[Game.mode] == -1 && !destroyed && !Game.leader.destroyed
+                            && (Game.aiState == 0 || Game.aiState == 0)) {
+                        int[] d2 = new int[2];
+                        d2[0] = this.posX - Game.leader.posX;
+                        d2[1] = this.posY - Game.leader.posY;
+                        int l2 = FixedMath.lengthSquared(d2);
+                        int l3 = Tuning.nearDist;
+                    }
+                } else if (destroyed) {
+                    // A captured unit (see captureBy) moves relative to target, driven by velX,
+                    // velY, turnRate, targetDist and returning. Under slowMotion it is removed at
+                    // once instead.
+                    if (!this.removed && !this.doomed) {
+                        if (Game.slowMotion) {
+                            this.removed = true;
+                        } else {
+                            int i1 = Game.deltaTime;
+                            if (i1 > 120)
+                                i1 = 120;
+                            // i1 is capped at 120, so i2 is at most 120 * 16384 / 1000 = 1966.
+                            int i2 = i1 * 16384 / 1000;
+                            int i3 = this.posX - this.target.posX;
+                            int i4 = this.posY - this.target.posY;
+                            int i5 = Game.hypot(i3, i4);
+                            // i6 is the rim radius used by every boundary test in this block.
+                            int i6 = 294912 - Tuning.radius;
+                            int i7 = 4358144 - this.target.posX;
+                            int i8 = -6553600 - this.target.posY;
+                            int i9 = Game.hypot(i7, i8);
+                            // (l, i10) is the Q14 unit direction from target toward the point
+                            // (4358144, -6553600). ((x << 15) / y + 1) >> 1 divides with rounding;
+                            // for example, x = 3·16384 and y = 5·16384 give 9830, which is 0.6.
+                            int l = (int) (((long) i7 << 14 << 1) / i9 + 1L) >> 1;
+                            int i10 = (int) (((long) i8 << 14 << 1) / i9 + 1L) >> 1;
+                            // Only ships[2] and ships[3] keep the exact direction. For other
+                            // targets each component becomes a value below 16384 with the same
+                            // sign, so the vector is no longer unit length.
+                            int flag = this.target != Game.ships[2] && this.target != Game.ships[3] ? 0 : 1;
+                            if (flag == 0) {
+                                l = Game.randomBelow(32768) / 2 * (l >= 0 ? 1 : -1);
+                                i10 = Game.randomBelow(32768) / 2 * (i10 >= 0 ? 1 : -1);
+                            }
+                            // Beyond the rim with a negative targetDist, the actor is pulled
+                            // toward the target. The pull acts only inside 294912 of the centre,
+                            // because l3 is clamped at 0.
+                            if (this.targetDist < 0 && i5 > i6) {
+                                int k1 = (int) (((long) i3 << 14 << 1) / i5 + 1L) >> 1;
+                                int k2 = (int) (((long) i4 << 14 << 1) / i5 + 1L) >> 1;
+                                int l3 = 294912 - i5;
+                                if (l3 < 0)
+                                    l3 = 0;
+                                int i14 = (int) ((long) l3 * 2457600L + 8192L >> 14);
+                                int k15 = -((int) (((long) i14 << 14 << 1) / Tuning.radius + 1L) >> 1);
+                                this.velX += (int) ((long) (int) ((long) k1 * k15 + 8192L >> 14) * i2 + 8192L >> 14);
+                                this.velY += (int) ((long) (int) ((long) k2 * k15 + 8192L >> 14) * i2 + 8192L >> 14);
+                            } else {
+                                // Leaving the motion block skips the write-back of posX and posY,
+                                // but the screen projection still runs.
+                                if (!this.returning && i5 > 294912 + 4 * Tuning.radius) {
+                                    this.removed = true;
+                                    break motion;
+                                }
+                                if (this.returning)
+                                    this.turnRate += (int) ((long) 2457600 * i2 + 8192L >> 14);
+                            }
+                            // l1 and l2_ carry the offset from target through the sub-steps; the
+                            // position is written once after the loop.
+                            int l1 = i3;
+                            int l2_ = i4;
+                            int i16 = (int) ((long) i6 * i6 + 8192L >> 14);
+                            int l16 = 0;
+                            // Sub-steps split the frame at rim crossings and where targetDist
+                            // would reach baseSpeed. j17 is always positive (a positive root or
+                            // the remaining i2 - l16), so the loop ends.
+                            while (l16 < i2) {
+                                int j17;
+                                int i18 = 0;
+                                int j18 = 0;
+                                if (this.returning) {
+                                    // time until the orbit leaves the inner radius
+                                    long k18 = ((long) this.velX * this.velX + 8192L >> 14)
+                                            + ((long) this.velY * this.velY + 8192L >> 14);
+                                    long p18 = ((long) l1 * this.velX + 8192L >> 14)
+                                            + ((long) l2_ * this.velY + 8192L >> 14);
+                                    long q18 = ((long) l1 * l1 + 8192L >> 14) + ((long) l2_ * l2_ + 8192L >> 14) - i16;
+                                    long l20 = (p18 * p18 + 8192L >> 14) - (k18 * q18 + 8192L >> 14);
+                                    // No real root or zero speed means no crossing this frame, so
+                                    // the rest of the frame is taken.
+                                    if (l20 >= 0L && k18 != 0L) {
+                                        int k17 = (int) (((-p18 - Game.sqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
+                                        int k19 = (int) (((-p18 + Game.sqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
+                                        // The earliest positive root inside the remaining time is
+                                        // taken, and i18 triggers the rim reflection after the
+                                        // sub-step.
+                                        if (k17 > 0 && k17 <= i2 - l16) {
+                                            if (k19 < k17 && k19 > 0)
+                                                j17 = k19;
+                                            else
+                                                j17 = k17;
+                                            i18 = 1;
+                                        } else if (k19 > 0 && k19 <= i2 - l16) {
+                                            j17 = k19;
+                                            i18 = 1;
+                                        } else {
+                                            j17 = i2 - l16;
+                                        }
+                                    } else {
+                                        j17 = i2 - l16;
+                                    }
+                                    // This is the time for targetDist to reach baseSpeed at the
+                                    // current turnRate. If it comes first, the sub-step ends there
+                                    // and j18 triggers the bounce instead of the reflection. A
+                                    // zero time ends the return at once.
+                                    if (this.turnRate > 0) {
+                                        int l18 = baseSpeed - this.targetDist;
+                                        int k17 = (int) (((long) l18 << 14 << 1) / this.turnRate + 1L) >> 1;
+                                        if (k17 < j17 && k17 > 0) {
+                                            j17 = k17;
+                                            i18 = 0;
+                                            j18 = 1;
+                                        } else if (k17 == j17) {
+                                            j18 = 1;
+                                        } else if (k17 == 0) {
+                                            this.returning = false;
+                                            this.turnRate = 0;
+                                            this.targetDist = baseSpeed;
+                                        }
+                                    }
+                                } else {
+                                    j17 = i2 - l16;
+                                }
+                                l1 = l1 + (int) ((long) j17 * this.velX + 8192L >> 14);
+                                l2_ = l2_ + (int) ((long) j17 * this.velY + 8192L >> 14);
+                                int j1 = Game.hypot(l1, l2_);
+                                int i19 = -(int) ((long) j17 * this.velX + 8192L >> 14);
+                                int l19 = (int) ((long) j17 * this.velY + 8192L >> 14);
+                                int j20 = Game.hypot(i19, l19);
+                                // Rolls the sprite. The axis is the step with x negated, made unit
+                                // length with the reciprocal 2^29 / j20; for j20 = 32768 the
+                                // reciprocal is 8192 (0.5). The angle grows linearly with the step
+                                // length.
+                                if (j20 > 0) {
+                                    int k20 = (int) (536870912L / j20 + 1L) >> 1;
+                                    i19 = (int) ((long) i19 * k20 + 8192L >> 14);
+                                    l19 = (int) ((long) l19 * k20 + 8192L >> 14);
+                                    int l20 = (int) ((long) j20 * 16384 * 2L / 875007L + 1L) >> 1;
+                                    Quaternion q = Quaternion.fromAxisAngle(i19, l19, 0, -l20);
+                                    q.normalize();
+                                    this.sprite.multiplyInPlace(q);
+                                }
+                                // In free flight there is constant acceleration along (l, i10),
+                                // scaled by 614400.
+                                if (!this.returning) {
+                                    this.velX = this.velX
+                                            + (int) ((long) j17 * (int) ((long) l * 614400L + 8192L >> 14) + 8192L >> 14);
+                                    this.velY = this.velY
+                                            + (int) ((long) j17 * (int) ((long) i10 * 614400L + 8192L >> 14) + 8192L >> 14);
+                                    // Outside the rim, moving back against (l, i10) sets up the
+                                    // rim reflection. Otherwise a sideways offset beyond i6
+                                    // mirrors the velocity component across (l, i10).
+                                    if (j1 > i6) {
+                                        int k21 = (int) ((long) this.velX * l + 8192L >> 14);
+                                        k21 += (int) ((long) this.velY * i10 + 8192L >> 14);
+                                        if (k21 < 0) {
+                                            i18 = 1;
+                                        } else {
+                                            int l21 = (int) ((long) l * l2_ + 8192L >> 14)
+                                                    - (int) ((long) i10 * l1 + 8192L >> 14);
+                                            if (Math.abs(l21) > i6) {
+                                                int k22 = -(int) ((long) l * this.velY + 8192L >> 14)
+                                                        + (int) ((long) i10 * this.velX + 8192L >> 14);
+                                                this.velX = this.velX - 2 * (int) ((long) k22 * i10 + 8192L >> 14);
+                                                this.velY = this.velY + 2 * (int) ((long) k22 * l + 8192L >> 14);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    // Returning and outside the rim, the offset is pulled back
+                                    // into the allowed region. The jump is added to velocity
+                                    // divided by i2, which is positive because the loop ran.
+                                    if (j1 > i6) {
+                                        int j22 = 0;
+                                        if (this.targetDist < 0) {
+                                            int k22 = (int) ((long) l1 * l + 8192L >> 14)
+                                                    + (int) ((long) l2_ * i10 + 8192L >> 14);
+                                            if (flag != 0) {
+                                                if (k22 < 0) {
+                                                    // Behind the target along (l, i10), the offset is
+                                                    // snapped radially onto the rim at distance i6.
+                                                    int l22 = (int) ((long) l1 * i6 + 8192L >> 14);
+                                                    int i23 = (int) (((long) l22 << 14 << 1) / j1 + 1L) >> 1;
+                                                    int k23 = (int) ((long) l2_ * i6 + 8192L >> 14);
+                                                    int i24 = (int) (((long) k23 << 14 << 1) / j1 + 1L) >> 1;
+                                                    this.velX = this.velX + ((int) (((long) (i23 - l1) << 14 << 1) / i2 + 1L) >> 1);
+                                                    this.velY = this.velY + ((int) (((long) (i24 - l2_) << 14 << 1) / i2 + 1L) >> 1);
+                                                    l1 = i23;
+                                                    l2_ = i24;
+                                                } else {
+                                                    int l23 = (int) ((long) l1 * i10 + 8192L >> 14)
+                                                            - (int) ((long) l2_ * l + 8192L >> 14);
+                                                    // For ships[2] and ships[3] the sideways limit is i6
+                                                    // plus a slack equal to k22 less a random amount
+                                                    // below Tuning.radius. Only velY and l2_ are
+                                                    // corrected.
+                                                    int slack = k22 + (int) ((long) Tuning.radius
+                                                            * (Game.randomBelow(32768) - 32768) + 8192L >> 14);
+                                                    if (l23 > i6 + slack) {
+                                                        int edge = (int) ((long) (i6 + slack) * -l + 8192L >> 14);
+                                                        this.velY = this.velY + ((int) (((long) (edge - l2_) << 14 << 1) / i2 + 1L) >> 1);
+                                                        l2_ = edge;
+                                                        j22 = 1;
+                                                    } else if (l23 < -i6 - slack) {
+                                                        int edge = (int) ((long) (-i6 - slack) * -l + 8192L >> 14);
+                                                        this.velY = this.velY + ((int) (((long) (edge - l2_) << 14 << 1) / i2 + 1L) >> 1);
+                                                        l2_ = edge;
+                                                        j22 = 1;
+                                                    }
+                                                }
+                                            } else if (k22 < 0) {
+                                                int l22 = (int) ((long) l1 * i6 + 8192L >> 14);
+                                                int i23 = (int) (((long) l22 << 14 << 1) / j1 + 1L) >> 1;
+                                                int k23 = (int) ((long) l2_ * i6 + 8192L >> 14);
+                                                int i24 = (int) (((long) k23 << 14 << 1) / j1 + 1L) >> 1;
+                                                this.velX = this.velX + ((int) (((long) (i23 - l1) << 14 << 1) / i2 + 1L) >> 1);
+                                                this.velY = this.velY + ((int) (((long) (i24 - l2_) << 14 << 1) / i2 + 1L) >> 1);
+                                                l1 = i23;
+                                                l2_ = i24;
+                                            } else {
+                                                int l23 = (int) ((long) l1 * i10 + 8192L >> 14)
+                                                        - (int) ((long) l2_ * l + 8192L >> 14);
+                                                // For other targets the sideways offset is clamped
+                                                // to ±spacing by moving back along the normal of (l,
+                                                // i10).
+                                                if (l23 > spacing) {
+                                                    int over = l23 - spacing;
+                                                    int k24 = l1 - (int) ((long) over * i10 + 8192L >> 14);
+                                                    int l24 = l2_ + (int) ((long) over * l + 8192L >> 14);
+                                                    this.velX = this.velX + ((int) (((long) (k24 - l1) << 14 << 1) / i2 + 1L) >> 1);
+                                                    this.velY = this.velY + ((int) (((long) (l24 - l2_) << 14 << 1) / i2 + 1L) >> 1);
+                                                    l1 = k24;
+                                                    l2_ = l24;
+                                                } else if (l23 < -spacing) {
+                                                    int over = -(spacing + l23);
+                                                    int j25 = l1 + (int) ((long) over * i10 + 8192L >> 14);
+                                                    int k25 = l2_ - (int) ((long) over * l + 8192L >> 14);
+                                                    this.velX = this.velX + ((int) (((long) (j25 - l1) << 14 << 1) / i2 + 1L) >> 1);
+                                                    this.velY = this.velY + ((int) (((long) (k25 - l2_) << 14 << 1) / i2 + 1L) >> 1);
+                                                    l1 = j25;
+                                                    l2_ = k25;
+                                                }
+                                            }
+                                            // Without a clamp in this sub-step, turnRate steers
+                                            // targetDist toward a random negative depth. That
+                                            // depth is bounded by Tuning.maxLen less the square of
+                                            // the distance inside 294912. rate is the rate that
+                                            // reaches it in exactly j17.
+                                            if (j22 == 0) {
+                                                int l25 = 294912 - j1;
+                                                int i26 = Tuning.maxLen;
+                                                i26 = i26 - (int) ((long) l25 * l25 + 8192L >> 14);
+                                                if (i26 < 0)
+                                                    i26 = 0;
+                                                int k26 = -Game.randomBelow(i26) - this.targetDist;
+                                                int rate = (int) (((long) k26 << 14 << 1) / j17 + 1L) >> 1;
+                                                if (rate < 0) {
+                                                    this.turnRate = 0;
+                                                } else {
+                                                    // turnRate grows by scaleFactor per unit time,
+                                                    // capped at rate so targetDist does not pass the
+                                                    // chosen depth within this sub-step.
+                                                    int k15 = this.turnRate + (int) ((long) scaleFactor * j17 + 8192L >> 14);
+                                                    this.turnRate = k15 < rate ? k15 : rate;
+                                                }
+                                            }
+                                        }
+                                        i18 = 1;
+                                    }
+                                    this.targetDist += (int) ((long) j17 * this.turnRate + 8192L >> 14);
+                                }
+                                if (i18 != 0) {
+                                    // reflect off the rim and halve the speed
+                                    int l26 = (int) (536870912L / j1 + 1L) >> 1;
+                                    int i27 = (int) ((long) l1 * l26 + 8192L >> 14);
+                                    int k27 = (int) ((long) l2_ * l26 + 8192L >> 14);
+                                    int i28 = (int) ((long) this.velX * i27 + 8192L >> 14);
+                                    i28 += (int) ((long) this.velY * k27 + 8192L >> 14);
+                                    // Only outward motion is reflected, and the result is halved:
+                                    // (x << 13) with Q14 rounding is x / 2, so 16384 becomes 8192.
+                                    if (i28 > 0) {
+                                        int nx = this.velX - 2 * (int) ((long) i28 * i27 + 8192L >> 14);
+                                        this.velX = (int) (((long) nx << 13) + 8192L >> 14);
+                                        int ny = this.velY - 2 * (int) ((long) i28 * k27 + 8192L >> 14);
+                                        this.velY = (int) (((long) ny << 13) + 8192L >> 14);
+                                    }
+                                }
+                                // When targetDist reaches baseSpeed, velocity gets a kick of about
+                                // turnRate / 12 along (l, i10) (a third, then << 12 >> 14 quarters
+                                // it). turnRate reverses at a third of its size, and the return
+                                // ends once it falls below stopThreshold.
+                                if (j18 != 0) {
+                                    int i29 = (int) (((long) (int) ((long) this.turnRate * oneThird + 8192L >> 14) << 12)
+                                            + 8192L >> 14);
+                                    this.velX += (int) ((long) i29 * l + 8192L >> 14);
+                                    this.velY += (int) ((long) i29 * i10 + 8192L >> 14);
+                                    this.turnRate = -(int) ((long) this.turnRate * oneThird + 8192L >> 14);
+                                    // j1 is reused as a scratch absolute value; it is set again at
+                                    // the next sub-step.
+                                    if ((j1 = this.turnRate) < 0)
+                                        j1 = -j1;
+                                    if (j1 < stopThreshold) {
+                                        this.turnRate = 0;
+                                        this.targetDist = baseSpeed;
+                                        this.returning = false;
+                                    }
+                                }
+                                l16 += j17;
+                            }
+                            // The offset is applied to the target's current position, so the unit
+                            // follows a moving target.
+                            this.posX = this.target.posX + l1;
+                            this.posY = this.target.posY + l2_;
+                        }
+                    }
+                } else if (this.speedScale == 0 && pendingImpulse[0] == 0 && pendingImpulse[1] == 0) {
+                    // An idle unit takes state 5, or a random state from 5 to 8 when depthLevel is
+                    // above 8. The player is forced back to 5, and any movement or pending push
+                    // resets the state to 0.
+                    if (state == 0) {
+                        if (this.depthLevel > 8)
+                            state = (FixedMath.nextRandom() & 3) + 5;
+                        else
+                            state = 5;
+                    } else if (this == Game.player && state != 5) {
+                        state = 5;
+                    }
+                } else if (state != 0) {
+                    state = 0;
+                }
+            }
+            // World to screen, with y flipped and shifted by Game.screenOffset. Each product is
+            // rounded twice, in Q14 and then to whole pixels; posX 0 gives screenX 37 (-62 + 99).
+            // The inverse in the depth-66 branch has to stay in step with this.
+            this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
+            this.screenY = 8192 + this.screenY >> 14;
+            this.screenY = 320 - (this.screenY - Game.screenOffset) - 1;
+            this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
+            this.screenX = 8192 + this.screenX >> 14;
+            this.screenX = this.screenX - 62 + 99;
+            return;
+        } else {
+            if (this.depthLevel == 27) {
+                this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
+                this.screenY = 8192 + this.screenY >> 14;
+                this.screenY = 320 - (this.screenY - Game.screenOffset) - 1;
+                this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
+                this.screenX = 8192 + this.screenX >> 14;
+                this.screenX = this.screenX - 62 + 99;
+                return;
+            }
+            if (this.depthLevel == 25) {
+                this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
+                this.screenY = 8192 + this.screenY >> 14;
+                this.screenY = 320 - (this.screenY - Game.screenOffset) - 1;
+                this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
+                this.screenX = 8192 + this.screenX >> 14;
+                this.screenX = this.screenX - 62 + 99;
+                return;
+            }
+            if (this.depthLevel == 66) {
+                if (state == 0) {
+                    int j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                    j2 = 8192 + j2 >> 14;
+                    j2 = 320 - (j2 - Game.screenOffset) - 1;
+                    // Moves a third of the remaining screen distance per update. Integer division
+                    // stops below 3 pixels: 10, 7, 5, 4, 3, 2, then the step is 0, it snaps onto
+                    // focus and goes to state 1.
+                    int k4 = (j2 - this.screenY) / 3;
+                    int i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                    i11 = 8192 + i11 >> 14;
+                    i11 = i11 - 62 + 99;
+                    int j5 = (i11 - this.screenX) / 3;
+                    this.screenY = this.screenY + k4;
+                    this.screenX = this.screenX + j5;
+                    if (k4 == 0 && j5 == 0) {
+                        j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                        j2 = 8192 + j2 >> 14;
+                        j2 = 320 - (j2 - Game.screenOffset) - 1;
+                        this.screenY = j2;
+                        j2 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                        j2 = 8192 + j2 >> 14;
+                        this.screenX = j2 - 62 + 99;
+                        state = 1;
+                    }
+                } else if (state == 1) {
+                    if (!Game.focusArrived) {
+                        int j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                        j2 = 8192 + j2 >> 14;
+                        j2 = 320 - (j2 - Game.screenOffset) - 1;
+                        int k4 = (j2 - this.screenY) / 3;
+                        int i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                        i11 = 8192 + i11 >> 14;
+                        i11 = i11 - 62 + 99;
+                        int j5 = (i11 - this.screenX) / 3;
+                        // Moves Game.focus by the eased screen step, mapped back to world units
+                        // through Viewport.pixelToWorld.
+                        Game.focus.setPos(
+                                (int) ((long) Viewport.pixelToWorld
+                                        * (Game.focus.screenX + j5 - -62 - 99 << 14) + 8192L >> 14),
+                                (int) ((long) Viewport.pixelToWorld
+                                        * (Game.focus.screenY + k4 - 320 - Game.screenOffset - -1 << 14) + 8192L >> 14));
+                        if (Game.focus != null) {
+                            if (k4 == 0 && j5 == 0) {
+                                int i6 = Game.focus.pathPoints[0] - Game.focus.posX;
+                                int j6 = Game.focus.pathPoints[1] - Game.focus.posY;
+                                int l25 = Game.hypot(i6, j6);
+                                // Once the easing has settled, focus walks toward its pathPoints
+                                // by 32768 per unit of deltaTime. It snaps there when within one
+                                // step and sets Game.focusArrived.
+                                int k17 = 32768 * Game.deltaTime;
+                                if (l25 <= k17) {
+                                    Game.focus.setPos(Game.focus.pathPoints[0], Game.focus.pathPoints[1]);
+                                    Game.focusArrived = true;
+                                } else {
+                                    int k25 = (int) (((long) k17 << 14 << 1) / l25 + 1L) >> 1;
+                                    Game.focus.moveBy((int) ((long) i6 * k25 + 8192L >> 14),
+                                            (int) ((long) j6 * k25 + 8192L >> 14));
+                                }
+                            }
+                            j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                            j2 = 8192 + j2 >> 14;
+                            j2 = 320 - (j2 - Game.screenOffset) - 1;
+                            this.screenY = j2;
+                            i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                            i11 = 8192 + i11 >> 14;
+                            this.screenX = i11 - 62 + 99;
+                        }
+                    } else {
+                        int j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                        j2 = 8192 + j2 >> 14;
+                        j2 = 320 - (j2 - Game.screenOffset) - 1;
+                        this.screenY = j2;
+                        int i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                        i11 = 8192 + i11 >> 14;
+                        this.screenX = i11 - 62 + 99;
+                    }
+                }
+                return;
+            }
+            // State machine on Game.scrollX. State 3 grows it, 4 shrinks it down to Tuning.radius
+            // and 5 sets it from speedLevel. 8 shrinks it and hands over to 9, which grows it to
+            // the cap and holds there for timer before switching to 4. 10 applies stepAmount once
+            // and parks in 11.
+            if (this.kind == 512) {
+                int k1;
+                switch (state) {
+                    case 3:
+                        Game.scrollX += 49152;
+                        break;
+
+                    case 4:
+                        k1 = (int) ((long) (Game.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
+                        Game.scrollX -= k1 * Game.deltaTime / 150;
+                        if (Game.scrollX < Tuning.radius)
+                            Game.scrollX = Tuning.radius;
+                        break;
+
+                    case 5:
+                        Game.scrollX = 20 * Game.speedLevel + Tuning.baseMul;
+                        break;
+
+                    case 8:
+                        k1 = Tuning.accel * Game.deltaTime / 1000;
+                        Game.scrollX -= k1;
+                        if (Game.scrollX < Tuning.radius) {
+                            Game.scrollX = Tuning.radius;
+                            state = 9;
+                        }
+                        break;
+
+                    case 9:
+                        k1 = Tuning.accel * Game.deltaTime / 1000;
+                        Game.scrollX += k1;
+                        // The cap is (speedLevel · 20 + Tuning.baseMul) times 1.5 (24576 in Q14),
+                        // the same value state 4 scrolls by.
+                        if (Game.scrollX >= (int) ((long) (Game.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14)) {
+                            // System.gc runs only on a frame where timer is exactly 350 before the
+                            // decrement.
+                            if (this.timer == 350)
+                                System.gc();
+                            this.timer -= Game.deltaTime;
+                            Game.scrollX = (int) ((long) (Game.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
+                            if (this.timer <= 0)
+                                state = 4;
+                        }
+                        break;
+
+                    case 10:
+                        Game.accumA -= Game.stepAmount;
+                        Game.accumB = 0;
+                        state = 11;
+                        break;
+                }
+                // Placed at distance scrollX from the player, opposite the direction built from
+                // the two Game.randomAngle values. States 10 and 11 leave the screen position as
+                // it was.
+                if (state != 10 && state != 11) {
+                    int ax = Game.randomAngle(Game.angleBase);
+                    int ay = Game.randomAngle(Game.angleTarget - Game.angleBase);
+                    int aa[] = FixedMath.newVector(ax, ay);
+                    FixedMath.normalizeVector(aa);
+                    FixedMath.scaleVector(aa, -Game.scrollX);
+                    int by = -(Game.player.posY + aa[1]);
+                    by = (int) ((long) by * 6512L + 8192L >> 14);
+                    by = 8192 + by >> 14;
+                    by = 320 - (by - Game.screenOffset) - 1;
+                    int cx = Game.player.posX + aa[0];
+                    cx = (int) ((long) cx * 6512L + 8192L >> 14);
+                    cx = 8192 + cx >> 14;
+                    cx = cx - 62 + 99;
+                    this.screenY = by;
+                    this.screenX = cx;
+                }
+            }
+        }
+    }
+
+    /**
+     * Recursively releases everything reachable through nextInList, pairedCopy and target.
+     * Releasing a list head frees the whole list, and releasing a captured unit also releases its
+     * target and that target's tail. Recursion depth grows with list length. Afterwards the arrays
+     * are null, so integrate, applyDrag and snapshotState would throw on this actor.
+     */
+    final void release() {
+        if (this.nextInList != null) {
+            this.nextInList.release();
+            this.nextInList = null;
+        }
+        if (this.pairedCopy != null) {
+            this.pairedCopy.release();
+            this.pairedCopy = null;
+        }
+        this.pathState = null;
+        this.velocity = null;
+        this.impulse = null;
+        this.pendingImpulse = null;
+        if (this.target != null) {
+            this.target.release();
+            this.target = null;
+        }
+        this.pathPoints = null;
+        this.bounds = null;
+        this.hitBox = null;
+        this.sprite = null;
+    }
+
+    final void setPos(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    final void moveBy(int dx, int dy) {
+        posX += dx;
+        posY += dy;
+    }
+
+    /**
+     * Sets impulse, the displacement for the next ticks, where velocity times speedScale is the
+     * speed per 1024 ticks. For example, velocity (16384, 0), speedScale 1024000 and 64 ticks give
+     * impulse (64000, 0). At the cap 7372800 the int product fits only up to 291 ticks. While
+     * timer runs, speed is a third and the timer logic below also consumes time.
+     */
+    private void integrate(int ticks) {
+        if (this.timer == 0) {
+            this.impulse[0] = ((int) (this.velocity[0] * (long) this.speedScale >> 14)) * ticks >> 10;
+            this.impulse[1] = ((int) (this.velocity[1] * (long) this.speedScale >> 14)) * ticks >> 10;
+        } else {
+            this.impulse[0] = ((int) (this.velocity[0] * (long) this.speedScale >> 14) / 3) * ticks >> 10;
+            this.impulse[1] = ((int) (this.velocity[1] * (long) this.speedScale >> 14) / 3) * ticks >> 10;
+            // A homing unit that reaches homeTarget within this step, or whose timer runs out, is
+            // captured by it.
+            if (this.homeTarget != null) {
+                if (computeBlockTime(ticks, this, this.homeTarget) <= ticks) {
+                    Game.recordPair(this, this.homeTarget);
+                    captureBy(this, this.homeTarget);
+                    this.destroyed = true;
+                    this.timer = 0;
+                    this.homeTarget = null;
+                    return;
+                }
+            }
+            // On expiry the unit stays on the timer (timer = 1) while it still overlaps a block or
+            // another actor, and it retries next step.
+            if (this.timer <= ticks) {
+                if (this.homeTarget != null) {
+                    Game.recordPair(this, this.homeTarget);
+                    captureBy(this, this.homeTarget);
+                    this.destroyed = true;
+                    this.timer = 0;
+                    this.homeTarget = null;
+                    return;
+                }
+                boolean flag = true;
+                for (Actor a = blockList; a != null; a = a.nextInList) {
+                    if (computeCircleTime(0, this, a) == 0) {
+                        flag = false;
+                        this.timer = 1;
+                        break;
+                    }
+                }
+                // A copy is checked against the copy list and a unit against the unit list, so the
+                // two sets never meet here.
+                Actor a = firstUnit;
+                if (this.pairedCopy == null)
+                    a = firstCopy;
+                for (; a != null; a = a.nextInList) {
+                    if (this != a && predictCollision(0, this, a) == 0) {
+                        flag = false;
+                        this.timer = 1;
+                        break;
+                    }
+                }
+                if (flag) {
+                    this.timer = 0;
+                    this.maxTimer = 0;
+                    if (!Game.paused)
+                        Game.logEvent(17, 4);
+                    this.target = null;
+                    for (a = enemyList; a != null; a = a.nextInList)
+                        if (computeBlockTime(this.timer, this, a) == 0) {
+                            Game.recordPair(this, a);
+                            captureBy(this, a);
+                            this.destroyed = true;
+                            break;
+                        }
+                    // Outside the play box (each edge moved in by Tuning.radius, y taken negated),
+                    // the unit is taken out at once with sentinelSmall recorded as partner.
+                    // Inside, it keeps half its speed and sentinelLarge is recorded.
+                    if (!this.destroyed && (this.posX - Tuning.radius <= 2015232 || this.posX + Tuning.radius >= 6684672
+                            || -this.posY - Tuning.radius <= 2015232 || -this.posY + Tuning.radius >= 11091968)) {
+                        this.speedScale = 0;
+                        Game.recordPair(Game.player, sentinelSmall);
+                        this.destroyed = true;
+                        this.doomed = true;
+                        this.removed = true;
+                    } else if (!this.destroyed) {
+                        Game.recordPair(Game.player, sentinelLarge);
+                        this.speedScale >>= 1;
+                    }
+                }
+            } else
+                this.timer -= ticks;
+        }
+        // Rolls the sprite by this step, with the same axis and angle rule as the orbit code in
+        // update.
+        int i = -this.impulse[0];
+        int j = this.impulse[1];
+        int k = Game.hypot(i, j);
+        if (k > 0) {
+            int l = (int) (536870912L / k + 1L) >> 1;
+            i = (int) ((long) i * l + 8192L >> 14);
+            j = (int) ((long) j * l + 8192L >> 14);
+            l = (int) ((long) k * 16384 * 2L / 875007L + 1L) >> 1;
+            Quaternion q = Quaternion.fromAxisAngle(i, j, 0, -l);
+            q.normalize();
+            this.sprite.multiplyInPlace(q);
+        }
+    }
+
+    /**
+     * Moves by the impulse from the last integrate, so integrate for the same ticks must run
+     * first.
+     */
+    private void applyDrag(int ticks) {
+        posX += this.impulse[0];
+        posY += this.impulse[1];
+        // This equals ticks · 16, and ticks must stay below 131072 for the shift to fit in an int.
+        ticks = ticks << 14 >> 10;
+        // Drag applies only without a timer. Falling below FixedMath.ONE stops the actor outright.
+        if (this.speedScale != 0 && this.timer == 0) {
+            this.speedScale -= (int) ((long) Tuning.drag * ticks >> 14);
+            if (this.speedScale < FixedMath.ONE) {
+                this.speedScale = 0;
+                this.impulse[0] = 0;
+                this.impulse[1] = 0;
+            }
+        }
+        if (this.pendingImpulse[0] != 0 || this.pendingImpulse[1] != 0) {
+            int i = FixedMath.vectorLength(this.pendingImpulse);
+            if (i != 0) {
+                int j[] = new int[2];
+                j[0] = -this.pendingImpulse[0];
+                j[1] = -this.pendingImpulse[1];
+                FixedMath.divideVector(j, i);
+                // Friction shortens pendingImpulse by frictionK · ticks along its own direction. A
+                // longer step sets it to zero rather than reversing it.
+                int friction = (int) ((long) Tuning.frictionK * ticks >> 14);
+                FixedMath.scaleVector(j, friction);
+                if (friction <= i)
+                    FixedMath.addVector(this.pendingImpulse, j);
+                else {
+                    this.pendingImpulse[0] = 0;
+                    this.pendingImpulse[1] = 0;
+                }
+            } else {
+                this.pendingImpulse[0] = 0;
+                this.pendingImpulse[1] = 0;
+            }
+            int j[] = new int[2];
+            j[0] = this.pendingImpulse[0];
+            j[1] = this.pendingImpulse[1];
+            FixedMath.scaleVector(j, ticks);
+            // Blends direction times speed with pendingImpulse times ticks, then splits the result
+            // back into direction and speedScale.
+            FixedMath.scaleVector(this.velocity, this.speedScale);
+            FixedMath.addVector(this.velocity, j);
+            this.speedScale = FixedMath.vectorLength(this.velocity);
+            if (this.speedScale != 0)
+                FixedMath.divideVector(this.velocity, this.speedScale);
+        }
+    }
+
+    static void stepAll(int ticks) {
+        simulate(firstUnit, ticks);
+    }
+
+    private static void resetQueue() {
+        pendingMask = -1;
+        queueSize = 0;
+        skipCounter = -1;
+    }
+
+    // Advances the list through the given ticks, resolving the earliest queued contact at each step.
+    static void simulate(Actor head, int ticks) {
+        // Each pass queues up to 7 contacts in time order and handles only the earliest. After
+        // that, pendingMask limits the next scan to the actors that event touched.
+        int remaining = ticks;
+        resetQueue();
+        do {
+            if (remaining <= 0)
+                break;
+            findCollision(head, remaining, true, true, true);
+            int nextTime = timeQueue[0];
+            bestFrom = pairQueue[0][0];
+            bestTo = pairQueue[0][1];
+            // timeQueue[0] can be stale when the queue is empty, so the size test must come first.
+            // With no contact inside remaining, every actor drifts the rest of the way and gets
+            // its per-frame update, which ends the call.
+            boolean advance = queueSize > 0 && nextTime <= remaining;
+            for (Actor a = head; a != null; a = a.nextInList) {
+                if (advance) {
+                    // integrate must run before applyDrag, because it rebuilds impulse for exactly
+                    // nextTime and applyDrag moves by that impulse. needsUpdate then makes the
+                    // next scan rebuild impulse for the shorter remaining time.
+                    a.integrate(nextTime);
+                    a.applyDrag(nextTime);
+                } else {
+                    a.applyDrag(remaining);
+                    a.update();
+                }
+                a.needsUpdate = true;
+            }
+
+            if (!advance)
+                break;
+            Game.recordPair(bestFrom, bestTo);
+            switch (bestTo.kind) {
+                case 1:
+                    resolveCollision(bestFrom, bestTo);
+                    break;
+
+                case 2:
+                    captureBy(bestFrom, bestTo);
+                    break;
+
+                case 8:
+                    applyFriction(bestFrom, bestTo);
+                    break;
+
+                case 16:
+                    dampen(bestFrom, bestTo);
+                    break;
+
+                case 32:
+                    applyFriction(bestFrom, bestTo);
+                    break;
+
+                case 64:
+                    applyFriction(bestFrom, bestTo);
+                    break;
+
+                case 1024:
+                    repel(bestFrom, bestTo);
+                    break;
+            }
+            // skipCounter is armed to 7 when insertEvent discards an event from a full queue.
+            // After that many handled events the queue is dropped and the next scan covers every
+            // pair again (pendingMask -1).
+            if (skipCounter != -1 && --skipCounter == 0) {
+                resetQueue();
+                remaining -= nextTime;
+                continue;
+            }
+            // Bits come from 1 << depthLevel, and Java uses only the low five bits of a shift
+            // count, so depthLevels that agree mod 32 share a bit. Only a unit partner gets a bit
+            // here.
+            pendingMask = 1 << pairQueue[0][0].depthLevel;
+            if (pairQueue[0][1].kind == 1)
+                pendingMask |= 1 << pairQueue[0][1].depthLevel;
+            Actor a1 = pairQueue[0][0];
+            Actor a2 = pairQueue[0][1];
+            // drop the handled event and any queued event involving the same actors
+            int j = 0;
+            int size = queueSize;
+            int i = 0;
+            while (i < size) {
+                j++;
+                // An entry is dropped when its second actor is a1, or when a2 is a unit and the
+                // entry names a2 on either side. Kept entries shift down over index 0, which also
+                // removes the handled event. Their times become relative to the new start.
+                while (j < size && (pairQueue[j][1] == a1 || a2.kind == 1
+                        && (pairQueue[j][0] == a2 || pairQueue[j][1] == a2))) {
+                    j++;
+                    queueSize--;
+                }
+                if (j != size) {
+                    timeQueue[i] = timeQueue[j] - nextTime;
+                    pairQueue[i][0] = pairQueue[j][0];
+                    pairQueue[i][1] = pairQueue[j][1];
+                    i++;
+                    continue;
+                }
+                // Slots behind the last kept entry become 0x7fffffff so later inserts never sort
+                // after a stale time.
+                for (; i < size; i++)
+                    timeQueue[i] = 0x7fffffff;
+                break;
+            }
+            // This counts the handled event itself; the loop above already counted the dropped
+            // ones.
+            queueSize--;
+            remaining -= nextTime;
+        } while (true);
+    }
+
+    /**
+     * Keeps timeQueue ascending with at most 7 entries. On a full queue a new event must be
+     * earlier than the last one, which it then pushes out; otherwise it is discarded. An event
+     * tied in time with a queued one goes after it.
+     */
+    private static void insertEvent(int time, Actor a, Actor b) {
+        int i = queueSize - 1;
+        if (queueSize == 7) {
+            // Only the first overflow arms the countdown; later overflows do not restart it.
+            if (skipCounter == -1)
+                skipCounter = 7;
+            if (time >= timeQueue[i])
+                return;
+            i--;
+        }
+        for (; i >= 0 && time < timeQueue[i]; i--) {
+            timeQueue[i + 1] = timeQueue[i];
+            pairQueue[i + 1][0] = pairQueue[i][0];
+            pairQueue[i + 1][1] = pairQueue[i][1];
+        }
+
+        i++;
+        timeQueue[i] = time;
+        pairQueue[i][0] = a;
+        pairQueue[i][1] = b;
+        if (queueSize < 7)
+            queueSize++;
+    }
+
+    // Finds the earliest contact time within ticks; with collectAll the contacts are queued instead.
+    static int findCollision(Actor head, int ticks, boolean includeVel, boolean allowEnemies, boolean collectAll) {
+        // minTime, bestFrom and bestTo carry the best contact found so far. 0x7fffffff means none.
+        int minTime = 0x7fffffff;
+        // bit is shifted before use, so the first actor gets bit 2, the second bit 4, and so on.
+        // The 31st gets the sign bit and later actors get 0.
+        int bit = 1;
+        for (Actor a = head; a != null; a = a.nextInList) {
+            bit <<= 1;
+            // integrate is not a pure query. Besides rebuilding impulse for ticks, it counts down
+            // timer and can capture or take out the actor. needsUpdate keeps it to one call per
+            // actor per pass.
+            if (includeVel && a.needsUpdate) {
+                a.integrate(ticks);
+                a.needsUpdate = false;
+            }
+            // With collectAll each mover queues only its own earliest contact, pushed when the
+            // scan moves on. The last mover's contact is pushed after the loop.
+            if (collectAll && minTime != 0x7fffffff) {
+                insertEvent(minTime, bestFrom, bestTo);
+                minTime = 0x7fffffff;
+            }
+            // With pendingMask set, only actors whose depth bit is pending are rescanned as
+            // movers. pendingMask -1 means all of them.
+            if (collectAll && (pendingMask & 1 << a.depthLevel) == 0)
+                continue;
+            // collisionMask only ever gains bits here. It marks actors that move, run a timer, or
+            // are destroyed but not yet removed.
+            if (a.destroyed) {
+                if (!a.removed)
+                    collisionMask |= bit;
+                continue;
+            }
+            if (a.timer > 0) {
+                collisionMask |= bit;
+                continue;
+            }
+            boolean flag = a.speedScale != 0 || a.pendingImpulse[0] != 0 || a.pendingImpulse[1] != 0;
+            if (flag)
+                collisionMask |= bit;
+            // Swept box for this step, from the start position to start plus impulse on each axis.
+            int xMaxA = a.impulse[0] <= 0 ? a.posX : a.posX + a.impulse[0];
+            int xMinA = a.impulse[0] <= 0 ? a.posX + a.impulse[0] : a.posX;
+            int yMaxA = a.impulse[1] <= 0 ? a.posY : a.posY + a.impulse[1];
+            int yMinA = a.impulse[1] <= 0 ? a.posY + a.impulse[1] : a.posY;
+            // A full scan pairs each actor only with those after it. A partial scan starts at head
+            // so pending actors also meet earlier ones. The next test skips a pair of two pending
+            // actors unless a has the higher depthLevel, so each such pair is tried once.
+            for (Actor b = !collectAll || pendingMask == -1 ? a.nextInList : head; b != null; b = b.nextInList) {
+                if (collectAll && pendingMask != -1 && a.depthLevel <= b.depthLevel
+                        && (pendingMask & 1 << b.depthLevel) != 0)
+                    continue;
+                if (includeVel && b.needsUpdate) {
+                    b.integrate(ticks);
+                    b.needsUpdate = false;
+                }
+                if (b.destroyed || b == a || b.timer > 0)
+                    continue;
+                boolean flag1 = b.speedScale != 0 || b.pendingImpulse[0] != 0 || b.pendingImpulse[1] != 0;
+                // Two resting actors cannot meet within the step.
+                if (!flag1 && !flag)
+                    continue;
+                int xMaxB = b.impulse[0] <= 0 ? b.posX : b.posX + b.impulse[0];
+                int xMinB = b.impulse[0] <= 0 ? b.posX + b.impulse[0] : b.posX;
+                int yMaxB = b.impulse[1] <= 0 ? b.posY : b.posY + b.impulse[1];
+                int yMinB = b.impulse[1] <= 0 ? b.posY + b.impulse[1] : b.posY;
+                // Boxes are padded by Tuning.radius on each side. Disjoint boxes mean no contact,
+                // so predictCollision is skipped.
+                if (xMaxA + Tuning.radius < xMinB - Tuning.radius || xMaxB + Tuning.radius < xMinA - Tuning.radius
+                        || yMaxA + Tuning.radius < yMinB - Tuning.radius || yMaxB + Tuning.radius < yMinA - Tuning.radius)
+                    continue;
+                int j = predictCollision(ticks, a, b);
+                if (j >= 0x7fffffff)
+                    continue;
+                if (j < minTime) {
+                    minTime = j;
+                    bestFrom = a;
+                    bestTo = b;
+                }
+                // Without collectAll a zero time cannot be beaten, so the search stops.
+                if (minTime == 0 && !collectAll)
+                    return minTime;
+            }
+
+            // Once no contact has been found here, allowEnemies stays true for every later actor.
+            // Static obstacles are tested only for actors that move.
+            if (minTime == 0x7fffffff)
+                allowEnemies = true;
+            if (!flag || !allowEnemies)
+                continue;
+            // Only the leading run of enemies with depthLevel 25 is tried, because the scan stops
+            // at the first other depth. This makes list order matter. The box uses 294912 instead
+            // of Tuning.radius as the enemy's reach.
+            for (Actor b = enemyList; b != null && b.depthLevel == 25; b = b.nextInList) {
+                if (xMaxA + Tuning.radius < b.posX - 294912 || b.posX + 294912 < xMinA - Tuning.radius
+                        || yMaxA + Tuning.radius < b.posY - 294912 || b.posY + 294912 < yMinA - Tuning.radius)
+                    continue;
+                int k = computeBlockTime(ticks, a, b);
+                if (k >= 0x7fffffff)
+                    continue;
+                if (k < minTime) {
+                    minTime = k;
+                    bestFrom = a;
+                    bestTo = b;
+                }
+                if (minTime == 0 && !collectAll)
+                    return minTime;
+            }
+
+            // Same leading-run rule for blocks with depthLevel 27.
+            for (Actor b = blockList; b != null && b.depthLevel == 27; b = b.nextInList) {
+                int l = computeCircleTime(ticks, a, b);
+                if (l >= 0x7fffffff)
+                    continue;
+                if (l < minTime) {
+                    minTime = l;
+                    bestFrom = a;
+                    bestTo = b;
+                }
+                if (minTime == 0 && !collectAll)
+                    return minTime;
+            }
+
+            // pick the wall pieces that can be reached given position and heading
+            mask = 0x00FFFFFF;
+            int i1 = a.posX + Tuning.radius;
+            int j1 = a.posX - Tuning.radius;
+            int k1 = a.posY + Tuning.radius;
+            int l1 = a.posY - Tuning.radius;
+            // Bits 12 to 23 stand for wallSegmentsArr[0..11] and bits 0 to 11 for groups of
+            // slotUnits. Each branch clears pieces according to the side of the reference walls
+            // the actor is on and the sign of its heading. Entries 0 to 5 of wallSegmentsArr are
+            // read unconditionally and must be set before any scan.
+            if (a.velocity[0] < 0)
+                mask &= i1 < wallSegmentsArr[1].posX ? 16260728 : 16776831;
+            else
+                mask &= j1 > wallSegmentsArr[0].posX ? 517063 : 16774143;
+            if (a.velocity[1] < 0) {
+                if (k1 < wallSegmentsArr[4].posY)
+                    mask &= 0x1e070c;
+                else if (k1 < wallSegmentsArr[3].posY)
+                    mask &= 0x3f071e;
+                else if (k1 < wallSegmentsArr[2].posY)
+                    mask &= 0x7f8f9e;
+                else
+                    mask &= 0xffffbf;
+            } else if (l1 > wallSegmentsArr[3].posY)
+                mask &= 0x8078e1;
+            else if (l1 > wallSegmentsArr[4].posY)
+                mask &= 0xc0f8f3;
+            else if (l1 > wallSegmentsArr[5].posY)
+                mask &= 0xe1fdf3;
+            else
+                mask &= 0xfffdff;
+            int i9 = 0;
+            int i10 = 12;
+            while (i9 < 12) {
+                // i10 runs from 12 to 23 alongside i9, so wall i9 is bit i9 + 12.
+                if ((mask & 1 << i10) != 0) {
+                    Actor a11 = wallSegmentsArr[i9];
+                    int[] from = new int[2];
+                    int[] rel = new int[2];
+                    from[0] = a.posX;
+                    from[1] = a.posY;
+                    rel[0] = a11.posX;
+                    rel[1] = a11.posY;
+                    FixedMath.subtractVector(rel, from);
+                    int moveSq = FixedMath.lengthSquared(a.impulse);
+                    int distSq = FixedMath.lengthSquared(rel);
+                    int l9;
+                    // Too far away to come within reach during this step.
+                    if (distSq - Tuning.maxLen > moveSq) {
+                        l9 = 0x7fffffff;
+                    } else {
+                        int[] dir = new int[2];
+                        dir[0] = a.impulse[0];
+                        dir[1] = a.impulse[1];
+                        int moveLen = FixedMath.lookupSin(moveSq);
+                        if (moveLen != 0)
+                            FixedMath.divideVector(dir, moveLen);
+                        int along = FixedMath.dotProduct(dir, rel);
+                        if (along < 0) {
+                            l9 = 0x7fffffff;
+                        } else {
+                            // offSq is the squared sideways distance from the line of motion.
+                            // Beyond Tuning.maxLen the path misses.
+                            int offSq = distSq - (int) ((long) along * along >> 14);
+                            if (offSq > Tuning.maxLen) {
+                                l9 = 0x7fffffff;
+                            } else {
+                                int reach = along - FixedMath.lookupSin(Tuning.maxLen - offSq);
+                                if (reach > moveLen) {
+                                    l9 = 0x7fffffff;
+                                } else {
+                                    // The fraction reach / moveLen of the step, turned into ticks.
+                                    // Negative times come back as 1.
+                                    l9 = ticks * (int) (((long) reach << 28) / moveLen >> 14) >> 14;
+                                    if (l9 < 0)
+                                        l9 = 1;
+                                }
+                            }
+                        }
+                    }
+                    if (l9 < 0x7fffffff) {
+                        if (l9 < minTime) {
+                            minTime = l9;
+                            bestFrom = a;
+                            bestTo = a11;
+                        }
+                        if (minTime == 0 && !collectAll)
+                            return minTime;
+                    }
+                }
+                i9++;
+                i10++;
+            }
+
+            int j10 = -1;
+            for (int k10 = 0; k10 < 24; k10++) {
+                // Slots 0 to 17 share bits 0 to 5 in threes, and slots 18 to 23 take bits 6 to 11
+                // one each. For example, slot 4 uses bit 1 and slot 19 uses bit 7.
+                if (j10 >= 6 || k10 % 3 == 0)
+                    j10++;
+                if ((mask & 1 << j10) == 0)
+                    continue;
+                Actor a2 = slotUnits[k10];
+                // Bounding box of the segment between pathPoints and bounds.
+                int i11 = a2.pathPoints[0] <= a2.bounds[0] ? a2.bounds[0] : a2.pathPoints[0];
+                int i11_ = a2.pathPoints[0] <= a2.bounds[0] ? a2.pathPoints[0] : a2.bounds[0];
+                int j11 = a2.pathPoints[1] <= a2.bounds[1] ? a2.bounds[1] : a2.pathPoints[1];
+                int j11_ = a2.pathPoints[1] <= a2.bounds[1] ? a2.pathPoints[1] : a2.bounds[1];
+                if (xMaxA + Tuning.radius < i11_ || i11 < xMinA - Tuning.radius || yMaxA + Tuning.radius < j11_
+                        || j11 < yMinA - Tuning.radius)
+                    continue;
+                // time until the moving actor touches the segment between pathPoints and bounds
+                int hit = 0x7fffffff;
+                int[] normal = new int[2];
+                normal[0] = a2.hitBox[0];
+                normal[1] = a2.hitBox[1];
+                int[] step = new int[2];
+                step[0] = a.impulse[0];
+                step[1] = a.impulse[1];
+                // hitBox is the segment normal, and only motion with a positive dot against it can
+                // hit. gap is the distance to the segment's line less Tuning.radius.
+                int approach = FixedMath.dotProduct(normal, step);
+                if (approach > 0) {
+                    int[] toStart = new int[2];
+                    toStart[0] = a2.pathPoints[0] - a.posX;
+                    toStart[1] = a2.pathPoints[1] - a.posY;
+                    int gap = FixedMath.dotProduct(normal, toStart) - Tuning.radius;
+                    if (approach >= gap) {
+                        int frac = (int) (((long) gap << 28) / approach >> 14);
+                        // Already past the line, this counts as a hit at time 1 only when the
+                        // actor lies between the two ends (cross products of opposite sign).
+                        if (frac < 0) {
+                            if (gap < 0) {
+                                int side = FixedMath.crossProduct(normal, toStart);
+                                toStart[0] = a2.bounds[0] - a.posX;
+                                toStart[1] = a2.bounds[1] - a.posY;
+                                if ((int) ((long) side * FixedMath.crossProduct(normal, toStart) + 8192L >> 14) < 0)
+                                    hit = 1;
+                            }
+                        } else {
+                            FixedMath.scaleVector(step, frac);
+                            int[] contact = new int[2];
+                            contact[0] = a.posX + step[0];
+                            contact[1] = a.posY + step[1];
+                            toStart[0] = a2.pathPoints[0] - contact[0];
+                            toStart[1] = a2.pathPoints[1] - contact[1];
+                            int side = FixedMath.crossProduct(normal, toStart);
+                            int len = Game.hypot(a2.pathPoints[0] - a2.bounds[0], a2.pathPoints[1] - a2.bounds[1]);
+                            // The contact point must lie within the segment length along the line.
+                            // The assignment inside the test sets hit, and a negative time becomes
+                            // 1.
+                            if (side >= 0 && side <= len && (hit = ticks * frac >> 14) < 0)
+                                hit = 1;
+                        }
+                    }
+                }
+                if (hit >= 0x7fffffff)
+                    continue;
+                if (hit < minTime) {
+                    minTime = hit;
+                    bestFrom = a;
+                    bestTo = a2;
+                }
+                if (minTime == 0 && !collectAll)
+                    return minTime;
+            }
+
+        }
+
+        if (collectAll && minTime != 0x7fffffff)
+            insertEvent(minTime, bestFrom, bestTo);
+        return minTime;
+    }
+
+    /**
+     * Earliest time within ticks at which a and b come within the distance whose square is
+     * Tuning.nearDist, based on their relative impulse, or 0x7fffffff if never. With ticks 0 it is
+     * only an overlap test returning 0 or 0x7fffffff. Only approaching pairs can hit, and a
+     * negative time comes back as 1.
+     */
+    static int predictCollision(int ticks, Actor a, Actor b) {
+        int ret = 0x7fffffff;
+        int aa2[] = new int[2];
+        aa2[0] = b.posX - a.posX;
+        aa2[1] = b.posY - a.posY;
+        int l2 = FixedMath.lengthSquared(aa2);
+        if (ticks == 0) {
+            if (l2 < Tuning.nearDist)
+                ret = 0;
+        } else {
+            int aa3[] = new int[2];
+            aa3[0] = a.impulse[0];
+            aa3[1] = a.impulse[1];
+            FixedMath.subtractVector(aa3, b.impulse);
+            int j1 = FixedMath.lengthSquared(aa3);
+            int i2 = FixedMath.dotProduct(aa3, aa2);
+            if (i2 > 0) {
+                int aa5[] = new int[2];
+                aa5[0] = aa3[0];
+                aa5[1] = aa3[1];
+                int j2 = FixedMath.lookupSin(j1);
+                if (j2 != 0) {
+                    FixedMath.divideVector(aa5, j2);
+                    i2 = FixedMath.dotProduct(aa5, aa2);
+                    if (i2 > 0) {
+                        // k2 is the squared closest approach along the relative path, and l1 is
+                        // how far along that path contact begins.
+                        int k2 = l2 - (int) ((long) i2 * i2 >> 14);
+                        if (k2 <= Tuning.nearDist) {
+                            int l1 = i2 - FixedMath.lookupSin(Tuning.nearDist - k2);
+                            if (l1 <= j2) {
+                                ret = ticks * (int) (((long) l1 << 28) / j2 >> 14) >> 14;
+                                if (ret < 0)
+                                    ret = 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Equal-mass exchange between two units: the components along the line of centres are swapped
+     * and tangential parts kept. With Game.fixedCheck, both are first moved back toward contact
+     * distance Tuning.restDist and restitution is applied.
+     */
+    private static void resolveCollision(Actor a, Actor b) {
+        if (Game.fixedCheck) {
+            int gap = Tuning.restDist;
+            int reach = Tuning.nearDist;
+            int i1 = Game.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
+            if ((i1 < 0 ? -i1 : i1) > 2) {
+                // move both back along their paths to the contact distance
+                long l5 = b.posX - a.posX;
+                long j6 = b.posY - a.posY;
+                long ax = (long) a.velocity[0] * a.speedScale + 8192L >> 14;
+                long ay = (long) a.velocity[1] * a.speedScale + 8192L >> 14;
+                long bx = (long) b.velocity[0] * b.speedScale + 8192L >> 14;
+                long by = (long) b.velocity[1] * b.speedScale + 8192L >> 14;
+                long sx = ax + bx;
+                long sy = ay + by;
+                long dx2 = l5 * l5 + 8192L >> 14;
+                long dy2 = j6 * j6 + 8192L >> 14;
+                long sx2 = sx * sx + 8192L >> 14;
+                long sy2 = sy * sy + 8192L >> 14;
+                long k9 = sx2 + sy2;
+                // Solves a quadratic in t from the summed velocities and takes the root nearer
+                // zero. It is skipped when that speed is negligible, and the new positions are
+                // kept only when they end nearer the contact distance.
+                if (k9 > 2L) {
+                    long sxy = sx * sy + 8192L >> 14;
+                    long sxyx = sxy * l5 + 8192L >> 14;
+                    long root = Game.sqrt((k9 * reach + 8192L >> 14) - (sy2 * dx2 + 8192L >> 14)
+                            + 2L * (sxyx * j6 + 8192L >> 14) - (sx2 * dy2 + 8192L >> 14));
+                    long proj = (sx * l5 + 8192L >> 14) + (sy * j6 + 8192L >> 14);
+                    long t1 = ((root + proj) << 14 << 1) / k9 + 1L >> 1;
+                    long t2 = ((root - proj) << 14 << 1) / k9 + 1L >> 1;
+                    long t = t1;
+                    if ((t2 < 0L ? -t2 : t2) < (t < 0L ? -t : t))
+                        t = t2;
+                    int i14 = a.posX - (int) (ax * t + 8192L >> 14);
+                    int j14 = a.posY - (int) (ay * t + 8192L >> 14);
+                    int k14 = b.posX - (int) (bx * t + 8192L >> 14);
+                    int l14 = b.posY - (int) (by * t + 8192L >> 14);
+                    int i15 = Game.hypot(k14 - i14, l14 - j14) - gap;
+                    if ((i15 < 0 ? -i15 : i15) < (i1 < 0 ? -i1 : i1)) {
+                        a.posX = i14;
+                        a.posY = j14;
+                        b.posX = k14;
+                        b.posY = l14;
+                    }
+                }
+            }
+        }
+        int j3[] = new int[2];
+        int k3[] = new int[2];
+        FixedMath.scaleVector(a.velocity, a.speedScale);
+        FixedMath.scaleVector(b.velocity, b.speedScale);
+        int ai[] = a.velocity;
+        int aa2[] = b.velocity;
+        k3[0] = b.posX - a.posX;
+        k3[1] = b.posY - a.posY;
+        FixedMath.normalizeVector(k3);
+        // i is the approach speed along the unit normal k3 from a to b. Moving i · k3 from a to b
+        // swaps those components.
+        int i = FixedMath.dotProduct(k3, ai) - FixedMath.dotProduct(k3, aa2);
+        j3[0] = k3[0];
+        j3[1] = k3[1];
+        FixedMath.scaleVector(j3, i);
+        FixedMath.subtractVector(ai, j3);
+        FixedMath.addVector(aa2, j3);
+        if (Game.fixedCheck) {
+            FixedMath.scaleVector(ai, Tuning.restitution);
+            FixedMath.scaleVector(aa2, Tuning.restitution);
+        }
+        // A wasTouched unit hands homing to the other unit and clears its flag. Otherwise an armed
+        // unit makes its partner's velocity four times larger (0x10000 is 4.0 in Q14).
+        if (a.wasTouched) {
+            b.pickHomeTarget();
+            a.wasTouched = false;
+        } else if (b.wasTouched) {
+            a.pickHomeTarget();
+            b.wasTouched = false;
+        } else if (a.armed)
+            FixedMath.scaleVector(aa2, 0x10000);
+        else if (b.armed)
+            FixedMath.scaleVector(ai, 0x10000);
+        // Splits velocity back into direction and speedScale. Speed is capped at 7372800 except
+        // while homing.
+        a.speedScale = FixedMath.vectorLength(ai);
+        if (a.speedScale != 0)
+            FixedMath.divideVector(ai, a.speedScale);
+        if (a.speedScale > 7372800 && a.homeTarget == null)
+            a.speedScale = 7372800;
+        b.speedScale = FixedMath.vectorLength(aa2);
+        if (b.speedScale != 0)
+            FixedMath.divideVector(aa2, b.speedScale);
+        if (b.speedScale > 7372800 && b.homeTarget == null)
+            b.speedScale = 7372800;
+    }
+
+    /**
+     * Hands a unit over to the orbit motion in update. Linear motion stops, the last velocity
+     * moves into velX and velY, and returning starts true.
+     */
+    private static void captureBy(Actor a, Actor b) {
+        a.pendingImpulse[0] = 0;
+        a.pendingImpulse[1] = 0;
+        a.target = b;
+        a.destroyed = true;
+        a.velX = (int) ((long) a.velocity[0] * a.speedScale + 8192L >> 14);
+        a.velY = (int) ((long) a.velocity[1] * a.speedScale + 8192L >> 14);
+        a.turnRate = 0;
+        a.returning = true;
+        a.speedScale = 0;
+        a.velocity[0] = 0;
+        a.velocity[1] = 0;
+        // Skipped when paused or in mode 1. The first capturing actor is remembered, a different
+        // one later sets multiOwner, and the matching ships index gets slotFlags 1.
+        if (!Game.paused && Game.mode != 1) {
+            Actor owner = b;
+            if (Game.firstOwner == null)
+                Game.firstOwner = owner;
+            else if (Game.firstOwner != owner)
+                Game.multiOwner = true;
+            for (int i = 0; i < Game.ships.length; i++)
+                if (Game.ships[i] == owner) {
+                    Game.slotFlags[i] = 1;
+                    return;
+                }
+
+        }
+    }
+
+    /**
+     * Pushes back to distance 163840 + Tuning.radius, then reflects velocity about the unit normal
+     * from b to a when moving toward b. Speed then drops by 0.3 of the normal share; head-on (j1 =
+     * -16384) it keeps 11469 / 16384, about 0.7.
+     */
+    static void repel(Actor a, Actor b) {
+        applyPushBack(a, b, 163840 + Tuning.radius);
+        int i = a.posX - b.posX;
+        int j = a.posY - b.posY;
+        int k = Game.hypot(i, j);
+        int l = (int) (((long) i << 14 << 1) / k + 1L) >> 1;
+        int i1 = (int) (((long) j << 14 << 1) / k + 1L) >> 1;
+        int j1 = (int) ((long) a.velocity[0] * l + 8192L >> 14);
+        j1 += (int) ((long) a.velocity[1] * i1 + 8192L >> 14);
+        // Moving away from b, the push-back is all that happens.
+        if (j1 > 0)
+            return;
+        int ai[] = new int[2];
+        int twice = j1 << 1;
+        ai[0] = (int) ((long) l * twice + 8192L >> 14);
+        ai[1] = (int) ((long) i1 * twice + 8192L >> 14);
+        a.velocity[0] -= ai[0];
+        a.velocity[1] -= ai[1];
+        k = Game.hypot(a.velocity[0], a.velocity[1]);
+        a.velocity[0] = (int) (((long) a.velocity[0] << 14 << 1) / k + 1L) >> 1;
+        a.velocity[1] = (int) (((long) a.velocity[1] << 14 << 1) / k + 1L) >> 1;
+        j1 = -(int) ((long) j1 * 4915L + 8192L >> 14);
+        j1 = 16384 - j1;
+        a.speedScale = (int) ((long) a.speedScale * j1 + 8192L >> 14);
+    }
+
+    /**
+     * Bounce off a surface with normal b.hitBox. The normal component is reflected and a sideways
+     * kick of a.energy is added at 90 degrees to the new direction, using up the energy. The
+     * result is scaled by ONE less fricK times the normal share dot / speedScale.
+     */
+    static void applyFriction(Actor a, Actor b) {
+        // A resting actor is left alone, and the division below needs a non-zero speedScale.
+        if (a.speedScale == 0)
+            return;
+        int aa2[] = new int[2];
+        int aa3[] = new int[2];
+        FixedMath.scaleVector(a.velocity, a.speedScale);
+        aa2[0] = b.velocity[0];
+        aa2[1] = b.velocity[1];
+        aa3[0] = b.hitBox[0];
+        aa3[1] = b.hitBox[1];
+        int dot = FixedMath.dotProduct(a.velocity, aa3);
+        int loss = (int) (((long) dot << 28) / a.speedScale >> 14);
+        loss = (int) ((long) loss * Tuning.fricK >> 14);
+        int keep = FixedMath.ONE - loss;
+        FixedMath.scaleVector(aa3, -(dot << 1));
+        FixedMath.addVector(a.velocity, aa3);
+        aa2[0] = a.velocity[0];
+        aa2[1] = a.velocity[1];
+        FixedMath.rotateVector90(aa2);
+        FixedMath.scaleVector(aa2, a.energy);
+        FixedMath.addVector(a.velocity, aa2);
+        a.energy = 0;
+        FixedMath.scaleVector(a.velocity, keep);
+        a.speedScale = FixedMath.vectorLength(a.velocity);
+        if (a.speedScale != 0)
+            FixedMath.divideVector(a.velocity, a.speedScale);
+    }
+
+    /**
+     * Like applyFriction, but the normal is the line from a to b and a is first pushed back to
+     * distance Tuning.radius.
+     */
+    private static void dampen(Actor a, Actor b) {
+        if (a.speedScale == 0)
+            return;
+        applyPushBack(a, b, Tuning.radius);
+        int i[] = new int[2];
+        i[0] = b.posX - a.posX;
+        i[1] = b.posY - a.posY;
+        FixedMath.normalizeVector(i);
+        FixedMath.scaleVector(a.velocity, a.speedScale);
+        int j = FixedMath.dotProduct(i, a.velocity);
+        FixedMath.scaleVector(i, -(j << 1));
+        FixedMath.addVector(a.velocity, i);
+        j = (int) (((long) j << 28) / a.speedScale >> 14);
+        j = (int) ((long) j * Tuning.fricK >> 14);
+        j = FixedMath.ONE - j;
+        FixedMath.scaleVector(a.velocity, j);
+        a.speedScale = FixedMath.vectorLength(a.velocity);
+        if (a.speedScale != 0)
+            FixedMath.divideVector(a.velocity, a.speedScale);
+    }
+
+    /**
+     * Like predictCollision, but only a moves and the contact distance is the one whose square is
+     * Tuning.farDist. With ticks 0 it returns 0 on overlap.
+     */
+    private static int computeBlockTime(int ticks, Actor a, Actor b) {
+        int ret = 0x7fffffff;
+        int aa2[] = new int[2];
+        aa2[0] = b.posX - a.posX;
+        aa2[1] = b.posY - a.posY;
+        int l2 = FixedMath.lengthSquared(aa2);
+        if (ticks == 0) {
+            if (l2 < Tuning.farDist)
+                ret = 0;
+        } else {
+            int aa3[] = a.impulse;
+            int j1 = FixedMath.lengthSquared(aa3);
+            // a cannot close the distance within this step.
+            if (l2 - Tuning.farDist <= j1) {
+                int aa4[] = new int[2];
+                aa4[0] = aa3[0];
+                aa4[1] = aa3[1];
+                int len = FixedMath.lookupSin(j1);
+                if (len != 0)
+                    FixedMath.divideVector(aa4, len);
+                int i2 = FixedMath.dotProduct(aa4, aa2);
+                if (i2 > 0) {
+                    int k2 = l2 - (int) ((long) i2 * i2 >> 14);
+                    if (k2 <= Tuning.farDist) {
+                        int j2 = i2 - FixedMath.lookupSin(Tuning.farDist - k2);
+                        if (j2 <= len) {
+                            ret = ticks * (int) (((long) j2 << 28) / len >> 14) >> 14;
+                            if (ret < 0)
+                                ret = 1;
+                        }
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Contact time of a with a round block of radius 163840 + Tuning.radius. It returns 1 when a
+     * is already within the block. It returns 0x7fffffff for a destroyed block, for a resting a,
+     * and for a block behind a or out of reach. Otherwise the time includes a random shortening
+     * from Game.randomBelow, so repeated calls can differ. With ticks 0, only overlap gives 1 and
+     * a reachable block ahead gives 0.
+     */
+    private static int computeCircleTime(int ticks, Actor a, Actor b) {
+        if (b.destroyed)
+            return 0x7fffffff;
+        int i = b.posX - a.posX;
+        int j = b.posY - a.posY;
+        int k = 163840 + Tuning.radius;
+        int l = k;
+        int i1 = (int) ((long) k * l + 8192L >> 14);
+        int j1 = FixedMath.hypotFixed(i, j);
+        if (j1 < i1)
+            return 1;
+        k = a.velocity[0];
+        int l1 = a.velocity[1];
+        int i2 = Game.hypot(a.impulse[0], a.impulse[1]);
+        // j1 is the distance to the block along the heading and j2 the sideways distance. Both
+        // assume velocity is a unit direction.
+        j1 = (int) ((long) k * i + 8192L >> 14);
+        int j2 = (int) ((long) l1 * j + 8192L >> 14);
+        j1 += j2;
+        if (j1 < 0 || i2 == 0)
+            return 0x7fffffff;
+        if (j1 > i2 + l)
+            return 0x7fffffff;
+        j2 = (int) ((long) k * -j + 8192L >> 14);
+        int k2 = (int) ((long) l1 * i + 8192L >> 14);
+        j2 += k2;
+        if (j2 < 0)
+            j2 = -j2;
+        if (j2 > l)
+            return 0x7fffffff;
+        k2 = (int) ((long) j2 * j2 + 8192L >> 14);
+        k2 = i1 - k2;
+        int l2 = Game.randomBelow(k2);
+        j1 -= l2;
+        if (j1 > i2)
+            return 0x7fffffff;
+        j1 = (int) (((long) j1 << 14 << 1) / i2 + 1L) >> 1;
+        j1 = ticks * j1;
+        j1 += 8192;
+        j1 >>= 14;
+        if (j1 < 0)
+            j1 = 1;
+        return j1;
+    }
+
+    /**
+     * Checks a against the copy list and the blocks; isEnemyBlocked does the same against the unit
+     * list.
+     */
+    static boolean isBlockedFor(Actor a) {
+        for (Actor b = firstCopy; b != null; b = b.nextInList)
+            if (b != a && !b.destroyed && predictCollision(0, a, b) == 0)
+                return true;
+
+        for (Actor b = enemyList; b != null; b = b.nextInList)
+            if (b != a)
+                computeBlockTime(0, a, b);
+
+        Actor b = blockList;
+        int i = 0;
+        do {
+            if (b == null)
+                break;
+            if (b != a) {
+                i = computeCircleTime(0, a, b);
+                if (i == 1)
+                    return true;
+            }
+            b = b.nextInList;
+        } while (true);
+        return false;
+    }
+
+    static boolean isEnemyBlocked(Actor a) {
+        for (Actor b = firstUnit; b != null; b = b.nextInList)
+            if (b != a && !b.destroyed && predictCollision(0, a, b) == 0)
+                return true;
+
+        for (Actor b = enemyList; b != null; b = b.nextInList)
+            if (b != a)
+                computeBlockTime(0, a, b);
+
+        Actor b = blockList;
+        int i = 0;
+        do {
+            if (b == null)
+                break;
+            if (b != a) {
+                i = computeCircleTime(0, a, b);
+                if (i == 1)
+                    return true;
+            }
+            b = b.nextInList;
+        } while (true);
+        return false;
+    }
+
+    /**
+     * Copies each unit's state into its pairedCopy. Every unit in firstUnit must still have its
+     * copy, which released units do not, and the copy's arrays must exist. sprite and homeTarget
+     * are not copied.
+     */
+    static void snapshotState() {
+        Actor a = firstUnit;
+        do {
+            if (a == null)
+                break;
+            Actor a2 = a.pairedCopy;
+            Actor a1 = a;
+            Actor d2 = a2;
+            d2.state = a1.state;
+            d2.phase = a1.phase;
+            d2.screenY = a1.screenY;
+            d2.screenX = a1.screenX;
+            d2.initialKind = a1.initialKind;
+            d2.dirty = a1.dirty;
+            d2.state = a1.state;
+            d2.phase = a1.phase;
+            d2.initialKind = a1.initialKind;
+            d2.depthLevel = a1.depthLevel;
+            d2.linked = a1.linked;
+            d2.removed = a1.removed;
+            d2.frozen = a1.frozen;
+            d2.kind = a1.kind;
+            d2.posX = a1.posX;
+            d2.posY = a1.posY;
+            switch (d2.kind) {
+                case 1:
+                    d2.speedScale = a1.speedScale;
+                    d2.velocity[0] = a1.velocity[0];
+                    d2.velocity[1] = a1.velocity[1];
+                    d2.destroyed = a1.destroyed;
+                    d2.timer = a1.timer;
+                    d2.maxTimer = a1.maxTimer;
+                    d2.energy = a1.energy;
+                    d2.target = a1.target;
+                    d2.impulse[0] = a1.impulse[0];
+                    d2.impulse[1] = a1.impulse[1];
+                    d2.pendingImpulse[0] = a1.pendingImpulse[0];
+                    d2.pendingImpulse[1] = a1.pendingImpulse[1];
+                    break;
+            }
+            a = a.nextInList;
+        } while (true);
+    }
+
+    /**
+     * Single-event step without the queue. It finds the earliest contact within ticks, stopping at
+     * the first zero time, advances everyone to it and resolves it. The return value is the ticks
+     * left after the contact. A negative value means no contact in range: applyDrag alone moved
+     * every actor the full ticks, with no update.
+     */
+    static int advanceBy(Actor head, int ticks, boolean aiCheck) {
+        int k = findCollision(head, ticks, true, true, false);
+        int l = ticks - k;
+        if (l >= 0) {
+            for (Actor a = head; a != null; a = a.nextInList) {
+                a.integrate(k);
+                a.applyDrag(k);
+                a.needsUpdate = true;
+            }
+
+            Game.recordPair(bestFrom, bestTo);
+            switch (bestTo.kind) {
+                case 1:
+                    resolveCollision(bestFrom, bestTo);
+                    break;
+
+                case 2:
+                    captureBy(bestFrom, bestTo);
+                    break;
+
+                case 8:
+                    applyFriction(bestFrom, bestTo);
+                    break;
+
+                case 16:
+                    dampen(bestFrom, bestTo);
+                    break;
+
+                case 32:
+                    applyFriction(bestFrom, bestTo);
+                    break;
+
+                case 64:
+                    applyFriction(bestFrom, bestTo);
+                    break;
+
+                case 1024:
+                    repel(bestFrom, bestTo);
+                    break;
+            }
+        } else {
+            for (Actor a = head; a != null; a = a.nextInList) {
+                a.applyDrag(l + k);
+                a.needsUpdate = true;
+            }
+        }
+        return l;
+    }
+
+    /**
+     * Starts homing with timer 1500 and maxTimer 500. The target is Game.homeA or homeB when
+     * aiState is 5, otherwise the nearest enemy. Callers need at least one enemy unless aiState is
+     * 5.
+     */
+    private void pickHomeTarget() {
+        timer = 1500;
+        maxTimer = timer / 3;
+        homeTarget = null;
+        if (Game.aiState == 5) {
+            homeTarget = Game.mode == 0 ? Game.homeA : Game.homeB;
+        } else {
+            int nearest = Integer.MAX_VALUE;
+            for (Actor e = enemyList; e != null; e = e.nextInList) {
+                int d = Game.hypot(posX - e.posX, posY - e.posY);
+                if (d < nearest) {
+                    homeTarget = e;
+                    nearest = d;
+                }
+            }
+        }
+        int dx = homeTarget.posX - posX;
+        int dy = homeTarget.posY - posY;
+        // velocity becomes twice the raw offset, not a unit direction. integrate scales it by
+        // speedScale and a third while the timer runs.
+        velocity[0] = dx << 1;
+        velocity[1] = dy << 1;
+    }
+
+    // Moves a back along its path until it is gap away from b, if that gets closer to gap.
+    private static void applyPushBack(Actor a, Actor b, int gap) {
+        int i1 = Game.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
+        // l3 is gap squared in Q14. Nothing moves when the distance is already within 2 of gap or
+        // when a barely moves (speed squared at most 2). The root nearer zero is taken, and the
+        // result is kept only if it ends nearer gap.
+        int l3 = (int) ((long) gap * gap + 8192L >> 14);
+        if ((i1 < 0 ? -i1 : i1) > 2) {
+            long l5 = b.posX - a.posX;
+            long j6 = b.posY - a.posY;
+            long l6 = (long) a.velocity[0] * a.speedScale + 8192L >> 14;
+            long j7 = (long) a.velocity[1] * a.speedScale + 8192L >> 14;
+            long l7 = l5 * l5 + 8192L >> 14;
+            long j8 = j6 * j6 + 8192L >> 14;
+            long l8 = l6 * l6 + 8192L >> 14;
+            long j9 = j7 * j7 + 8192L >> 14;
+            long k9 = l8 + j9;
+            if (k9 > 2L) {
+                long j10 = l6 * j7 + 8192L >> 14;
+                long k10 = j10 * l5 + 8192L >> 14;
+                long root = Game.sqrt((k9 * l3 + 8192L >> 14) - (j9 * l7 + 8192L >> 14)
+                        + 2L * (k10 * j6 + 8192L >> 14) - (l8 * j8 + 8192L >> 14));
+                long l10 = (l6 * l5 + 8192L >> 14) + (j7 * j6 + 8192L >> 14);
+                long k11 = ((root + l10) << 14 << 1) / k9 + 1L >> 1;
+                long l12 = ((root - l10) << 14 << 1) / k9 + 1L >> 1;
+                long l13 = k11;
+                if ((l12 < 0L ? -l12 : l12) < (l13 < 0L ? -l13 : l13))
+                    l13 = l12;
+                int i14 = a.posX - (int) (l6 * l13 + 8192L >> 14);
+                int j14 = a.posY - (int) (j7 * l13 + 8192L >> 14);
+                int i15 = Game.hypot(b.posX - i14, b.posY - j14) - gap;
+                if ((i15 < 0 ? -i15 : i15) < (i1 < 0 ? -i1 : i1)) {
+                    a.posX = i14;
+                    a.posY = j14;
+                }
+            }
+        }
+    }
+
+    /**
+     * Speed after covering distance under the deceleration Tuning.drag. t1 and t2 are the two
+     * roots for the travel time, and the non-negative one is applied. When both are negative the
+     * result is 0.
+     */
+    static int speedAfter(int speed, int distance) {
+        int aa = Tuning.drag;
+        // << 15 >> 14 doubles the drag · distance term before adding speed squared.
+        int root = FixedMath.lookupSin((int) ((long) speed * speed >> 14)
+                + (int) ((long) (int) ((long) aa * distance >> 14) << 15 >> 14));
+        int t1 = (int) (((long) (-speed + root) << 28) / aa >> 14);
+        int t2 = (int) (((long) (-speed - root) << 28) / aa >> 14);
+        if (t1 < 0 && t2 < 0)
+            return 0;
+        if (t1 < 0)
+            t1 = t2;
+        return speed + (int) ((long) (t1 >> 8) * aa >> 14);
+    }
+
+}

@@ -95,6 +95,13 @@ final class Actor {
     public int yOffset;
     public int count;
     int initialKind;
+    /**
+     * Sprite size in Q14 pixels, set by Renderer3D when it projects the actor.
+     */
+    int screenZ;
+    boolean hidden;
+    int linkIndex;
+    static Actor[] actors;
 
     static {
         int sentinel = Tuning.sentinelPos;
@@ -209,12 +216,12 @@ final class Actor {
     }
 
     public final void update() {
-        if (this == Game.player) {
+        if (this == FixedMath2.player) {
             int currentTimer = this.timer;
         }
         if (this.kind == 1) {
             motion: {
-                if (this.timer > 0 && this == Game.player) {
+                if (this.timer > 0 && this == FixedMath2.player) {
                     if (phase == 1)
                         phase = 2;
                     // With timer 1500 and maxTimer 500 from pickHomeTarget, state is 28 while
@@ -223,12 +230,12 @@ final class Actor {
                         state = 28;
                     else
                         state = 27;
-                    if (Game.stage == 550 && Game.slots[Game.mode] == -1 && !destroyed && !Game.leader.destroyed
-                            && (Game.aiState == 0 || Game.aiState == 0)) {
+                    if (FixedMath2.stage == 550 && FixedMath2.slots[FixedMath2.mode] == -1 && !destroyed && !FixedMath2.leader.destroyed
+                            && (FixedMath2.aiState == 0 || FixedMath2.aiState == 0)) {
                         int[] d2 = new int[2];
-                        d2[0] = this.posX - Game.leader.posX;
-                        d2[1] = this.posY - Game.leader.posY;
-                        int l2 = FixedMath.lengthSquared(d2);
+                        d2[0] = this.posX - FixedMath2.leader.posX;
+                        d2[1] = this.posY - FixedMath2.leader.posY;
+                        int l2 = FixedMath.vectorLengthSquared(d2);
                         int l3 = Tuning.nearDist;
                     }
                 } else if (destroyed) {
@@ -236,22 +243,22 @@ final class Actor {
                     // velY, turnRate, targetDist and returning. Under slowMotion it is removed at
                     // once instead.
                     if (!this.removed && !this.doomed) {
-                        if (Game.slowMotion) {
+                        if (FixedMath2.slowMotion) {
                             this.removed = true;
                         } else {
-                            int i1 = Game.deltaTime;
+                            int i1 = FixedMath2.deltaTime;
                             if (i1 > 120)
                                 i1 = 120;
                             // i1 is capped at 120, so i2 is at most 120 * 16384 / 1000 = 1966.
                             int i2 = i1 * 16384 / 1000;
                             int i3 = this.posX - this.target.posX;
                             int i4 = this.posY - this.target.posY;
-                            int i5 = Game.hypot(i3, i4);
+                            int i5 = FixedMath2.hypot(i3, i4);
                             // i6 is the rim radius used by every boundary test in this block.
                             int i6 = 294912 - Tuning.radius;
                             int i7 = 4358144 - this.target.posX;
                             int i8 = -6553600 - this.target.posY;
-                            int i9 = Game.hypot(i7, i8);
+                            int i9 = FixedMath2.hypot(i7, i8);
                             // (l, i10) is the Q14 unit direction from target toward the point
                             // (4358144, -6553600). ((x << 15) / y + 1) >> 1 divides with rounding;
                             // for example, x = 3·16384 and y = 5·16384 give 9830, which is 0.6.
@@ -260,10 +267,10 @@ final class Actor {
                             // Only ships[2] and ships[3] keep the exact direction. For other
                             // targets each component becomes a value below 16384 with the same
                             // sign, so the vector is no longer unit length.
-                            int flag = this.target != Game.ships[2] && this.target != Game.ships[3] ? 0 : 1;
+                            int flag = this.target != FixedMath2.ships[2] && this.target != FixedMath2.ships[3] ? 0 : 1;
                             if (flag == 0) {
-                                l = Game.randomBelow(32768) / 2 * (l >= 0 ? 1 : -1);
-                                i10 = Game.randomBelow(32768) / 2 * (i10 >= 0 ? 1 : -1);
+                                l = FixedMath.randomBelow(32768) / 2 * (l >= 0 ? 1 : -1);
+                                i10 = FixedMath.randomBelow(32768) / 2 * (i10 >= 0 ? 1 : -1);
                             }
                             // Beyond the rim with a negative targetDist, the actor is pulled
                             // toward the target. The pull acts only inside 294912 of the centre,
@@ -312,8 +319,8 @@ final class Actor {
                                     // No real root or zero speed means no crossing this frame, so
                                     // the rest of the frame is taken.
                                     if (l20 >= 0L && k18 != 0L) {
-                                        int k17 = (int) (((-p18 - Game.sqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
-                                        int k19 = (int) (((-p18 + Game.sqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
+                                        int k17 = (int) (((-p18 - FixedMath2.isqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
+                                        int k19 = (int) (((-p18 + FixedMath2.isqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
                                         // The earliest positive root inside the remaining time is
                                         // taken, and i18 triggers the rim reflection after the
                                         // sub-step.
@@ -356,10 +363,10 @@ final class Actor {
                                 }
                                 l1 = l1 + (int) ((long) j17 * this.velX + 8192L >> 14);
                                 l2_ = l2_ + (int) ((long) j17 * this.velY + 8192L >> 14);
-                                int j1 = Game.hypot(l1, l2_);
+                                int j1 = FixedMath2.hypot(l1, l2_);
                                 int i19 = -(int) ((long) j17 * this.velX + 8192L >> 14);
                                 int l19 = (int) ((long) j17 * this.velY + 8192L >> 14);
-                                int j20 = Game.hypot(i19, l19);
+                                int j20 = FixedMath2.hypot(i19, l19);
                                 // Rolls the sprite. The axis is the step with x negated, made unit
                                 // length with the reciprocal 2^29 / j20; for j20 = 32768 the
                                 // reciprocal is 8192 (0.5). The angle grows linearly with the step
@@ -428,7 +435,7 @@ final class Actor {
                                                     // below Tuning.radius. Only velY and l2_ are
                                                     // corrected.
                                                     int slack = k22 + (int) ((long) Tuning.radius
-                                                            * (Game.randomBelow(32768) - 32768) + 8192L >> 14);
+                                                            * (FixedMath.randomBelow(32768) - 32768) + 8192L >> 14);
                                                     if (l23 > i6 + slack) {
                                                         int edge = (int) ((long) (i6 + slack) * -l + 8192L >> 14);
                                                         this.velY = this.velY + ((int) (((long) (edge - l2_) << 14 << 1) / i2 + 1L) >> 1);
@@ -485,7 +492,7 @@ final class Actor {
                                                 i26 = i26 - (int) ((long) l25 * l25 + 8192L >> 14);
                                                 if (i26 < 0)
                                                     i26 = 0;
-                                                int k26 = -Game.randomBelow(i26) - this.targetDist;
+                                                int k26 = -FixedMath.randomBelow(i26) - this.targetDist;
                                                 int rate = (int) (((long) k26 << 14 << 1) / j17 + 1L) >> 1;
                                                 if (rate < 0) {
                                                     this.turnRate = 0;
@@ -555,19 +562,19 @@ final class Actor {
                             state = (FixedMath.nextRandom() & 3) + 5;
                         else
                             state = 5;
-                    } else if (this == Game.player && state != 5) {
+                    } else if (this == FixedMath2.player && state != 5) {
                         state = 5;
                     }
                 } else if (state != 0) {
                     state = 0;
                 }
             }
-            // World to screen, with y flipped and shifted by Game.screenOffset. Each product is
+            // World to screen, with y flipped and shifted by FixedMath2.horizonOffset. Each product is
             // rounded twice, in Q14 and then to whole pixels; posX 0 gives screenX 37 (-62 + 99).
             // The inverse in the depth-66 branch has to stay in step with this.
             this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
             this.screenY = 8192 + this.screenY >> 14;
-            this.screenY = 320 - (this.screenY - Game.screenOffset) - 1;
+            this.screenY = 320 - (this.screenY - FixedMath2.horizonOffset) - 1;
             this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
             this.screenX = 8192 + this.screenX >> 14;
             this.screenX = this.screenX - 62 + 99;
@@ -576,7 +583,7 @@ final class Actor {
             if (this.depthLevel == 27) {
                 this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
                 this.screenY = 8192 + this.screenY >> 14;
-                this.screenY = 320 - (this.screenY - Game.screenOffset) - 1;
+                this.screenY = 320 - (this.screenY - FixedMath2.horizonOffset) - 1;
                 this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
                 this.screenX = 8192 + this.screenX >> 14;
                 this.screenX = this.screenX - 62 + 99;
@@ -585,7 +592,7 @@ final class Actor {
             if (this.depthLevel == 25) {
                 this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
                 this.screenY = 8192 + this.screenY >> 14;
-                this.screenY = 320 - (this.screenY - Game.screenOffset) - 1;
+                this.screenY = 320 - (this.screenY - FixedMath2.horizonOffset) - 1;
                 this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
                 this.screenX = 8192 + this.screenX >> 14;
                 this.screenX = this.screenX - 62 + 99;
@@ -593,85 +600,85 @@ final class Actor {
             }
             if (this.depthLevel == 66) {
                 if (state == 0) {
-                    int j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                    int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                     j2 = 8192 + j2 >> 14;
-                    j2 = 320 - (j2 - Game.screenOffset) - 1;
+                    j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
                     // Moves a third of the remaining screen distance per update. Integer division
                     // stops below 3 pixels: 10, 7, 5, 4, 3, 2, then the step is 0, it snaps onto
                     // focus and goes to state 1.
                     int k4 = (j2 - this.screenY) / 3;
-                    int i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                    int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                     i11 = 8192 + i11 >> 14;
                     i11 = i11 - 62 + 99;
                     int j5 = (i11 - this.screenX) / 3;
                     this.screenY = this.screenY + k4;
                     this.screenX = this.screenX + j5;
                     if (k4 == 0 && j5 == 0) {
-                        j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                        j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
-                        j2 = 320 - (j2 - Game.screenOffset) - 1;
+                        j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
                         this.screenY = j2;
-                        j2 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                        j2 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
                         this.screenX = j2 - 62 + 99;
                         state = 1;
                     }
                 } else if (state == 1) {
-                    if (!Game.focusArrived) {
-                        int j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                    if (!FixedMath2.focusArrived) {
+                        int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
-                        j2 = 320 - (j2 - Game.screenOffset) - 1;
+                        j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
                         int k4 = (j2 - this.screenY) / 3;
-                        int i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                        int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                         i11 = 8192 + i11 >> 14;
                         i11 = i11 - 62 + 99;
                         int j5 = (i11 - this.screenX) / 3;
-                        // Moves Game.focus by the eased screen step, mapped back to world units
-                        // through Viewport.pixelToWorld.
-                        Game.focus.setPos(
-                                (int) ((long) Viewport.pixelToWorld
-                                        * (Game.focus.screenX + j5 - -62 - 99 << 14) + 8192L >> 14),
-                                (int) ((long) Viewport.pixelToWorld
-                                        * (Game.focus.screenY + k4 - 320 - Game.screenOffset - -1 << 14) + 8192L >> 14));
-                        if (Game.focus != null) {
+                        // Moves FixedMath2.focus by the eased screen step, mapped back to world units
+                        // through ProjectionConstants.focalScale.
+                        FixedMath2.focus.setPos(
+                                (int) ((long) ProjectionConstants.focalScale
+                                        * (FixedMath2.focus.screenX + j5 - -62 - 99 << 14) + 8192L >> 14),
+                                (int) ((long) ProjectionConstants.focalScale
+                                        * (FixedMath2.focus.screenY + k4 - 320 - FixedMath2.horizonOffset - -1 << 14) + 8192L >> 14));
+                        if (FixedMath2.focus != null) {
                             if (k4 == 0 && j5 == 0) {
-                                int i6 = Game.focus.pathPoints[0] - Game.focus.posX;
-                                int j6 = Game.focus.pathPoints[1] - Game.focus.posY;
-                                int l25 = Game.hypot(i6, j6);
+                                int i6 = FixedMath2.focus.pathPoints[0] - FixedMath2.focus.posX;
+                                int j6 = FixedMath2.focus.pathPoints[1] - FixedMath2.focus.posY;
+                                int l25 = FixedMath2.hypot(i6, j6);
                                 // Once the easing has settled, focus walks toward its pathPoints
                                 // by 32768 per unit of deltaTime. It snaps there when within one
-                                // step and sets Game.focusArrived.
-                                int k17 = 32768 * Game.deltaTime;
+                                // step and sets FixedMath2.focusArrived.
+                                int k17 = 32768 * FixedMath2.deltaTime;
                                 if (l25 <= k17) {
-                                    Game.focus.setPos(Game.focus.pathPoints[0], Game.focus.pathPoints[1]);
-                                    Game.focusArrived = true;
+                                    FixedMath2.focus.setPos(FixedMath2.focus.pathPoints[0], FixedMath2.focus.pathPoints[1]);
+                                    FixedMath2.focusArrived = true;
                                 } else {
                                     int k25 = (int) (((long) k17 << 14 << 1) / l25 + 1L) >> 1;
-                                    Game.focus.moveBy((int) ((long) i6 * k25 + 8192L >> 14),
+                                    FixedMath2.focus.moveBy((int) ((long) i6 * k25 + 8192L >> 14),
                                             (int) ((long) j6 * k25 + 8192L >> 14));
                                 }
                             }
-                            j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                            j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                             j2 = 8192 + j2 >> 14;
-                            j2 = 320 - (j2 - Game.screenOffset) - 1;
+                            j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
                             this.screenY = j2;
-                            i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                            i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                             i11 = 8192 + i11 >> 14;
                             this.screenX = i11 - 62 + 99;
                         }
                     } else {
-                        int j2 = (int) ((long) -Game.focus.posY * 6512L + 8192L >> 14);
+                        int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
-                        j2 = 320 - (j2 - Game.screenOffset) - 1;
+                        j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
                         this.screenY = j2;
-                        int i11 = (int) ((long) Game.focus.posX * 6512L + 8192L >> 14);
+                        int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                         i11 = 8192 + i11 >> 14;
                         this.screenX = i11 - 62 + 99;
                     }
                 }
                 return;
             }
-            // State machine on Game.scrollX. State 3 grows it, 4 shrinks it down to Tuning.radius
+            // State machine on FixedMath2.scrollX. State 3 grows it, 4 shrinks it down to Tuning.radius
             // and 5 sets it from speedLevel. 8 shrinks it and hands over to 9, which grows it to
             // the cap and holds there for timer before switching to 4. 10 applies stepAmount once
             // and parks in 11.
@@ -679,66 +686,66 @@ final class Actor {
                 int k1;
                 switch (state) {
                     case 3:
-                        Game.scrollX += 49152;
+                        FixedMath2.scrollX += 49152;
                         break;
 
                     case 4:
-                        k1 = (int) ((long) (Game.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
-                        Game.scrollX -= k1 * Game.deltaTime / 150;
-                        if (Game.scrollX < Tuning.radius)
-                            Game.scrollX = Tuning.radius;
+                        k1 = (int) ((long) (FixedMath2.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
+                        FixedMath2.scrollX -= k1 * FixedMath2.deltaTime / 150;
+                        if (FixedMath2.scrollX < Tuning.radius)
+                            FixedMath2.scrollX = Tuning.radius;
                         break;
 
                     case 5:
-                        Game.scrollX = 20 * Game.speedLevel + Tuning.baseMul;
+                        FixedMath2.scrollX = 20 * FixedMath2.speedLevel + Tuning.baseMul;
                         break;
 
                     case 8:
-                        k1 = Tuning.accel * Game.deltaTime / 1000;
-                        Game.scrollX -= k1;
-                        if (Game.scrollX < Tuning.radius) {
-                            Game.scrollX = Tuning.radius;
+                        k1 = Tuning.accel * FixedMath2.deltaTime / 1000;
+                        FixedMath2.scrollX -= k1;
+                        if (FixedMath2.scrollX < Tuning.radius) {
+                            FixedMath2.scrollX = Tuning.radius;
                             state = 9;
                         }
                         break;
 
                     case 9:
-                        k1 = Tuning.accel * Game.deltaTime / 1000;
-                        Game.scrollX += k1;
+                        k1 = Tuning.accel * FixedMath2.deltaTime / 1000;
+                        FixedMath2.scrollX += k1;
                         // The cap is (speedLevel · 20 + Tuning.baseMul) times 1.5 (24576 in Q14),
                         // the same value state 4 scrolls by.
-                        if (Game.scrollX >= (int) ((long) (Game.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14)) {
+                        if (FixedMath2.scrollX >= (int) ((long) (FixedMath2.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14)) {
                             // System.gc runs only on a frame where timer is exactly 350 before the
                             // decrement.
                             if (this.timer == 350)
                                 System.gc();
-                            this.timer -= Game.deltaTime;
-                            Game.scrollX = (int) ((long) (Game.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
+                            this.timer -= FixedMath2.deltaTime;
+                            FixedMath2.scrollX = (int) ((long) (FixedMath2.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
                             if (this.timer <= 0)
                                 state = 4;
                         }
                         break;
 
                     case 10:
-                        Game.accumA -= Game.stepAmount;
-                        Game.accumB = 0;
+                        FixedMath2.accumA -= FixedMath2.stepAmount;
+                        FixedMath2.accumB = 0;
                         state = 11;
                         break;
                 }
                 // Placed at distance scrollX from the player, opposite the direction built from
-                // the two Game.randomAngle values. States 10 and 11 leave the screen position as
+                // the two FixedMath2.sin values. States 10 and 11 leave the screen position as
                 // it was.
                 if (state != 10 && state != 11) {
-                    int ax = Game.randomAngle(Game.angleBase);
-                    int ay = Game.randomAngle(Game.angleTarget - Game.angleBase);
+                    int ax = FixedMath2.sin(FixedMath2.angleBase);
+                    int ay = FixedMath2.sin(FixedMath2.angleTarget - FixedMath2.angleBase);
                     int aa[] = FixedMath.newVector(ax, ay);
-                    FixedMath.normalizeVector(aa);
-                    FixedMath.scaleVector(aa, -Game.scrollX);
-                    int by = -(Game.player.posY + aa[1]);
+                    FixedMath.normalize(aa);
+                    FixedMath.scaleVector(aa, -FixedMath2.scrollX);
+                    int by = -(FixedMath2.player.posY + aa[1]);
                     by = (int) ((long) by * 6512L + 8192L >> 14);
                     by = 8192 + by >> 14;
-                    by = 320 - (by - Game.screenOffset) - 1;
-                    int cx = Game.player.posX + aa[0];
+                    by = 320 - (by - FixedMath2.horizonOffset) - 1;
+                    int cx = FixedMath2.player.posX + aa[0];
                     cx = (int) ((long) cx * 6512L + 8192L >> 14);
                     cx = 8192 + cx >> 14;
                     cx = cx - 62 + 99;
@@ -805,7 +812,7 @@ final class Actor {
             // captured by it.
             if (this.homeTarget != null) {
                 if (computeBlockTime(ticks, this, this.homeTarget) <= ticks) {
-                    Game.recordPair(this, this.homeTarget);
+                    FixedMath2.recordPair(this, this.homeTarget);
                     captureBy(this, this.homeTarget);
                     this.destroyed = true;
                     this.timer = 0;
@@ -817,7 +824,7 @@ final class Actor {
             // another actor, and it retries next step.
             if (this.timer <= ticks) {
                 if (this.homeTarget != null) {
-                    Game.recordPair(this, this.homeTarget);
+                    FixedMath2.recordPair(this, this.homeTarget);
                     captureBy(this, this.homeTarget);
                     this.destroyed = true;
                     this.timer = 0;
@@ -847,12 +854,12 @@ final class Actor {
                 if (flag) {
                     this.timer = 0;
                     this.maxTimer = 0;
-                    if (!Game.paused)
-                        Game.logEvent(17, 4);
+                    if (!FixedMath2.paused)
+                        FixedMath2.logEvent(17, 4);
                     this.target = null;
                     for (a = enemyList; a != null; a = a.nextInList)
                         if (computeBlockTime(this.timer, this, a) == 0) {
-                            Game.recordPair(this, a);
+                            FixedMath2.recordPair(this, a);
                             captureBy(this, a);
                             this.destroyed = true;
                             break;
@@ -863,12 +870,12 @@ final class Actor {
                     if (!this.destroyed && (this.posX - Tuning.radius <= 2015232 || this.posX + Tuning.radius >= 6684672
                             || -this.posY - Tuning.radius <= 2015232 || -this.posY + Tuning.radius >= 11091968)) {
                         this.speedScale = 0;
-                        Game.recordPair(Game.player, sentinelSmall);
+                        FixedMath2.recordPair(FixedMath2.player, sentinelSmall);
                         this.destroyed = true;
                         this.doomed = true;
                         this.removed = true;
                     } else if (!this.destroyed) {
-                        Game.recordPair(Game.player, sentinelLarge);
+                        FixedMath2.recordPair(FixedMath2.player, sentinelLarge);
                         this.speedScale >>= 1;
                     }
                 }
@@ -879,7 +886,7 @@ final class Actor {
         // update.
         int i = -this.impulse[0];
         int j = this.impulse[1];
-        int k = Game.hypot(i, j);
+        int k = FixedMath2.hypot(i, j);
         if (k > 0) {
             int l = (int) (536870912L / k + 1L) >> 1;
             i = (int) ((long) i * l + 8192L >> 14);
@@ -987,7 +994,7 @@ final class Actor {
 
             if (!advance)
                 break;
-            Game.recordPair(bestFrom, bestTo);
+            FixedMath2.recordPair(bestFrom, bestTo);
             switch (bestTo.kind) {
                 case 1:
                     resolveCollision(bestFrom, bestTo);
@@ -1263,8 +1270,8 @@ final class Actor {
                     rel[0] = a11.posX;
                     rel[1] = a11.posY;
                     FixedMath.subtractVector(rel, from);
-                    int moveSq = FixedMath.lengthSquared(a.impulse);
-                    int distSq = FixedMath.lengthSquared(rel);
+                    int moveSq = FixedMath.vectorLengthSquared(a.impulse);
+                    int distSq = FixedMath.vectorLengthSquared(rel);
                     int l9;
                     // Too far away to come within reach during this step.
                     if (distSq - Tuning.maxLen > moveSq) {
@@ -1273,10 +1280,10 @@ final class Actor {
                         int[] dir = new int[2];
                         dir[0] = a.impulse[0];
                         dir[1] = a.impulse[1];
-                        int moveLen = FixedMath.lookupSin(moveSq);
+                        int moveLen = FixedMath2.isqrt(moveSq);
                         if (moveLen != 0)
                             FixedMath.divideVector(dir, moveLen);
-                        int along = FixedMath.dotProduct(dir, rel);
+                        int along = FixedMath.dot(dir, rel);
                         if (along < 0) {
                             l9 = 0x7fffffff;
                         } else {
@@ -1286,7 +1293,7 @@ final class Actor {
                             if (offSq > Tuning.maxLen) {
                                 l9 = 0x7fffffff;
                             } else {
-                                int reach = along - FixedMath.lookupSin(Tuning.maxLen - offSq);
+                                int reach = along - FixedMath2.isqrt(Tuning.maxLen - offSq);
                                 if (reach > moveLen) {
                                     l9 = 0x7fffffff;
                                 } else {
@@ -1340,22 +1347,22 @@ final class Actor {
                 step[1] = a.impulse[1];
                 // hitBox is the segment normal, and only motion with a positive dot against it can
                 // hit. gap is the distance to the segment's line less Tuning.radius.
-                int approach = FixedMath.dotProduct(normal, step);
+                int approach = FixedMath.dot(normal, step);
                 if (approach > 0) {
                     int[] toStart = new int[2];
                     toStart[0] = a2.pathPoints[0] - a.posX;
                     toStart[1] = a2.pathPoints[1] - a.posY;
-                    int gap = FixedMath.dotProduct(normal, toStart) - Tuning.radius;
+                    int gap = FixedMath.dot(normal, toStart) - Tuning.radius;
                     if (approach >= gap) {
                         int frac = (int) (((long) gap << 28) / approach >> 14);
                         // Already past the line, this counts as a hit at time 1 only when the
                         // actor lies between the two ends (cross products of opposite sign).
                         if (frac < 0) {
                             if (gap < 0) {
-                                int side = FixedMath.crossProduct(normal, toStart);
+                                int side = FixedMath.cross(normal, toStart);
                                 toStart[0] = a2.bounds[0] - a.posX;
                                 toStart[1] = a2.bounds[1] - a.posY;
-                                if ((int) ((long) side * FixedMath.crossProduct(normal, toStart) + 8192L >> 14) < 0)
+                                if ((int) ((long) side * FixedMath.cross(normal, toStart) + 8192L >> 14) < 0)
                                     hit = 1;
                             }
                         } else {
@@ -1365,8 +1372,8 @@ final class Actor {
                             contact[1] = a.posY + step[1];
                             toStart[0] = a2.pathPoints[0] - contact[0];
                             toStart[1] = a2.pathPoints[1] - contact[1];
-                            int side = FixedMath.crossProduct(normal, toStart);
-                            int len = Game.hypot(a2.pathPoints[0] - a2.bounds[0], a2.pathPoints[1] - a2.bounds[1]);
+                            int side = FixedMath.cross(normal, toStart);
+                            int len = FixedMath2.hypot(a2.pathPoints[0] - a2.bounds[0], a2.pathPoints[1] - a2.bounds[1]);
                             // The contact point must lie within the segment length along the line.
                             // The assignment inside the test sets hit, and a negative time becomes
                             // 1.
@@ -1404,7 +1411,7 @@ final class Actor {
         int aa2[] = new int[2];
         aa2[0] = b.posX - a.posX;
         aa2[1] = b.posY - a.posY;
-        int l2 = FixedMath.lengthSquared(aa2);
+        int l2 = FixedMath.vectorLengthSquared(aa2);
         if (ticks == 0) {
             if (l2 < Tuning.nearDist)
                 ret = 0;
@@ -1413,22 +1420,22 @@ final class Actor {
             aa3[0] = a.impulse[0];
             aa3[1] = a.impulse[1];
             FixedMath.subtractVector(aa3, b.impulse);
-            int j1 = FixedMath.lengthSquared(aa3);
-            int i2 = FixedMath.dotProduct(aa3, aa2);
+            int j1 = FixedMath.vectorLengthSquared(aa3);
+            int i2 = FixedMath.dot(aa3, aa2);
             if (i2 > 0) {
                 int aa5[] = new int[2];
                 aa5[0] = aa3[0];
                 aa5[1] = aa3[1];
-                int j2 = FixedMath.lookupSin(j1);
+                int j2 = FixedMath2.isqrt(j1);
                 if (j2 != 0) {
                     FixedMath.divideVector(aa5, j2);
-                    i2 = FixedMath.dotProduct(aa5, aa2);
+                    i2 = FixedMath.dot(aa5, aa2);
                     if (i2 > 0) {
                         // k2 is the squared closest approach along the relative path, and l1 is
                         // how far along that path contact begins.
                         int k2 = l2 - (int) ((long) i2 * i2 >> 14);
                         if (k2 <= Tuning.nearDist) {
-                            int l1 = i2 - FixedMath.lookupSin(Tuning.nearDist - k2);
+                            int l1 = i2 - FixedMath2.isqrt(Tuning.nearDist - k2);
                             if (l1 <= j2) {
                                 ret = ticks * (int) (((long) l1 << 28) / j2 >> 14) >> 14;
                                 if (ret < 0)
@@ -1444,14 +1451,14 @@ final class Actor {
 
     /**
      * Equal-mass exchange between two units: the components along the line of centres are swapped
-     * and tangential parts kept. With Game.fixedCheck, both are first moved back toward contact
+     * and tangential parts kept. With FixedMath2.fixedCheck, both are first moved back toward contact
      * distance Tuning.restDist and restitution is applied.
      */
     private static void resolveCollision(Actor a, Actor b) {
-        if (Game.fixedCheck) {
+        if (FixedMath2.fixedCheck) {
             int gap = Tuning.restDist;
             int reach = Tuning.nearDist;
-            int i1 = Game.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
+            int i1 = FixedMath2.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
             if ((i1 < 0 ? -i1 : i1) > 2) {
                 // move both back along their paths to the contact distance
                 long l5 = b.posX - a.posX;
@@ -1473,7 +1480,7 @@ final class Actor {
                 if (k9 > 2L) {
                     long sxy = sx * sy + 8192L >> 14;
                     long sxyx = sxy * l5 + 8192L >> 14;
-                    long root = Game.sqrt((k9 * reach + 8192L >> 14) - (sy2 * dx2 + 8192L >> 14)
+                    long root = FixedMath2.isqrt((k9 * reach + 8192L >> 14) - (sy2 * dx2 + 8192L >> 14)
                             + 2L * (sxyx * j6 + 8192L >> 14) - (sx2 * dy2 + 8192L >> 14));
                     long proj = (sx * l5 + 8192L >> 14) + (sy * j6 + 8192L >> 14);
                     long t1 = ((root + proj) << 14 << 1) / k9 + 1L >> 1;
@@ -1485,7 +1492,7 @@ final class Actor {
                     int j14 = a.posY - (int) (ay * t + 8192L >> 14);
                     int k14 = b.posX - (int) (bx * t + 8192L >> 14);
                     int l14 = b.posY - (int) (by * t + 8192L >> 14);
-                    int i15 = Game.hypot(k14 - i14, l14 - j14) - gap;
+                    int i15 = FixedMath2.hypot(k14 - i14, l14 - j14) - gap;
                     if ((i15 < 0 ? -i15 : i15) < (i1 < 0 ? -i1 : i1)) {
                         a.posX = i14;
                         a.posY = j14;
@@ -1503,16 +1510,16 @@ final class Actor {
         int aa2[] = b.velocity;
         k3[0] = b.posX - a.posX;
         k3[1] = b.posY - a.posY;
-        FixedMath.normalizeVector(k3);
+        FixedMath.normalize(k3);
         // i is the approach speed along the unit normal k3 from a to b. Moving i · k3 from a to b
         // swaps those components.
-        int i = FixedMath.dotProduct(k3, ai) - FixedMath.dotProduct(k3, aa2);
+        int i = FixedMath.dot(k3, ai) - FixedMath.dot(k3, aa2);
         j3[0] = k3[0];
         j3[1] = k3[1];
         FixedMath.scaleVector(j3, i);
         FixedMath.subtractVector(ai, j3);
         FixedMath.addVector(aa2, j3);
-        if (Game.fixedCheck) {
+        if (FixedMath2.fixedCheck) {
             FixedMath.scaleVector(ai, Tuning.restitution);
             FixedMath.scaleVector(aa2, Tuning.restitution);
         }
@@ -1560,15 +1567,15 @@ final class Actor {
         a.velocity[1] = 0;
         // Skipped when paused or in mode 1. The first capturing actor is remembered, a different
         // one later sets multiOwner, and the matching ships index gets slotFlags 1.
-        if (!Game.paused && Game.mode != 1) {
+        if (!FixedMath2.paused && FixedMath2.mode != 1) {
             Actor owner = b;
-            if (Game.firstOwner == null)
-                Game.firstOwner = owner;
-            else if (Game.firstOwner != owner)
-                Game.multiOwner = true;
-            for (int i = 0; i < Game.ships.length; i++)
-                if (Game.ships[i] == owner) {
-                    Game.slotFlags[i] = 1;
+            if (FixedMath2.firstOwner == null)
+                FixedMath2.firstOwner = owner;
+            else if (FixedMath2.firstOwner != owner)
+                FixedMath2.multiOwner = true;
+            for (int i = 0; i < FixedMath2.ships.length; i++)
+                if (FixedMath2.ships[i] == owner) {
+                    FixedMath2.slotFlags[i] = 1;
                     return;
                 }
 
@@ -1584,7 +1591,7 @@ final class Actor {
         applyPushBack(a, b, 163840 + Tuning.radius);
         int i = a.posX - b.posX;
         int j = a.posY - b.posY;
-        int k = Game.hypot(i, j);
+        int k = FixedMath2.hypot(i, j);
         int l = (int) (((long) i << 14 << 1) / k + 1L) >> 1;
         int i1 = (int) (((long) j << 14 << 1) / k + 1L) >> 1;
         int j1 = (int) ((long) a.velocity[0] * l + 8192L >> 14);
@@ -1598,7 +1605,7 @@ final class Actor {
         ai[1] = (int) ((long) i1 * twice + 8192L >> 14);
         a.velocity[0] -= ai[0];
         a.velocity[1] -= ai[1];
-        k = Game.hypot(a.velocity[0], a.velocity[1]);
+        k = FixedMath2.hypot(a.velocity[0], a.velocity[1]);
         a.velocity[0] = (int) (((long) a.velocity[0] << 14 << 1) / k + 1L) >> 1;
         a.velocity[1] = (int) (((long) a.velocity[1] << 14 << 1) / k + 1L) >> 1;
         j1 = -(int) ((long) j1 * 4915L + 8192L >> 14);
@@ -1622,7 +1629,7 @@ final class Actor {
         aa2[1] = b.velocity[1];
         aa3[0] = b.hitBox[0];
         aa3[1] = b.hitBox[1];
-        int dot = FixedMath.dotProduct(a.velocity, aa3);
+        int dot = FixedMath.dot(a.velocity, aa3);
         int loss = (int) (((long) dot << 28) / a.speedScale >> 14);
         loss = (int) ((long) loss * Tuning.fricK >> 14);
         int keep = FixedMath.ONE - loss;
@@ -1630,7 +1637,7 @@ final class Actor {
         FixedMath.addVector(a.velocity, aa3);
         aa2[0] = a.velocity[0];
         aa2[1] = a.velocity[1];
-        FixedMath.rotateVector90(aa2);
+        FixedMath.rotate90(aa2);
         FixedMath.scaleVector(aa2, a.energy);
         FixedMath.addVector(a.velocity, aa2);
         a.energy = 0;
@@ -1651,9 +1658,9 @@ final class Actor {
         int i[] = new int[2];
         i[0] = b.posX - a.posX;
         i[1] = b.posY - a.posY;
-        FixedMath.normalizeVector(i);
+        FixedMath.normalize(i);
         FixedMath.scaleVector(a.velocity, a.speedScale);
-        int j = FixedMath.dotProduct(i, a.velocity);
+        int j = FixedMath.dot(i, a.velocity);
         FixedMath.scaleVector(i, -(j << 1));
         FixedMath.addVector(a.velocity, i);
         j = (int) (((long) j << 28) / a.speedScale >> 14);
@@ -1674,26 +1681,26 @@ final class Actor {
         int aa2[] = new int[2];
         aa2[0] = b.posX - a.posX;
         aa2[1] = b.posY - a.posY;
-        int l2 = FixedMath.lengthSquared(aa2);
+        int l2 = FixedMath.vectorLengthSquared(aa2);
         if (ticks == 0) {
             if (l2 < Tuning.farDist)
                 ret = 0;
         } else {
             int aa3[] = a.impulse;
-            int j1 = FixedMath.lengthSquared(aa3);
+            int j1 = FixedMath.vectorLengthSquared(aa3);
             // a cannot close the distance within this step.
             if (l2 - Tuning.farDist <= j1) {
                 int aa4[] = new int[2];
                 aa4[0] = aa3[0];
                 aa4[1] = aa3[1];
-                int len = FixedMath.lookupSin(j1);
+                int len = FixedMath2.isqrt(j1);
                 if (len != 0)
                     FixedMath.divideVector(aa4, len);
-                int i2 = FixedMath.dotProduct(aa4, aa2);
+                int i2 = FixedMath.dot(aa4, aa2);
                 if (i2 > 0) {
                     int k2 = l2 - (int) ((long) i2 * i2 >> 14);
                     if (k2 <= Tuning.farDist) {
-                        int j2 = i2 - FixedMath.lookupSin(Tuning.farDist - k2);
+                        int j2 = i2 - FixedMath2.isqrt(Tuning.farDist - k2);
                         if (j2 <= len) {
                             ret = ticks * (int) (((long) j2 << 28) / len >> 14) >> 14;
                             if (ret < 0)
@@ -1710,7 +1717,7 @@ final class Actor {
      * Contact time of a with a round block of radius 163840 + Tuning.radius. It returns 1 when a
      * is already within the block. It returns 0x7fffffff for a destroyed block, for a resting a,
      * and for a block behind a or out of reach. Otherwise the time includes a random shortening
-     * from Game.randomBelow, so repeated calls can differ. With ticks 0, only overlap gives 1 and
+     * from FixedMath.randomBelow, so repeated calls can differ. With ticks 0, only overlap gives 1 and
      * a reachable block ahead gives 0.
      */
     private static int computeCircleTime(int ticks, Actor a, Actor b) {
@@ -1721,12 +1728,12 @@ final class Actor {
         int k = 163840 + Tuning.radius;
         int l = k;
         int i1 = (int) ((long) k * l + 8192L >> 14);
-        int j1 = FixedMath.hypotFixed(i, j);
+        int j1 = FixedMath.lengthSquared(i, j);
         if (j1 < i1)
             return 1;
         k = a.velocity[0];
         int l1 = a.velocity[1];
-        int i2 = Game.hypot(a.impulse[0], a.impulse[1]);
+        int i2 = FixedMath2.hypot(a.impulse[0], a.impulse[1]);
         // j1 is the distance to the block along the heading and j2 the sideways distance. Both
         // assume velocity is a unit direction.
         j1 = (int) ((long) k * i + 8192L >> 14);
@@ -1745,7 +1752,7 @@ final class Actor {
             return 0x7fffffff;
         k2 = (int) ((long) j2 * j2 + 8192L >> 14);
         k2 = i1 - k2;
-        int l2 = Game.randomBelow(k2);
+        int l2 = FixedMath.randomBelow(k2);
         j1 -= l2;
         if (j1 > i2)
             return 0x7fffffff;
@@ -1875,7 +1882,7 @@ final class Actor {
                 a.needsUpdate = true;
             }
 
-            Game.recordPair(bestFrom, bestTo);
+            FixedMath2.recordPair(bestFrom, bestTo);
             switch (bestTo.kind) {
                 case 1:
                     resolveCollision(bestFrom, bestTo);
@@ -1915,7 +1922,7 @@ final class Actor {
     }
 
     /**
-     * Starts homing with timer 1500 and maxTimer 500. The target is Game.homeA or homeB when
+     * Starts homing with timer 1500 and maxTimer 500. The target is FixedMath2.homeA or homeB when
      * aiState is 5, otherwise the nearest enemy. Callers need at least one enemy unless aiState is
      * 5.
      */
@@ -1923,12 +1930,12 @@ final class Actor {
         timer = 1500;
         maxTimer = timer / 3;
         homeTarget = null;
-        if (Game.aiState == 5) {
-            homeTarget = Game.mode == 0 ? Game.homeA : Game.homeB;
+        if (FixedMath2.aiState == 5) {
+            homeTarget = FixedMath2.mode == 0 ? FixedMath2.homeA : FixedMath2.homeB;
         } else {
             int nearest = Integer.MAX_VALUE;
             for (Actor e = enemyList; e != null; e = e.nextInList) {
-                int d = Game.hypot(posX - e.posX, posY - e.posY);
+                int d = FixedMath2.hypot(posX - e.posX, posY - e.posY);
                 if (d < nearest) {
                     homeTarget = e;
                     nearest = d;
@@ -1945,7 +1952,7 @@ final class Actor {
 
     // Moves a back along its path until it is gap away from b, if that gets closer to gap.
     private static void applyPushBack(Actor a, Actor b, int gap) {
-        int i1 = Game.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
+        int i1 = FixedMath2.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
         // l3 is gap squared in Q14. Nothing moves when the distance is already within 2 of gap or
         // when a barely moves (speed squared at most 2). The root nearer zero is taken, and the
         // result is kept only if it ends nearer gap.
@@ -1963,7 +1970,7 @@ final class Actor {
             if (k9 > 2L) {
                 long j10 = l6 * j7 + 8192L >> 14;
                 long k10 = j10 * l5 + 8192L >> 14;
-                long root = Game.sqrt((k9 * l3 + 8192L >> 14) - (j9 * l7 + 8192L >> 14)
+                long root = FixedMath2.isqrt((k9 * l3 + 8192L >> 14) - (j9 * l7 + 8192L >> 14)
                         + 2L * (k10 * j6 + 8192L >> 14) - (l8 * j8 + 8192L >> 14));
                 long l10 = (l6 * l5 + 8192L >> 14) + (j7 * j6 + 8192L >> 14);
                 long k11 = ((root + l10) << 14 << 1) / k9 + 1L >> 1;
@@ -1973,7 +1980,7 @@ final class Actor {
                     l13 = l12;
                 int i14 = a.posX - (int) (l6 * l13 + 8192L >> 14);
                 int j14 = a.posY - (int) (j7 * l13 + 8192L >> 14);
-                int i15 = Game.hypot(b.posX - i14, b.posY - j14) - gap;
+                int i15 = FixedMath2.hypot(b.posX - i14, b.posY - j14) - gap;
                 if ((i15 < 0 ? -i15 : i15) < (i1 < 0 ? -i1 : i1)) {
                     a.posX = i14;
                     a.posY = j14;
@@ -1990,7 +1997,7 @@ final class Actor {
     static int speedAfter(int speed, int distance) {
         int aa = Tuning.drag;
         // << 15 >> 14 doubles the drag · distance term before adding speed squared.
-        int root = FixedMath.lookupSin((int) ((long) speed * speed >> 14)
+        int root = FixedMath2.isqrt((int) ((long) speed * speed >> 14)
                 + (int) ((long) (int) ((long) aa * distance >> 14) << 15 >> 14));
         int t1 = (int) (((long) (-speed + root) << 28) / aa >> 14);
         int t2 = (int) (((long) (-speed - root) << 28) / aa >> 14);

@@ -115,7 +115,7 @@ final class FixedMath {
         a_vector[1] = a_y;
     }
     static int vectorLength(final int[] a_vector) {
-        return FixedMath2.length(a_vector[0], a_vector[1]);
+        return FixedMath2.hypot(a_vector[0], a_vector[1]);
     }
     static int vectorLengthSquared(final int[] a_vector) {
         final int x = a_vector[0];
@@ -176,6 +176,24 @@ final class FixedMath {
         // This shifts after summing, unlike vectorLengthSquared, so the two can differ by one.
         final long sum = (long)a_x * a_x + (long)a_y * a_y >> 14;
         return sum > 2147483647L ? Integer.MAX_VALUE : (int)sum;
+    }
+    // Writes a Q14 value as a decimal with the given number of fraction digits, e.g. 24576 and 2
+    // give "1.50".
+    static String formatFixed(final int a_value, final int a_digits) {
+        final StringBuffer text = new StringBuffer();
+        long magnitude = a_value;
+        if (magnitude < 0) {
+            text.append('-');
+            magnitude = -magnitude;
+        }
+        text.append(magnitude >> 14).append('.');
+        long fraction = magnitude & 16383;
+        for (int i = 0; i < a_digits; ++i) {
+            fraction *= 10;
+            text.append((char)('0' + (fraction >> 14)));
+            fraction &= 16383;
+        }
+        return text.toString();
     }
     static final int FIXED_SHIFT = 14;
     /**

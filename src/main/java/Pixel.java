@@ -4,7 +4,7 @@ final class Pixel {
 
     public Pixel(int pixellongitude, int pixellatitude, int rayradius, int scaleFactor) {
 
-        int norm = FixedMath.hypot(pixellongitude, pixellatitude);
+        int norm = FixedMath2.hypot(pixellongitude, pixellatitude);
 
         x = (int) (((long) pixellongitude * scaleFactor + 8192L) >> 14);
         y = (int) (((long) pixellatitude * scaleFactor + 8192L) >> 14);
@@ -25,7 +25,7 @@ final class Pixel {
             int rayz = (int) (((long) norm * scaleFactor + 8192L) >> 14);
 
             // z is the height on a unit sphere, sqrt(1 - r^2).
-            z = FixedMath.sqrt(
+            z = FixedMath2.isqrt(
                     16384 - (int) (((long) rayz * rayz + 8192L) >> 14)
             );
         }

@@ -23,15 +23,15 @@ final class Quaternion {
      * Generates a random unit quaternion.
      */
     public static Quaternion random() {
-        final int u = FixedMath.randomInRange(0, Angles.FULL_CIRCLE);
-        final int v = FixedMath.randomInRange(-Angles.QUARTER_CIRCLE, Angles.QUARTER_CIRCLE);
+        final int u = FixedMath2.randomInt(0, FixedMath.FULL_CIRCLE);
+        final int v = FixedMath2.randomInt(-FixedMath.QUARTER_CIRCLE, FixedMath.QUARTER_CIRCLE);
         final int sinv = FixedMath.sine(v);
         // Products of two Q14 values are widened to long, then adding 8192 before the shift by 14
         // rounds to nearest instead of truncating.
         final int qx = (int) (((long) sinv * FixedMath.sine(FixedMath.HALF_CIRCLE - u) + 8192L) >> 14);
         final int qy = (int) (((long) sinv * FixedMath.sine(u) + 8192L) >> 14);
         final int qz = FixedMath.sine(FixedMath.HALF_CIRCLE - v);
-        final int qw = FixedMath.randomInRange(0, Angles.FULL_CIRCLE);
+        final int qw = FixedMath2.randomInt(0, FixedMath.FULL_CIRCLE);
         // Normalizing absorbs whatever scale the random components have, so the result has unit
         // length.
         Quaternion q = new Quaternion(qx, qy, qz, qw);
@@ -43,14 +43,15 @@ final class Quaternion {
      * Constructs a quaternion from an axis-angle representation.
      */
     public static Quaternion fromAxisAngle(final int x, final int y, final int z, final int theta) {
-        // Half the angle is used, as axis-angle rotation requires.
+        // Half the angle is used, as axis-angle rotation requires: the axis is scaled by its sine
+        // and the scalar part is its cosine.
         final int a = theta >> 1;
         final int sina = FixedMath.sine(FixedMath.HALF_CIRCLE - a);
         return new Quaternion(
                 (int) (((long) x * sina + 8192L) >> 14),
                 (int) (((long) y * sina + 8192L) >> 14),
                 (int) (((long) z * sina + 8192L) >> 14),
-                FixedMath.sine(a));
+                FixedMath.sine(FixedMath.QUARTER_CIRCLE - a));
     }
 
     /**
@@ -122,7 +123,7 @@ final class Quaternion {
     public final int normalize() {
         // A zero quaternion gives n of 0, and the long division below then throws
         // ArithmeticException.
-        final int n = FixedMath.sqrt(
+        final int n = FixedMath2.isqrt(
             (int) (((long) w * w + 8192L) >> 14) +
             (int) (((long) x * x + 8192L) >> 14) +
             (int) (((long) y * y + 8192L) >> 14) +

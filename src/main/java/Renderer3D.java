@@ -90,24 +90,24 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
     private void projectActor(Actor actor) {
         if (this.perspective) {
             // fixed isometric mapping of world coordinates onto the screen
-            this.screenX = 320 - (((int)((long)(-actor.worldY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1;
+            this.screenX = 320 - (((int)((long)(-actor.posY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1;
             // Screen y uses worldX with a fixed -62+99 offset. The same inverse offsets are used
             // in placeActor and drawCentered to map back.
-            this.screenY = ((int)((long)actor.worldX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99;
+            this.screenY = ((int)((long)actor.posX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99;
             // This is the base sprite scale in Q14, 110704/16384 ≈ 6.76 px, before the height
             // ratio below is applied.
             this.scale = 110704;
 
             if (actor.timer > 0) {
                 // jumping actors follow a parabola over their timer
-                int peak = actor.speed * 3 << 14 >> 10;
+                int peak = actor.maxTimer * 3 << 14 >> 10;
                 int delta = peak - (actor.timer << 14 >> 10);
                 if (delta < 0) {
                     delta = 0;
                 }
-                actor.height = -Config.shadowOffset + (int)(0x258000L * ((int)((long)delta * (long)delta + 8192L >> 14) - (int)((long)delta * (long)peak + 8192L >> 14)) + 8192L >> 14);
-            } else if (!actor.visible) {
-                actor.height = -Config.shadowOffset;
+                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * (long)delta + 8192L >> 14) - (int)((long)delta * (long)peak + 8192L >> 14)) + 8192L >> 14);
+            } else if (!actor.destroyed) {
+                actor.targetDist = -Tuning.radius;
                 return;
             }
 
@@ -115,7 +115,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             // height), computed at double precision and then rounded by the +1 and >>1. A height
             // of 0 gives exactly 16384, so the scale stays unchanged. The divisor reaches zero
             // when the doubled height equals focalDistance.
-            int ratio = (int)(((long)this.focalDistance << 14 << 1) / (this.focalDistance - (actor.height << 1)) + 1L) >> 1;
+            int ratio = (int)(((long)this.focalDistance << 14 << 1) / (this.focalDistance - (actor.targetDist << 1)) + 1L) >> 1;
             this.scale = (int)((long)this.scale * (long)ratio + 8192L >> 14);
             // The rounded pixel size is capped: once it reaches 14 the scale is pinned to 212992,
             // which is 13 in Q14, so the sprite never grows past the largest grid that fits.
@@ -124,20 +124,20 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             }
             return;
         } else {
-            int dx = actor.worldX - this.centerX;
-            int dy = actor.worldY - this.centerY;
-            int dz = actor.height - this.focalDistance;
+            int dx = actor.posX - this.centerX;
+            int dy = actor.posY - this.centerY;
+            int dz = actor.targetDist - this.focalDistance;
 
             if (actor.timer > 0) {
-                int peak = actor.speed * 3 << 14 >> 10;
+                int peak = actor.maxTimer * 3 << 14 >> 10;
                 int delta = peak - (actor.timer << 14 >> 10);
                 if (delta < 0) {
                     delta = 0;
                 }
-                actor.height = -Config.shadowOffset + (int)(0x258000L * ((int)((long)delta * (long)delta + 8192L >> 14) - (int)((long)delta * (long)peak + 8192L >> 14)) + 8192L >> 14);
-                dz = actor.height - this.focalDistance;
-            } else if (!actor.visible) {
-                actor.height = -Config.shadowOffset;
+                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * (long)delta + 8192L >> 14) - (int)((long)delta * (long)peak + 8192L >> 14)) + 8192L >> 14);
+                dz = actor.targetDist - this.focalDistance;
+            } else if (!actor.destroyed) {
+                actor.targetDist = -Tuning.radius;
             }
 
             int sx = (int)((long)this.cameraMatrix.m00 * (long)dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m01 * (long)dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m02 * (long)dz + 8192L >> 14);
@@ -169,7 +169,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         if (this.perspective) {
             index = FixedMath2.sheets[1].getActiveFrame();
 
-            FixedMath2.sheets[1].setActiveFrame(Config.themeColors[FixedMath2.themeIndex]);
+            FixedMath2.sheets[1].setActiveFrame(Tuning.themeColors[FixedMath2.themeIndex]);
 
             Actor actor;
             int[] bounds;
@@ -177,59 +177,59 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             // Actors with height above 0 are drawn first, with sheet 1 switched to the theme
             // frame. The original frame is restored right after this loop, before the lower actors
             // are drawn.
-            for (actor = FixedMath2.actorHead; actor != null && actor.kind <= 15; actor = actor.next) {
-                if (actor.visible && !actor.removed && actor.height > 0) {
+            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+                if (actor.destroyed && !actor.removed && actor.targetDist > 0) {
                     this.projectActor(actor);
-                    actor.screenX = this.screenX;
-                    actor.screenY = this.screenY;
+                    actor.screenY = this.screenX;
+                    actor.screenX = this.screenY;
                     actor.screenZ = this.scale;
 
                     this.drawActor(graphics, actor);
 
-                    bounds = FixedMath2.actorBounds[actor.kind];
+                    bounds = FixedMath2.actorBounds[actor.depthLevel];
                     FixedMath2.clipRect(graphics, bounds[0], bounds[1], bounds[2], bounds[3]);
                     // The overlay glyphs are drawn only inside this actor's bounds, using a
                     // randomized offset. The clip is reset to the full 320x240 afterwards so that
                     // later draws are not cut off.
                     FixedMath2.sheets[1].drawGlyph(graphics, 2, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
-                    FixedMath2.sheets[Config.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
+                    FixedMath2.sheets[Tuning.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
                     FixedMath2.clipRect(graphics, 0, 0, 320, 240);
                 }
             }
 
             FixedMath2.sheets[1].setActiveFrame(index);
 
-            for (actor = FixedMath2.actorHead; actor != null && actor.kind <= 15; actor = actor.next) {
-                if (actor.visible && !actor.removed && actor.height <= 0) {
+            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+                if (actor.destroyed && !actor.removed && actor.targetDist <= 0) {
                     this.projectActor(actor);
-                    actor.screenX = this.screenX;
-                    actor.screenY = this.screenY;
+                    actor.screenY = this.screenX;
+                    actor.screenX = this.screenY;
                     actor.screenZ = this.scale;
 
                     this.drawActor(graphics, actor);
 
-                    bounds = FixedMath2.actorBounds[actor.kind];
+                    bounds = FixedMath2.actorBounds[actor.depthLevel];
                     FixedMath2.clipRect(graphics, bounds[0], bounds[1], bounds[2], bounds[3]);
-                    FixedMath2.sheets[Config.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
+                    FixedMath2.sheets[Tuning.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
                     FixedMath2.clipRect(graphics, 0, 0, 320, 240);
                 }
             }
 
             // Every invisible actor is projected before any of them is drawn. This also updates
             // their height, which the loops below depend on.
-            for (actor = FixedMath2.actorHead; actor != null && actor.kind <= 15; actor = actor.next) {
-                if (!actor.visible) {
+            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+                if (!actor.destroyed) {
                     this.projectActor(actor);
-                    actor.screenX = this.screenX;
-                    actor.screenY = this.screenY;
+                    actor.screenY = this.screenX;
+                    actor.screenX = this.screenY;
                     actor.screenZ = this.scale;
                 }
             }
 
-            for (actor = FixedMath2.actorHead; actor != null && actor.kind <= 15; actor = actor.next) {
-                if (!actor.visible && actor.timer <= 0) {
+            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+                if (!actor.destroyed && actor.timer <= 0) {
                     if (FixedMath2.restricted) {
-                        if (actor.kind == 0 || actor.state == 16 || actor.state == 17 || actor.state == 18 || FixedMath2.stageId == 4 && FixedMath2.levelId == 34 && actor.state == 8) {
+                        if (actor.depthLevel == 0 || actor.initialKind == 16 || actor.initialKind == 17 || actor.initialKind == 18 || FixedMath2.stageId == 4 && FixedMath2.levelId == 34 && actor.initialKind == 8) {
                             this.drawActor(graphics, actor);
                         }
                     } else {
@@ -239,14 +239,14 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                     // The shadow streak applies only to actors above a weight threshold. It runs
                     // from the actor's screen point to a point offset against cellPos, scaled by
                     // weight and by 2731 (about 1/6 in Q14).
-                    if (actor.weight > 819200 && FixedMath2.showShadows) {
+                    if (actor.speedScale > 819200 && FixedMath2.showShadows) {
                         // shadow streak drawn straight into the frame buffer
                         int extent = (actor.screenZ + 8192 >> 14) + 1;
                         int radius = actor.screenZ / 2;
-                        int circleCenterX = actor.worldX - (int)((long)(int)((long)actor.cellPos[0] * (long)actor.weight + 8192L >> 14) * 2731L + 8192L >> 14);
-                        int circleCenterY = actor.worldY - (int)((long)(int)((long)actor.cellPos[1] * (long)actor.weight + 8192L >> 14) * 2731L + 8192L >> 14);
-                        int screenX1 = 320 - (((int)((long)(-actor.worldY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
-                        int screenY1 = ((int)((long)actor.worldX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99 << 14;
+                        int circleCenterX = actor.posX - (int)((long)(int)((long)actor.velocity[0] * (long)actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
+                        int circleCenterY = actor.posY - (int)((long)(int)((long)actor.velocity[1] * (long)actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
+                        int screenX1 = 320 - (((int)((long)(-actor.posY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
+                        int screenY1 = ((int)((long)actor.posX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99 << 14;
                         int screenX2 = 320 - (((int)((long)(-circleCenterY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
                         int screenY2 = ((int)((long)circleCenterX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99 << 14;
                         int minX = (screenX1 < screenX2 ? screenX1 : screenX2) - radius + 8192 >> 14;
@@ -272,7 +272,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         // dirY/perpY for each row.
                         int along = dirX * (minX - (screenX1 + 8192 >> 14)) + dirY * (minY - (screenY1 + 8192 >> 14));
                         int across = perpX * (minX - (screenX1 + 8192 >> 14)) + perpY * (minY - (screenY1 + 8192 >> 14));
-                        int[] spritePixels = FixedMath2.bufferCache[actor.kind];
+                        int[] spritePixels = FixedMath2.bufferCache[actor.depthLevel];
                         int halfExtent = extent >> 1;
                         int centerOffset = halfExtent * (extent + 1);
                         int radiusSq = (int)((long)radius * (long)radius + 8192L >> 14);
@@ -314,29 +314,29 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                             across += perpY - width * perpX;
                         }
 
-                        FixedMath2.blitPixels(FixedMath2.frameBuffer, shadowBitmask, 0, width, minX, minY, width, height, true, true, 0, -1, true);
+                        FixedMath2.drawRGB(FixedMath2.frameBuffer, shadowBitmask, 0, width, minX, minY, width, height, true, true, 0, -1, true);
                         // The actor's bounds are overwritten with the streak box, so the overlay
                         // glyph below is clipped to the shadow.
-                        FixedMath2.setBounds(FixedMath2.actorBounds[0 + actor.kind], minX, minY, width, height);
+                        FixedMath2.setBounds(FixedMath2.actorBounds[0 + actor.depthLevel], minX, minY, width, height);
                     }
 
-                    bounds = FixedMath2.actorBounds[actor.kind];
+                    bounds = FixedMath2.actorBounds[actor.depthLevel];
                     FixedMath2.clipRect(graphics, bounds[0], bounds[1], bounds[2], bounds[3]);
-                    FixedMath2.sheets[Config.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
+                    FixedMath2.sheets[Tuning.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
                     FixedMath2.clipRect(graphics, 0, 0, 320, 240);
                 }
             }
 
             // Special effects are walked on a separate list and stop at the first node whose kind
             // is not 27.
-            for (Actor special = Actor.specialHead; special != null && special.kind == 27; special = special.nextSpecial) {
-                FixedMath2.effectSprite.drawGlyph(graphics, 0, 320 - (((int)((long)(-special.worldY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1,
-                        ((int)((long)special.worldX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99, 0, 0, 0);
+            for (Actor special = Actor.blockList; special != null && special.depthLevel == 27; special = special.nextInList) {
+                FixedMath2.effectSprite.drawGlyph(graphics, 0, 320 - (((int)((long)(-special.posY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1,
+                        ((int)((long)special.posX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99, 0, 0, 0);
             }
 
             // Jumping invisible actors are drawn last, on top of the shadows and effects.
-            for (actor = FixedMath2.actorHead; actor != null && actor.kind <= 15; actor = actor.next) {
-                if (!actor.visible && actor.timer > 0) {
+            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+                if (!actor.destroyed && actor.timer > 0) {
                     this.drawActor(graphics, actor);
                 }
             }
@@ -371,7 +371,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
         // The depth list is cleared first because the loops below stop at the first null.
         int v = 0; while(v < FixedMath2.sortedActors.length) { FixedMath2.sortedActors[v] = null; ++v; }
-        for (Actor actor = FixedMath2.actorHead; actor != null && actor.kind <= 15; actor = actor.next) {
+        for (Actor actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
             if (!actor.removed) {
                 this.projectActor(actor);
                 if (this.scale > 0) {
@@ -382,8 +382,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                     // rectangle. Odd sizes are split as halfLow/halfHigh, so a size of 5 gives 2
                     // and 3.
                     if (this.screenX + halfLow >= this.clipLeft && this.screenY + halfLow >= this.clipTop && this.screenX - halfHigh <= this.clipLeft + this.viewWidth && this.screenY - halfHigh <= this.clipTop + this.viewHeight) {
-                        actor.screenX = this.screenX;
-                        actor.screenY = this.screenY;
+                        actor.screenY = this.screenX;
+                        actor.screenX = this.screenY;
                         actor.screenZ = this.scale;
                         int insertIdx = 0;
 
@@ -431,7 +431,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
             // Visible, unhidden actors are drawn in the first pass, and all the others in a second
             // pass, so the second group is always painted over the first.
-            if (FixedMath2.sortedActors[index].visible && !FixedMath2.sortedActors[index].hidden) {
+            if (FixedMath2.sortedActors[index].destroyed && !FixedMath2.sortedActors[index].hidden) {
                 this.drawActor(graphics, FixedMath2.sortedActors[index]);
             }
         }
@@ -441,7 +441,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                 break;
             }
 
-            if (!FixedMath2.sortedActors[index].visible || FixedMath2.sortedActors[index].hidden) {
+            if (!FixedMath2.sortedActors[index].destroyed || FixedMath2.sortedActors[index].hidden) {
                 this.drawActor(graphics, FixedMath2.sortedActors[index]);
             }
         }
@@ -457,23 +457,23 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
     }
 
     public final void placeActor(Graphics g, Actor actor, int screenX, int screenY, int screenZ, boolean forCurrent) {
-        actor.screenX = screenX;
-        actor.screenY = screenY;
+        actor.screenY = screenX;
+        actor.screenX = screenY;
         // The screenZ argument is in whole pixels and is stored in Q14.
         actor.screenZ = screenZ << 14;
-        int savedWorldX = actor.worldX;
-        int savedWorldY = actor.worldY;
+        int savedWorldX = actor.posX;
+        int savedWorldY = actor.posY;
         // map the screen position back to world coordinates for drawing
-        actor.worldX = (int)((long)ProjectionConstants.focalScale * (long)(screenY - -62 - 99 << 14) + 8192L >> 14);
-        actor.worldY = (int)((long)ProjectionConstants.focalScale * (long)(screenX - 320 - FixedMath2.horizonOffset - -1 << 14) + 8192L >> 14);
+        actor.posX = (int)((long)ProjectionConstants.focalScale * (long)(screenY - -62 - 99 << 14) + 8192L >> 14);
+        actor.posY = (int)((long)ProjectionConstants.focalScale * (long)(screenX - 320 - FixedMath2.horizonOffset - -1 << 14) + 8192L >> 14);
 
         this.drawActor(g, actor);
         // The real world position is restored after drawing, so placeActor never moves the actor.
-        actor.worldX = savedWorldX;
-        actor.worldY = savedWorldY;
+        actor.posX = savedWorldX;
+        actor.posY = savedWorldY;
 
         if (!FixedMath2.keepBounds) {
-            FixedMath2.actorBounds[0 + actor.kind][4] = 0;
+            FixedMath2.actorBounds[0 + actor.depthLevel][4] = 0;
         }
     }
 
@@ -488,7 +488,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             worldX += 3932160;
         }
 
-        this.drawSprite(g, startX, startY, size, region, frame, rotation, worldX, worldY, -Config.shadowOffset);
+        this.drawSprite(g, startX, startY, size, region, frame, rotation, worldX, worldY, -Tuning.radius);
 
         if (!FixedMath2.keepBounds) {
             FixedMath2.actorBounds[region + 0][4] = 0;
@@ -501,9 +501,9 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         // position. One extra pixel is passed as the size.
         int startX = (size = a.screenZ + 8192 >> 14) >> 1;
         int startY = size >> 1;
-        startX = a.screenX - startX;
-        startY = a.screenY - startY;
-        this.drawSprite(g, startX, startY, size + 1, a.kind, a.state, a.rotation, a.worldX, a.worldY, a.height);
+        startX = a.screenY - startX;
+        startY = a.screenX - startY;
+        this.drawSprite(g, startX, startY, size + 1, a.depthLevel, a.initialKind, a.sprite, a.posX, a.posY, a.targetDist);
     }
 
     private void drawSprite(Graphics g, int screenX, int screenY, int size, int region, int frame, Quaternion rotation, int worldX, int worldY, int worldZ) {
@@ -702,6 +702,6 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             FixedMath2.actorBounds[0 + region][4] = 1;
         }
 
-        FixedMath2.blitPixels(g, pixelBuffer, 0, size, screenX, screenY, size, size, true, true, 0, -1, true);
+        FixedMath2.drawRGB(g, pixelBuffer, 0, size, screenX, screenY, size, size, true, true, 0, -1, true);
     }
 }

@@ -20,10 +20,10 @@ final class RouteSegment {
 		// Rounded fixed-point product: adding 8192 (half of 16384) before the 14-bit shift rounds
 		// to nearest, and the long cast keeps the sine-times-diameter product from overflowing
 		// int.
-		position[0] = point.body.x + (int)((long)FixedMath2.sin(angle)*Config.ballDiameter + 8192L >> 14);
+		position[0] = point.pairedCopy.posX + (int)((long)FixedMath2.sin(angle)*Tuning.ballDiameter + 8192L >> 14);
 		// sin(HALF_PI - angle) is the cosine, so the start point lies one ball diameter from the
 		// body along the angle.
-		position[1] = point.body.y + (int)((long)FixedMath2.sin(FixedMath2.HALF_PI - angle)*Config.ballDiameter + 8192L >> 14);
+		position[1] = point.pairedCopy.posY + (int)((long)FixedMath2.sin(FixedMath2.HALF_PI - angle)*Tuning.ballDiameter + 8192L >> 14);
 		distance = 0;
 		total = weight;
 	}
@@ -32,37 +32,37 @@ final class RouteSegment {
 		point = place;
 		previous = prev;
 		flags = 0;
-		if (place.type == 25) {
+		if (place.depthLevel == 25) {
 			position = new int[2];
-			position[0] = point.x;
-			position[1] = point.y;
+			position[0] = point.posX;
+			position[1] = point.posY;
 			offset = null;
 			cost = 1638;
 			weight = 16384;
 		}
-		else if (place.type == 99) {
+		else if (place.depthLevel == 99) {
 			position = new int[2];
-			position[0] = point.x;
-			position[1] = point.y;
+			position[0] = point.posX;
+			position[1] = point.posY;
 			// the segment continues from the linked actor
 			point = Actor.actors[place.linkIndex];
 			offset = null;
 			cost = 1638;
 			weight = 16384;
 		}
-		else if (place.type == 0) {
+		else if (place.depthLevel == 0) {
 			offset = new int[2];
-			offset[0] = prev.position[0] - place.body.x;
-			offset[1] = prev.position[1] - place.body.y;
+			offset[0] = prev.position[0] - place.pairedCopy.posX;
+			offset[1] = prev.position[1] - place.pairedCopy.posY;
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
-			if (prev.point.type <= 15) {
+			if (prev.point.depthLevel <= 15) {
 				// cosine between this direction and the previous contact normal
 				int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
 				int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-				int m0 = prev.point.body.x - prev.position[0];
-				int a0 = (int)(((long)m0 << 15)/Config.ballDiameter + 1L) >> 1;
-				int m2 = prev.point.body.y - prev.position[1];
-				int a1 = (int)(((long)m2 << 15)/Config.ballDiameter + 1L) >> 1;
+				int m0 = prev.point.pairedCopy.posX - prev.position[0];
+				int a0 = (int)(((long)m0 << 15)/Tuning.ballDiameter + 1L) >> 1;
+				int m2 = prev.point.pairedCopy.posY - prev.position[1];
+				int a1 = (int)(((long)m2 << 15)/Tuning.ballDiameter + 1L) >> 1;
 				// A dot product of two unit vectors, so weight is 16384 when the directions line
 				// up and 0 when they are perpendicular.
 				weight = ((int)((long)dv0*a0 + 8192L >> 14)) + ((int)((long)dv1*a1 + 8192L >> 14));
@@ -70,7 +70,7 @@ final class RouteSegment {
 				// largest int cost instead.
 				if (weight == 0) cost = 2147483647;
 				else {
-					int c0 = (int)(((long)prev.cost << 15)/Config.costDivisor + 1L) >> 1;
+					int c0 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
 					// Multiplying by 16 and shifting by 14 scales distance by 1/1024 with
 					// rounding, e.g. a distance of 1024000 adds 1000.
 					int m1 = (int)((long)distance*16 + 8192L >> 14);
@@ -83,31 +83,31 @@ final class RouteSegment {
 				cost = ((int)((long)distance*16 + 8192L >> 14)) + prev.cost;
 			}
 		}
-		else if (place.type <= 15) {
+		else if (place.depthLevel <= 15) {
 			offset = new int[2];
-			offset[0] = prev.position[0] - place.body.x;
-			offset[1] = prev.position[1] - place.body.y;
+			offset[0] = prev.position[0] - place.pairedCopy.posX;
+			offset[1] = prev.position[1] - place.pairedCopy.posY;
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
 			// 536870912 is 1 shifted left by 29, so after the rounding shift h0 is 1/distance in
 			// 14-bit fixed point; position ends up one ball diameter from the body along the
 			// offset.
 			int h0 = (int)(536870912L/distance + 1L) >> 1;
 			position = new int[2];
-			int s0 = (int)((long)offset[0]*Config.ballDiameter + 8192L >> 14);
-			position[0] = place.body.x - (int)((long)s0*h0 + 8192L >> 14);
-			int s1 = (int)((long)offset[1]*Config.ballDiameter + 8192L >> 14);
-			position[1] = place.body.y - (int)((long)s1*h0 + 8192L >> 14);
-			if (prev.point.type <= 15) {
+			int s0 = (int)((long)offset[0]*Tuning.ballDiameter + 8192L >> 14);
+			position[0] = place.pairedCopy.posX - (int)((long)s0*h0 + 8192L >> 14);
+			int s1 = (int)((long)offset[1]*Tuning.ballDiameter + 8192L >> 14);
+			position[1] = place.pairedCopy.posY - (int)((long)s1*h0 + 8192L >> 14);
+			if (prev.point.depthLevel <= 15) {
 				int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
 				int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-				int m0 = prev.point.body.x - prev.position[0];
-				int a0 = (int)(((long)m0 << 15)/Config.ballDiameter + 1L) >> 1;
-				int m2 = prev.point.body.y - prev.position[1];
-				int a1 = (int)(((long)m2 << 15)/Config.ballDiameter + 1L) >> 1;
+				int m0 = prev.point.pairedCopy.posX - prev.position[0];
+				int a0 = (int)(((long)m0 << 15)/Tuning.ballDiameter + 1L) >> 1;
+				int m2 = prev.point.pairedCopy.posY - prev.position[1];
+				int a1 = (int)(((long)m2 << 15)/Tuning.ballDiameter + 1L) >> 1;
 				weight = ((int)((long)dv0*a0 + 8192L >> 14)) + ((int)((long)dv1*a1 + 8192L >> 14));
 				if (weight == 0) cost = 2147483647;
 				else {
-					int c0 = (int)(((long)prev.cost << 15)/Config.costDivisor + 1L) >> 1;
+					int c0 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
 					int m1 = (int)((long)distance*16 + 8192L >> 14);
 					int d2 = (int)(((long)c0 << 15)/weight + 1L) >> 1;
 					cost = m1 + d2;
@@ -140,8 +140,8 @@ final class RouteSegment {
 		// This local shadows the field point; b0 and b1 mirror the previous actor's body, or the
 		// actor itself when it has no body.
 		Actor point;
-		if (prev.point.body == null) point = prev.point;
-		else point = prev.point.body;
+		if (prev.point.pairedCopy == null) point = prev.point;
+		else point = prev.point.pairedCopy;
 		int a0 = 0;
 		int a1 = 0;
 		int b0 = 0;
@@ -150,46 +150,46 @@ final class RouteSegment {
 		if (wall == 0) {
 			// Reflection across a vertical line x = c is 2c - x; the wall line is offset by the
 			// ball radius so the ball center bounces there.
-			a0 = (2015232 + Config.ballRadius)*2 - prev.position[0];
+			a0 = (2015232 + Tuning.radius)*2 - prev.position[0];
 			a1 = prev.position[1];
-			b0 = (2015232 + Config.ballRadius)*2 - point.x;
-			b1 = point.y;
+			b0 = (2015232 + Tuning.radius)*2 - point.posX;
+			b1 = point.posY;
 		}
 		else if (wall == 1) {
-			a0 = (6684672 - Config.ballRadius)*2 - prev.position[0];
+			a0 = (6684672 - Tuning.radius)*2 - prev.position[0];
 			a1 = prev.position[1];
-			b0 = (6684672 - Config.ballRadius)*2 - point.x;
-			b1 = point.y;
+			b0 = (6684672 - Tuning.radius)*2 - point.posX;
+			b1 = point.posY;
 		}
 		else if (wall == 2) {
 			a0 = prev.position[0];
 			// Reflection across a horizontal line is 2c - y; with c taken as negative here, y maps
 			// to -2(2015232 + radius) - y.
-			a1 = -(2015232 + Config.ballRadius)*2 - prev.position[1];
-			b0 = point.x;
-			b1 = -(2015232 + Config.ballRadius)*2 - point.y;
+			a1 = -(2015232 + Tuning.radius)*2 - prev.position[1];
+			b0 = point.posX;
+			b1 = -(2015232 + Tuning.radius)*2 - point.posY;
 		}
 		else {
 			a0 = prev.position[0];
-			a1 = -(11091968 - Config.ballRadius)*2 - prev.position[1];
-			b0 = point.x;
-			b1 = -(11091968 - Config.ballRadius)*2 - point.y;
+			a1 = -(11091968 - Tuning.radius)*2 - prev.position[1];
+			b0 = point.posX;
+			b1 = -(11091968 - Tuning.radius)*2 - point.posY;
 		}
-		if (place.type == 0) {
+		if (place.depthLevel == 0) {
 			offset = new int[2];
-			offset[0] = a0 - place.body.x;
-			offset[1] = a1 - place.body.y;
+			offset[0] = a0 - place.pairedCopy.posX;
+			offset[1] = a1 - place.pairedCopy.posY;
 		}
-		else if (place.type <= 15) {
+		else if (place.depthLevel <= 15) {
 			offset = new int[2];
-			offset[0] = a0 - place.body.x;
-			offset[1] = a1 - place.body.y;
+			offset[0] = a0 - place.pairedCopy.posX;
+			offset[1] = a1 - place.pairedCopy.posY;
 			int h0 = (int)(536870912L/FixedMath2.hypot(offset[0], offset[1]) + 1L) >> 1;
 			position = new int[2];
-			int s0 = (int)((long)offset[0]*Config.ballDiameter + 8192L >> 14);
-			position[0] = place.body.x - (int)((long)s0*h0 + 8192L >> 14);
-			int s1 = (int)((long)offset[1]*Config.ballDiameter + 8192L >> 14);
-			position[1] = place.body.y - (int)((long)s1*h0 + 8192L >> 14);
+			int s0 = (int)((long)offset[0]*Tuning.ballDiameter + 8192L >> 14);
+			position[0] = place.pairedCopy.posX - (int)((long)s0*h0 + 8192L >> 14);
+			int s1 = (int)((long)offset[1]*Tuning.ballDiameter + 8192L >> 14);
+			position[1] = place.pairedCopy.posY - (int)((long)s1*h0 + 8192L >> 14);
 		}
 
 		{
@@ -197,15 +197,15 @@ final class RouteSegment {
 			// offset is null here unless place is type 0 or at most 15, so other types fail on
 			// this line.
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
-			if (prev.point.type <= 15) {
+			if (prev.point.depthLevel <= 15) {
 				int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
 				int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-				int e0 = (int)(((long)(b0 - a0) << 15)/Config.ballDiameter + 1L) >> 1;
-				int e1 = (int)(((long)(b1 - a1) << 15)/Config.ballDiameter + 1L) >> 1;
+				int e0 = (int)(((long)(b0 - a0) << 15)/Tuning.ballDiameter + 1L) >> 1;
+				int e1 = (int)(((long)(b1 - a1) << 15)/Tuning.ballDiameter + 1L) >> 1;
 				weight = ((int)((long)dv0*e0 + 8192L >> 14)) + ((int)((long)dv1*e1 + 8192L >> 14));
 				if (weight == 0) cost = 2147483647;
 				else {
-					int m0 = (int)(((long)prev.cost << 15)/Config.costDivisor + 1L) >> 1;
+					int m0 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
 					int m1 = (int)((long)distance*16 + 8192L >> 14);
 					int d2 = (int)(((long)m0 << 15)/weight + 1L) >> 1;
 					// 3277 is about 0.2 in 14-bit fixed point, an extra cost charged for each wall
@@ -233,32 +233,32 @@ final class RouteSegment {
 		point = place;
 		previous = prev;
 		flags = 4;
-		if (target.body != null) target = target.body;
-		if (place.body != null) place = place.body;
+		if (target.pairedCopy != null) target = target.pairedCopy;
+		if (place.pairedCopy != null) place = place.pairedCopy;
 		int r = 0;
 		// The intercept radius is one ball diameter for ball targets and ball radius plus a margin
 		// for other targets.
-		if (target.type <= 15) r = Config.ballDiameter;
-		else r = Config.ballRadius + 163840;
+		if (target.depthLevel <= 15) r = Tuning.ballDiameter;
+		else r = Tuning.radius + 163840;
 		int[] b = findIntercept(place, target, prev.position, r);
 		offset = new int[2];
-		offset[0] = b[0] - place.x;
-		offset[1] = b[1] - place.y;
+		offset[0] = b[0] - place.posX;
+		offset[1] = b[1] - place.posY;
 		int distance = FixedMath2.hypot(offset[0], offset[1]);
 		int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
 		int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-		int c0 = (int)(((long)(target.x - b[0]) << 15)/r + 1L) >> 1;
-		int c1 = (int)(((long)(target.y - b[1]) << 15)/r + 1L) >> 1;
+		int c0 = (int)(((long)(target.posX - b[0]) << 15)/r + 1L) >> 1;
+		int c1 = (int)(((long)(target.posY - b[1]) << 15)/r + 1L) >> 1;
 		int transfer = ((int)((long)dv0*c0 + 8192L >> 14)) + ((int)((long)dv1*c1 + 8192L >> 14));
 		int distance2 = FixedMath2.hypot(prev.position[0] - b[0], prev.position[1] - b[1]);
 		position = new int[2];
-		position[0] = place.x - (int)((long)dv0*Config.ballDiameter + 8192L >> 14);
-		position[1] = place.y - (int)((long)dv1*Config.ballDiameter + 8192L >> 14);
-		if (prev.point.type <= 15) {
-			int m0 = prev.point.body.x - prev.position[0];
-			int a0 = (int)(((long)m0 << 15)/Config.ballDiameter + 1L) >> 1;
-			int m2 = prev.point.body.y - prev.position[1];
-			int a1 = (int)(((long)m2 << 15)/Config.ballDiameter + 1L) >> 1;
+		position[0] = place.posX - (int)((long)dv0*Tuning.ballDiameter + 8192L >> 14);
+		position[1] = place.posY - (int)((long)dv1*Tuning.ballDiameter + 8192L >> 14);
+		if (prev.point.depthLevel <= 15) {
+			int m0 = prev.point.pairedCopy.posX - prev.position[0];
+			int a0 = (int)(((long)m0 << 15)/Tuning.ballDiameter + 1L) >> 1;
+			int m2 = prev.point.pairedCopy.posY - prev.position[1];
+			int a1 = (int)(((long)m2 << 15)/Tuning.ballDiameter + 1L) >> 1;
 			weight = ((int)((long)dv0*a0 + 8192L >> 14)) + ((int)((long)dv1*a1 + 8192L >> 14));
 			// A non-positive weight means the cue direction faces away from the contact, so the
 			// route is rejected before any further cost is added.
@@ -266,7 +266,7 @@ final class RouteSegment {
 				cost = 2147483647;
 				return;
 			}
-			int m1 = (int)(((long)prev.cost << 15)/Config.costDivisor + 1L) >> 1;
+			int m1 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
 			cost = (int)(((long)m1 << 15)/weight + 1L) >> 1;
 			// The weight passed on is the smaller of this contact's alignment and the transfer
 			// onto the target.
@@ -276,7 +276,7 @@ final class RouteSegment {
 			cost = prev.cost;
 		}
 		cost = (int)((long)distance2*16 + 8192L >> 14) + cost;
-		if (target.type == 27) {
+		if (target.depthLevel == 27) {
 			int m1 = (int)((long)distance*16 + 8192L >> 14);
 			// For type 27 targets the cost is divided by 11469, about 0.7 in fixed point, instead
 			// of by the transfer term.
@@ -287,7 +287,7 @@ final class RouteSegment {
 			cost = 2147483647;
 		}
 		else {
-			int m0 = (int)(((long)cost << 15)/Config.costDivisor + 1L) >> 1;
+			int m0 = (int)(((long)cost << 15)/Tuning.costDivisor + 1L) >> 1;
 			int m1 = (int)((long)distance*16 + 8192L >> 14);
 			int w1 = 16384 - transfer;
 			cost = m1 + ((int)(((long)m0 << 15)/w1 + 1L) >> 1);
@@ -309,12 +309,12 @@ final class RouteSegment {
 	// Bisects for the point at the given radius around target where the
 	// directions towards place and towards from are balanced about the normal.
 	private static int[] findIntercept(Actor place, Actor target, int[] from, int radius) {
-		int dx = place.x - target.x;
-		int dy = place.y - target.y;
+		int dx = place.posX - target.posX;
+		int dy = place.posY - target.posY;
 		int len = FixedMath2.hypot(dx, dy);
 		int placeAngle = FixedMath2.atan2((int)(((long)dy << 15)/len + 1L) >> 1, (int)(((long)dx << 15)/len + 1L) >> 1);
-		int fx = from[0] - target.x;
-		int fy = from[1] - target.y;
+		int fx = from[0] - target.posX;
+		int fy = from[1] - target.posY;
 		int fromLen = FixedMath2.hypot(fx, fy);
 		int fromAngle = FixedMath2.atan2((int)(((long)fy << 15)/fromLen + 1L) >> 1, (int)(((long)fx << 15)/fromLen + 1L) >> 1);
 		// Angles appear to use 16384 for a half turn; anything past a quarter turn is folded back
@@ -342,7 +342,7 @@ final class RouteSegment {
 		int oy;
 		int error;
 		do {
-			int angle = AngleMath.interpolate(placeAngle, fromAngle, t);
+			int angle = FixedMath.lerpAngle(placeAngle, fromAngle, t);
 			ox = (int)((long)radius*FixedMath2.sin(FixedMath2.HALF_PI - angle) + 8192L >> 14);
 			oy = (int)((long)radius*FixedMath2.sin(angle) + 8192L >> 14);
 			int px = dx - ox;
@@ -359,7 +359,7 @@ final class RouteSegment {
 			if (toFrom > 8192) {
 				toFrom -= 16384;
 			}
-			error = AngleMath.interpolate(toPlace, toFrom, 8192) - angle;
+			error = FixedMath.lerpAngle(toPlace, toFrom, 8192) - angle;
 			if (error > 8192) {
 				error -= 16384;
 			}
@@ -376,7 +376,7 @@ final class RouteSegment {
 			t = lo + hi >> 1;
 			steps++;
 		} while (error != 0 && steps < 14);
-		return new int[]{target.x + ox, target.y + oy};
+		return new int[]{target.posX + ox, target.posY + oy};
 	}
 
 }

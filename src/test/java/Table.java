@@ -1,0 +1,63 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless host, as the README's start command does,
+ * then holds the frame loop so that a test steps the engine itself, and sets up tables.
+ */
+final class Table {
+    static final int RADIUS = Tuning.radius;
+
+    static synchronized void start() throws Exception {
+        if (GloftMPL3.engine == null) {
+            new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--device",
+                    "org/microemu/device/resizable/device.xml", "--resizableDevice", "320", "240", "GloftMPL3"})).start();
+            for (int i = 0; i < 200 && (GloftMPL3.engine == null || FixedMath2.frameBuffer == null); ++i) {
+                Thread.sleep(50);
+            }
+        }
+        FixedMath2.pause();
+        Thread.sleep(100);
+        FixedMath2.newRack();
+    }
+
+    static Actor ball(int number) {
+        for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
+            if (a.depthLevel == number) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    // Leaves only the given balls on the table (the cue ball always) and puts them at x, y in world
+    // units of 16384.
+    static void only(int... numberXY) {
+        for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
+            a.destroyed = a.removed = a != FixedMath2.player;
+            a.setPos(0, 100000000);
+        }
+        for (int i = 0; i < numberXY.length; i += 3) {
+            Actor a = ball(numberXY[i]);
+            a.destroyed = a.removed = false;
+            a.setPos(numberXY[i + 1] << 14, numberXY[i + 2] << 14);
+        }
+    }
+
+    // Plays frames of 33 ms until the shot is over and returns their number.
+    static int play(int frames) {
+        int n = 0;
+        while (n < frames && (n == 0 || FixedMath2.stage == FixedMath2.STRIKE || FixedMath2.stage == FixedMath2.ROLL)) {
+            FixedMath2.step(33);
+            ++n;
+        }
+        return n;
+    }
+
+    // Aims the cue ball at world point (x, y), sets the power and strikes through the cue.
+    static void shoot(int x, int y, int power, boolean jump) {
+        Actor cue = FixedMath2.player;
+        FixedMath2.angleBase = FixedMath2.atan2((x << 14) - cue.posX, (y << 14) - cue.posY);
+        FixedMath2.speedLevel = power;
+        FixedMath2.strike(jump);
+    }
+}

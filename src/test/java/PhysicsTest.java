@@ -1,0 +1,91 @@
+import static org.junit.Assert.*;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PhysicsTest {
+    @Before
+    public void setUp() throws Exception {
+        Table.start();
+    }
+
+    @Test
+    public void aStruckBallHandsItsSpeedOn() {
+        Table.only(1, 266, -400);
+        FixedMath2.player.setPos(266 << 14, -300 << 14);
+        Table.shoot(266, -400, 8192, false);
+        int frames = 0;
+        while ((FixedMath2.stage != FixedMath2.ROLL || FixedMath2.shotFirstHit < 0) && frames++ < 100) {
+            FixedMath2.step(33);
+        }
+        assertEquals(1, FixedMath2.shotFirstHit);
+        Actor one = Table.ball(1);
+        assertTrue(one.speedScale > 10 * FixedMath2.player.speedScale);
+        assertTrue(one.velocity[1] < -16000);
+        Table.play(1000);
+        assertTrue(one.posY < (-400 - 20) << 14);
+    }
+
+    @Test
+    public void aBallDrivenAtACushionComesBack() {
+        Table.only();
+        FixedMath2.player.setPos(266 << 14, -600 << 14);
+        Table.shoot(266, -700, 8192, false);
+        int nearest = 0;
+        while (FixedMath2.stage != FixedMath2.AIM || nearest == 0) {
+            FixedMath2.step(33);
+            nearest = Math.min(nearest, FixedMath2.player.posY);
+        }
+        // It touched the far cushion (y = -11091968) with its edge and rolled back from it.
+        assertEquals(-11091968 + Table.RADIUS, nearest, 40000);
+        assertTrue(FixedMath2.player.posY > nearest + (20 << 14));
+        assertFalse(FixedMath2.player.destroyed);
+    }
+
+    @Test
+    public void aBallRolledIntoAPocketIsCapturedAndRemoved() {
+        Table.only(1, 380, -150);
+        FixedMath2.player.setPos(330 << 14, -200 << 14);
+        Table.shoot(380, -150, 10000, false);
+        Table.play(2000);
+        Actor one = Table.ball(1);
+        assertTrue(one.destroyed);
+        assertSame(FixedMath2.ships[0], one.target);
+        assertTrue(one.removed);
+        assertEquals(1 << 1, FixedMath2.shotPotted);
+    }
+
+    @Test
+    public void aRollingBallComesToRest() {
+        Table.only();
+        FixedMath2.player.setPos(266 << 14, -300 << 14);
+        Table.shoot(266, -400, 4096, false);
+        int frames = Table.play(1000);
+        assertTrue(frames < 1000);
+        assertEquals(0, FixedMath2.player.speedScale);
+        int y = FixedMath2.player.posY;
+        FixedMath2.step(33);
+        assertEquals(y, FixedMath2.player.posY);
+    }
+
+    @Test
+    public void aJumpShotLiftsTheCueBallAndLandsIt() {
+        Table.only(1, 266, -380);
+        FixedMath2.player.setPos(266 << 14, -300 << 14);
+        Table.shoot(266, -380, 12288, true);
+        int highest = 0;
+        int largest = 0;
+        while (FixedMath2.stage == FixedMath2.STRIKE || FixedMath2.stage == FixedMath2.ROLL) {
+            FixedMath2.step(33);
+            FixedMath2.render(FixedMath2.frameBuffer);
+            highest = Math.min(highest, FixedMath2.player.targetDist);
+            largest = Math.max(largest, FixedMath2.player.screenZ);
+        }
+        assertTrue(highest < -4 * Table.RADIUS);
+        // Drawn larger at the top: 8 pixels at rest.
+        assertTrue((largest + 8192 >> 14) >= 10);
+        assertEquals(0, FixedMath2.player.timer);
+        assertFalse(FixedMath2.player.destroyed);
+        // It flew over ball 1 without touching it.
+        assertTrue(FixedMath2.player.posY < -380 << 14);
+    }
+}

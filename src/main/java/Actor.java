@@ -2005,7 +2005,7 @@ final class Actor {
             return 0;
         if (t1 < 0)
             t1 = t2;
-        return speed + (int) ((long) (t1 >> 8) * aa >> 14);
+        return speed + (int) ((long) t1 * aa >> 14);
     }
 
 }

@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RulesTest {
+    @Before
+    public void setUp() throws Exception {
+        Table.start();
+    }
+
+    // Ball 1 sits before the pocket at the high-x end of y = -2015232, the cue ball behind it.
+    private static void potOne() {
+        FixedMath2.player.setPos(330 << 14, -200 << 14);
+        Table.shoot(380, -150, 10000, false);
+        Table.play(2000);
+    }
+
+    @Test
+    public void theFirstPotSetsTheGroupsAndTheSidePlaysOn() {
+        Table.only(1, 380, -150, 9, 266, -500);
+        potOne();
+        assertEquals(0, FixedMath2.slots[0]);
+        assertEquals(1, FixedMath2.slots[1]);
+        assertEquals(0, FixedMath2.mode);
+        assertEquals(FixedMath2.AIM, FixedMath2.stage);
+    }
+
+    @Test
+    public void potNothingOrTheOtherGroupAndTheTurnPasses() {
+        Table.only(1, 266, -450);
+        FixedMath2.player.setPos(266 << 14, -300 << 14);
+        Table.shoot(266, -450, 2048, false);
+        Table.play(2000);
+        assertEquals(1, FixedMath2.mode);
+
+        Table.only(1, 380, -150, 9, 266, -500);
+        FixedMath2.mode = 0;
+        FixedMath2.slots[0] = 1;
+        FixedMath2.slots[1] = 0;
+        potOne();
+        assertEquals(1, FixedMath2.mode);
+    }
+
+    @Test
+    public void aPottedCueBallWalksBackToAFreeSpotOnTheHeadString() {
+        // Ball 9 stands on the head spot, so the walk has to go on to the next free spot.
+        Table.only(9, 266, -262);
+        FixedMath2.player.setPos(380 << 14, -150 << 14);
+        Table.shoot(408, -123, 8192, false);
+        Table.play(2000);
+        assertEquals(FixedMath2.PLACE, FixedMath2.stage);
+        assertEquals(1, FixedMath2.mode);
+        int frames = 0;
+        while (FixedMath2.stage == FixedMath2.PLACE && frames++ < 300) {
+            FixedMath2.step(33);
+        }
+        Actor cue = FixedMath2.player;
+        assertEquals(FixedMath2.AIM, FixedMath2.stage);
+        assertFalse(cue.destroyed || cue.removed);
+        assertEquals(-4284416, cue.posY);
+        assertTrue(cue.posX != 4358144);
+        assertFalse(Actor.isEnemyBlocked(cue));
+    }
+
+    @Test
+    public void theEightWinsOnceTheGroupIsClearedAndLosesBefore() throws Exception {
+        Table.only(8, 380, -150, 9, 266, -500);
+        FixedMath2.slots[0] = 0;
+        FixedMath2.slots[1] = 1;
+        potOne();
+        assertEquals(FixedMath2.OVER, FixedMath2.stage);
+        assertEquals(0, FixedMath2.winner);
+
+        // Fire racks anew.
+        GloftMPL3.engine.keyPressed(GloftMPL3.engine.getKeyCode(Canvas.FIRE));
+        FixedMath2.step(33);
+        assertEquals(FixedMath2.AIM, FixedMath2.stage);
+        int balls = 0;
+        for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
+            balls += a.destroyed ? 0 : 1;
+        }
+        assertEquals(16, balls);
+        assertEquals(-1, FixedMath2.slots[0]);
+
+        Table.only(8, 380, -150, 2, 266, -500);
+        FixedMath2.slots[0] = 0;
+        FixedMath2.slots[1] = 1;
+        potOne();
+        assertEquals(FixedMath2.OVER, FixedMath2.stage);
+        assertEquals(1, FixedMath2.winner);
+    }
+
+    @Test
+    public void theCpuPlansAShotThatPotsOnTheCopiesAndPlaysIt() {
+        Table.only(9, 360, -560, 1, 150, -300);
+        FixedMath2.player.setPos(266 << 14, -400 << 14);
+        FixedMath2.mode = 1;
+        int[] shot = FixedMath2.planShot();
+        int potted = FixedMath2.tryShot(shot[0], shot[1]);
+        assertTrue((potted & ~1) != 0);
+        assertEquals(0, potted & 1);
+        // The real balls have not moved; the CPU then plays the shot through the cue.
+        assertEquals(360 << 14, Table.ball(9).posX);
+        int frames = 0;
+        while (FixedMath2.stage != FixedMath2.ROLL && frames++ < 200) {
+            FixedMath2.step(33);
+        }
+        Table.play(2000);
+        assertEquals(potted, FixedMath2.shotPotted);
+        assertEquals(1, FixedMath2.mode);
+    }
+}

@@ -10,7 +10,8 @@ final class Table {
     static synchronized void start() throws Exception {
         if (GloftMPL3.engine == null) {
             new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--device",
-                    "org/microemu/device/resizable/device.xml", "--resizableDevice", "320", "240", "GloftMPL3"})).start();
+                    "org/microemu/device/resizable/device.xml", "--resizableDevice", "320", "240",
+                    "--propertiesjad", "src/main/jad/game.jad", "GloftMPL3"})).start();
             for (int i = 0; i < 200 && (GloftMPL3.engine == null || FixedMath2.frameBuffer == null); ++i) {
                 Thread.sleep(50);
             }

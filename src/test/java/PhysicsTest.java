@@ -88,4 +88,21 @@ public class PhysicsTest {
         // It flew over ball 1 without touching it.
         assertTrue(FixedMath2.player.posY < -380 << 14);
     }
+
+    @Test
+    public void aRollingBallTurnsByTheDistanceItRolls() {
+        Table.only();
+        Actor cue = FixedMath2.player;
+        cue.setPos(266 << 14, -300 << 14);
+        Quaternion before = new Quaternion(cue.sprite);
+        Table.shoot(266, -400, 3072, false);
+        Table.play(1000);
+        // Rolling without slipping turns it by distance / radius about one axis, so the two
+        // orientations differ by half that angle.
+        double angle = (double)((-300 << 14) - cue.posY) / Table.RADIUS;
+        Quaternion after = cue.sprite;
+        double dot = ((double)before.w * after.w + (double)before.x * after.x + (double)before.y * after.y
+                + (double)before.z * after.z) / (16384.0 * 16384.0);
+        assertEquals(Math.abs(Math.cos(angle / 2)), Math.abs(dot), 0.05);
+    }
 }

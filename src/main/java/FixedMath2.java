@@ -376,6 +376,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         player.maxTimer = 0;
         player.speedScale = 0;
         player.targetDist = -Tuning.radius;
+        player.marked = false;
         FixedMath.setVector(player.velocity, 0, 0);
         FixedMath.setVector(player.pendingImpulse, 0, 0);
         FixedMath.setVector(player.pathPoints, XC, HEAD_Y);
@@ -556,11 +557,12 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     private static void aimByKeys(int hit) {
         int turn = holdFrames > 10 ? 64 : 16;
+        // Growing angles turn the aim clockwise on the screen.
         if ((keysHeld & KEY_LEFT) != 0) {
-            angleBase = addAngles(angleBase, turn);
+            angleBase = addAngles(angleBase, -turn);
         }
         if ((keysHeld & KEY_RIGHT) != 0) {
-            angleBase = addAngles(angleBase, -turn);
+            angleBase = addAngles(angleBase, turn);
         }
         if ((keysHeld & (KEY_UP | KEY_DOWN)) != 0 && holdFrames % 4 == 0) {
             speedLevel += (keysHeld & KEY_UP) != 0 ? 1024 : -1024;

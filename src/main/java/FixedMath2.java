@@ -659,6 +659,16 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // Plays a shot on the copies with paused set and returns the balls it pots.
     static int tryShot(int angle, int speed) {
+        sendCopy(angle, speed);
+        for (int n = 0; n < 2000 && moving(Actor.firstCopy); ++n) {
+            Actor.advanceBy(Actor.firstCopy, 100, true);
+        }
+        paused = false;
+        return shotPotted;
+    }
+
+    // Copies the table and sends the cue ball's copy along angle at speed, with paused set.
+    private static Actor sendCopy(int angle, int speed) {
         Actor.snapshotState();
         Actor copy = player.pairedCopy;
         copy.velocity[0] = sin(angle);
@@ -666,11 +676,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         copy.speedScale = speed;
         paused = true;
         clearShot();
-        for (int n = 0; n < 2000 && moving(Actor.firstCopy); ++n) {
-            Actor.advanceBy(Actor.firstCopy, 100, true);
-        }
-        paused = false;
-        return shotPotted;
+        return copy;
     }
 
     private static boolean moving(Actor head) {
@@ -684,12 +690,7 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // The ghost ball: where the cue ball, sent along the aim on the copies, first touches a ball.
     private static void findGhost() {
-        Actor.snapshotState();
-        Actor copy = player.pairedCopy;
-        copy.velocity[0] = sin(angleBase);
-        copy.velocity[1] = sin(HALF_PI - angleBase);
-        copy.speedScale = MAX_SHOT;
-        paused = true;
+        Actor copy = sendCopy(angleBase, MAX_SHOT);
         ghostFound = false;
         for (int n = 0; n < 40 && copy.speedScale != 0 && !copy.destroyed; ++n) {
             if (Actor.advanceBy(Actor.firstCopy, 200, true) >= 0 && Actor.bestTo.kind == 1

@@ -120,6 +120,7 @@ final class FixedMath2 extends Canvas implements Runnable {
     static int shotFirstPot = -1;
     static boolean jumpShot;
     private static boolean ghostFound;
+    private static int ghostAngle = -1;
     private static int ghostX;
     private static int ghostY;
     private static int aimTarget = -1;
@@ -327,7 +328,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         for (int row = 0; row < 5; ++row) {
             for (int i = 0; i <= row; ++i) {
                 Actor ball = addBall(RACK_ORDER[n++]);
-                // A little play in the rack, as by hand, keeps the break from running down its edges.
+                // A little play in the rack, as when racked by hand.
                 ball.setPos(XC + (2 * i - row) * dx / 2 + randomInt(-8704, 8705), FOOT_Y - row * dy + randomInt(-8704, 8705));
                 if (ball.depthLevel == 8) {
                     leader = ball;
@@ -363,6 +364,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         cue.state = 5;
         aimTarget = -1;
         ghostFound = false;
+        ghostAngle = -1;
     }
 
     // Puts the potted cue ball back: it walks to the head spot led by the depth-66 follower.
@@ -499,7 +501,7 @@ final class FixedMath2 extends Canvas implements Runnable {
                     aimByCpu();
                 }
                 cue.update();
-                if (stage == AIM) {
+                if (stage == AIM && angleBase != ghostAngle) {
                     findGhost();
                 }
                 break;
@@ -691,6 +693,7 @@ final class FixedMath2 extends Canvas implements Runnable {
     // The ghost ball: where the cue ball, sent along the aim on the copies, first touches a ball.
     private static void findGhost() {
         Actor copy = sendCopy(angleBase, MAX_SHOT);
+        ghostAngle = angleBase;
         ghostFound = false;
         for (int n = 0; n < 40 && copy.speedScale != 0 && !copy.destroyed; ++n) {
             if (Actor.advanceBy(Actor.firstCopy, 200, true) >= 0 && Actor.bestTo.kind == 1
@@ -841,7 +844,6 @@ final class FixedMath2 extends Canvas implements Runnable {
             short[] lines = font.wrapText(text, 200, false);
             font.drawWrappedText(g, text, lines, 160, 30, 200, -1, 1, 40, false);
         }
-        flushCache();
     }
 
     static void flushCache() {

@@ -11,8 +11,7 @@ public class PhysicsTest {
     @Test
     public void aStruckBallHandsItsSpeedOn() {
         Table.only(1, 266, -400);
-        FixedMath2.player.setPos(266 << 14, -300 << 14);
-        Table.shoot(266, -400, 8192, false);
+        Table.shoot(266, -300, 266, -400, 8192, false);
         int frames = 0;
         while ((FixedMath2.stage != FixedMath2.ROLL || FixedMath2.shotFirstHit < 0) && frames++ < 100) {
             FixedMath2.step(33);
@@ -28,8 +27,7 @@ public class PhysicsTest {
     @Test
     public void aBallDrivenAtACushionComesBack() {
         Table.only();
-        FixedMath2.player.setPos(266 << 14, -600 << 14);
-        Table.shoot(266, -700, 8192, false);
+        Table.shoot(266, -600, 266, -700, 8192, false);
         int nearest = 0;
         while (FixedMath2.stage != FixedMath2.AIM || nearest == 0) {
             FixedMath2.step(33);
@@ -44,9 +42,7 @@ public class PhysicsTest {
     @Test
     public void aBallRolledIntoAPocketIsCapturedAndRemoved() {
         Table.only(1, 380, -150);
-        FixedMath2.player.setPos(330 << 14, -200 << 14);
-        Table.shoot(380, -150, 10000, false);
-        Table.play(2000);
+        Table.potOne();
         Actor one = Table.ball(1);
         assertTrue(one.destroyed);
         assertSame(FixedMath2.ships[0], one.target);
@@ -57,8 +53,7 @@ public class PhysicsTest {
     @Test
     public void aRollingBallComesToRest() {
         Table.only();
-        FixedMath2.player.setPos(266 << 14, -300 << 14);
-        Table.shoot(266, -400, 4096, false);
+        Table.shoot(266, -300, 266, -400, 4096, false);
         int frames = Table.play(1000);
         assertTrue(frames < 1000);
         assertEquals(0, FixedMath2.player.speedScale);
@@ -70,8 +65,7 @@ public class PhysicsTest {
     @Test
     public void aJumpShotLiftsTheCueBallAndLandsIt() {
         Table.only(1, 266, -380);
-        FixedMath2.player.setPos(266 << 14, -300 << 14);
-        Table.shoot(266, -380, 12288, true);
+        Table.shoot(266, -300, 266, -380, 12288, true);
         int highest = 0;
         int largest = 0;
         while (FixedMath2.stage == FixedMath2.STRIKE || FixedMath2.stage == FixedMath2.ROLL) {
@@ -93,9 +87,8 @@ public class PhysicsTest {
     public void aRollingBallTurnsByTheDistanceItRolls() {
         Table.only();
         Actor cue = FixedMath2.player;
-        cue.setPos(266 << 14, -300 << 14);
         Quaternion before = new Quaternion(cue.sprite);
-        Table.shoot(266, -400, 3072, false);
+        Table.shoot(266, -300, 266, -400, 3072, false);
         Table.play(1000);
         // Rolling without slipping turns it by distance / radius about one axis, so the two
         // orientations differ by half that angle.

@@ -57,8 +57,7 @@ public class PurchaseTest {
     public void pauseHoldsTheTableAndStartResumesTheSameEngine() throws Exception {
         Table.start();
         Table.only();
-        FixedMath2.player.setPos(266 << 14, -300 << 14);
-        Table.shoot(266, -600, 16384, false);
+        Table.shoot(266, -300, 266, -600, 16384, false);
         FixedMath2 engine = GloftMPL3.engine;
         GloftMPL3.instance.startApp();
         Thread.sleep(300);

@@ -9,17 +9,10 @@ public class RulesTest {
         Table.start();
     }
 
-    // Ball 1 sits before the pocket at the high-x end of y = -2015232, the cue ball behind it.
-    private static void potOne() {
-        FixedMath2.player.setPos(330 << 14, -200 << 14);
-        Table.shoot(380, -150, 10000, false);
-        Table.play(2000);
-    }
-
     @Test
     public void theFirstPotSetsTheGroupsAndTheSidePlaysOn() {
         Table.only(1, 380, -150, 9, 266, -500);
-        potOne();
+        Table.potOne();
         assertEquals(0, FixedMath2.slots[0]);
         assertEquals(1, FixedMath2.slots[1]);
         assertEquals(0, FixedMath2.mode);
@@ -29,8 +22,7 @@ public class RulesTest {
     @Test
     public void potNothingOrTheOtherGroupAndTheTurnPasses() {
         Table.only(1, 266, -450);
-        FixedMath2.player.setPos(266 << 14, -300 << 14);
-        Table.shoot(266, -450, 2048, false);
+        Table.shoot(266, -300, 266, -450, 2048, false);
         Table.play(2000);
         assertEquals(1, FixedMath2.mode);
 
@@ -38,7 +30,7 @@ public class RulesTest {
         FixedMath2.mode = 0;
         FixedMath2.slots[0] = 1;
         FixedMath2.slots[1] = 0;
-        potOne();
+        Table.potOne();
         assertEquals(1, FixedMath2.mode);
     }
 
@@ -46,8 +38,7 @@ public class RulesTest {
     public void aPottedCueBallWalksBackToAFreeSpotOnTheHeadString() {
         // Ball 9 stands on the head spot, so the walk has to go on to the next free spot.
         Table.only(9, 266, -262);
-        FixedMath2.player.setPos(380 << 14, -150 << 14);
-        Table.shoot(408, -123, 8192, false);
+        Table.shoot(380, -150, 408, -123, 8192, false);
         Table.play(2000);
         assertEquals(FixedMath2.PLACE, FixedMath2.stage);
         assertEquals(1, FixedMath2.mode);
@@ -68,7 +59,7 @@ public class RulesTest {
         Table.only(8, 380, -150, 9, 266, -500);
         FixedMath2.slots[0] = 0;
         FixedMath2.slots[1] = 1;
-        potOne();
+        Table.potOne();
         assertEquals(FixedMath2.OVER, FixedMath2.stage);
         assertEquals(0, FixedMath2.winner);
 
@@ -86,7 +77,7 @@ public class RulesTest {
         Table.only(8, 380, -150, 2, 266, -500);
         FixedMath2.slots[0] = 0;
         FixedMath2.slots[1] = 1;
-        potOne();
+        Table.potOne();
         assertEquals(FixedMath2.OVER, FixedMath2.stage);
         assertEquals(1, FixedMath2.winner);
     }

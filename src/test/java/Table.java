@@ -54,11 +54,19 @@ final class Table {
         return n;
     }
 
-    // Aims the cue ball at world point (x, y), sets the power and strikes through the cue.
-    static void shoot(int x, int y, int power, boolean jump) {
+    // Puts the cue ball at (cueX, cueY), aims it at (x, y), sets the power and strikes through the
+    // cue; world units of 16384.
+    static void shoot(int cueX, int cueY, int x, int y, int power, boolean jump) {
         Actor cue = FixedMath2.player;
+        cue.setPos(cueX << 14, cueY << 14);
         FixedMath2.angleBase = FixedMath2.atan2((x << 14) - cue.posX, (y << 14) - cue.posY);
         FixedMath2.speedLevel = power;
         FixedMath2.strike(jump);
+    }
+
+    // Ball 1 placed before the pocket at the high-x end of y = -2015232 is struck into it.
+    static void potOne() {
+        shoot(330, -200, 380, -150, 10000, false);
+        play(2000);
     }
 }

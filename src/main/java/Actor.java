@@ -833,7 +833,7 @@ final class Actor {
                 }
                 boolean flag = true;
                 for (Actor a = blockList; a != null; a = a.nextInList) {
-                    if (computeCircleTime(0, this, a) == 0) {
+                    if (computeCircleTime(0, this, a) == 1) {
                         flag = false;
                         this.timer = 1;
                         break;
@@ -982,7 +982,11 @@ final class Actor {
                 if (advance) {
                     // integrate must run before applyDrag, because it rebuilds impulse for exactly
                     // nextTime and applyDrag moves by that impulse. needsUpdate then makes the
-                    // next scan rebuild impulse for the shorter remaining time.
+                    // next scan rebuild impulse for the shorter remaining time. The scan counted
+                    // all of remaining off a running timer; it gets that back, as only nextTime
+                    // passes here and the next scan counts the rest.
+                    if (a.timer > 0)
+                        a.timer += remaining;
                     a.integrate(nextTime);
                     a.applyDrag(nextTime);
                 } else {

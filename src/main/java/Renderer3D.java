@@ -525,6 +525,17 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             pixelBuffer = FixedMath2.defaultBuffer;
         }
 
+        if (size < 2 || size > 14) {
+            // The size is clamped to 2..14 because the grids are indexed by size-2. In
+            // perspective mode it is clamped further to the layers that were built in the
+            // constructor; the exception is 14, which has its own cache entry at index 12.
+            size = Math.min(Math.max(size, 2), 14);
+        }
+
+        if (this.perspective && size != 14 && (size < LayerRange.minLayer || size > LayerRange.maxLayer)) {
+            if (size < LayerRange.minLayer) { size = LayerRange.minLayer; } else if (size > LayerRange.maxLayer) { size = LayerRange.maxLayer; }
+        }
+
         // re-render only when the cached sprite no longer matches
         if (!this.perspective || screenX != this.lastParams[region][0] || screenY != this.lastParams[region][1] || size != this.lastParams[region][2] || region >= 16 && frame != FixedMath2.lastIndices[region - 16]) {
             this.lastParams[region][0] = screenX; this.lastParams[region][1] = screenY; this.lastParams[region][2] = size;
@@ -547,17 +558,6 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             int viewDirX = (int)((long)dx * (long)scaleFactor + 8192L >> 14);
             int viewDirY = (int)((long)dy * (long)scaleFactor + 8192L >> 14);
             int viewDirZ = (int)((long)dz * (long)scaleFactor + 8192L >> 14);
-            if (size < 2 || size > 14) {
-                // The size is clamped to 2..14 because the grids are indexed by size-2. In
-                // perspective mode it is clamped further to the layers that were built in the
-                // constructor; the exception is 14, which has its own cache entry at index 12.
-                size = Math.min(Math.max(size, 2), 14);
-            }
-
-            if (this.perspective && size != 14 && (size < LayerRange.minLayer || size > LayerRange.maxLayer)) {
-                if (size < LayerRange.minLayer) { size = LayerRange.minLayer; } else if (size > LayerRange.maxLayer) { size = LayerRange.maxLayer; }
-            }
-
             Pixel[] pixelData = FixedMath2.pixelGrids[size - 2];
             dx = LayerRange.shadowX - worldX;
             dy = LayerRange.shadowY - worldY;

@@ -36,7 +36,7 @@ final class RouteSegment {
 			position = new int[2];
 			position[0] = point.posX;
 			position[1] = point.posY;
-			offset = null;
+			offset = prev == null ? null : new int[] {prev.position[0] - position[0], prev.position[1] - position[1]};
 			cost = 1638;
 			weight = 16384;
 		}
@@ -46,7 +46,7 @@ final class RouteSegment {
 			position[1] = point.posY;
 			// the segment continues from the linked actor
 			point = Actor.actors[place.linkIndex];
-			offset = null;
+			offset = prev == null ? null : new int[] {prev.position[0] - position[0], prev.position[1] - position[1]};
 			cost = 1638;
 			weight = 16384;
 		}
@@ -118,8 +118,7 @@ final class RouteSegment {
 				cost = ((int)((long)distance*16 + 8192L >> 14)) + prev.cost;
 			}
 		}
-		// offset is only set for type 0 and types up to 15, so types 25 and 99 with a non-null
-		// prev reach here with offset still null.
+		// Types 25 and 99 get offset only after a previous segment, from its contact point.
 		if (prev != null) {
 			flags |= prev.flags;
 			// Accumulates path length across the chain; total multiplies weights, so it only

@@ -30,8 +30,8 @@ final class SpriteAnimator
 	
 	SpriteAnimator(SpriteSheet s, int x, int y)
 	{
-		this.posX = 0;
-		this.posY = 0;
+		this.posX = x;
+		this.posY = y;
 		this.animIndex = 0;
 		this.frameIndex = 0;
 		this.frameTicks = 0;
@@ -68,6 +68,7 @@ final class SpriteAnimator
 		switch (this.state)
 		{
 		case 1:
+			if (this.sheet == null) break;
 			// The animation is finished when it is on the final frame and that frame's tick count
 			// has elapsed, or its duration is zero.
 			boolean isLastFrame = (this.frameIndex == this.sheet.getGlyphIndex(this.animIndex) - 1);
@@ -86,7 +87,6 @@ final class SpriteAnimator
 				this.state = 0;
 				return;
 			}
-			if (this.sheet == null) break;
 			
 			// A negative frameTicks never advances the animation. draw then shows a whole frame or
 			// a single glyph instead.
@@ -128,9 +128,9 @@ final class SpriteAnimator
 		switch (this.state)
 		{
 		case 1:
-			this.sheet.setActiveFrame(0);
 			if (this.sheet != null)
 			{
+				this.sheet.setActiveFrame(0);
 				int px = this.posX;
 				int py = this.posY;
 				

@@ -1836,7 +1836,7 @@ public final class SpriteSheet {
     }
     
     public static void setSeparator(final char separator) {
-        SpriteSheet.separatorChar = '|';
+        SpriteSheet.separatorChar = separator;
     }
     
     public final void setKerningTable(final short[] table) {
@@ -2005,7 +2005,7 @@ public final class SpriteSheet {
                     else {
                         glyph = this.getKerning(ch);
                     }
-                    if (glyph > this.getFrameCount()) {
+                    if (glyph >= this.getFrameCount()) {
                         glyph = 0;
                     }
                     int advance = this.getCharAdvance(glyph) + this.getScaledSpacing();
@@ -2015,7 +2015,7 @@ public final class SpriteSheet {
                     wordWidth += (short)advance;
                     if ((lineWidth += (short)advance) > maxWidth && canBreak != 0) {
                         canBreak = 0;
-                        for (int j = lastBreak; j >= 0 && (text.charAt(j) == ' ' || glyph == SpriteSheet.separatorChar); --j) {
+                        for (int j = lastBreak; j >= 0 && (text.charAt(j) == ' ' || text.charAt(j) == SpriteSheet.separatorChar); --j) {
                             if (text.charAt(j) == ' ') {
                                 lineWidth -= (short)this.getScaledAdvance();
                             }
@@ -2187,7 +2187,7 @@ public final class SpriteSheet {
             }
             else {
                 int glyph;
-                if (c > ' ') {
+                if (c > ' ' && c != SpriteSheet.separatorChar) {
                     glyph = this.getKerning(c);
                 }
                 else {

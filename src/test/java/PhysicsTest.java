@@ -83,6 +83,57 @@ public class PhysicsTest {
         assertTrue(FixedMath2.player.posY < -380 << 14);
     }
 
+    // Frames the cue ball spends in the air after a jump from (266, -300) towards y = -380.
+    private static int airborneFrames() {
+        Table.shoot(266, -300, 266, -380, 12288, true);
+        int frames = 0;
+        for (int i = 0; i < 300; ++i) {
+            FixedMath2.step(33);
+            frames += FixedMath2.player.timer > 0 ? 1 : 0;
+        }
+        return frames;
+    }
+
+    @Test
+    public void aJumpCountsDownByTheFrameWhileOtherBallsCollide() {
+        Table.only(2, 400, -800, 3, 400, -830);
+        Actor two = Table.ball(2);
+        two.velocity[0] = 0;
+        two.velocity[1] = -16384;
+        two.speedScale = 2000000;
+        Table.shoot(266, -300, 266, -380, 12288, true);
+        int timer = 0;
+        for (int i = 0; i < 100; ++i) {
+            FixedMath2.step(33);
+            assertTrue(timer - FixedMath2.player.timer <= 33);
+            timer = FixedMath2.player.timer;
+        }
+        assertTrue(Table.ball(3).posY < -830 << 14);
+    }
+
+    @Test
+    public void aJumpStaysUpWhileItWouldLandOnABlock() {
+        Table.only();
+        int alone = airborneFrames();
+        Table.only();
+        Actor block = new Actor(1024);
+        try {
+            // Where the jump comes down.
+            block.setPos(266 << 14, -470 << 14);
+            assertTrue(airborneFrames() > alone);
+        } finally {
+            Actor.blockList = null;
+        }
+        assertEquals(0, FixedMath2.player.timer);
+    }
+
+    @Test
+    public void anAnimatorWithoutASheetIsUpdatedAndDrawn() {
+        SpriteAnimator animator = new SpriteAnimator(null, 10, 20);
+        animator.update();
+        animator.draw(FixedMath2.frameBuffer);
+    }
+
     @Test
     public void aRollingBallTurnsByTheDistanceItRolls() {
         Table.only();

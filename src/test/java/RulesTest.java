@@ -101,4 +101,13 @@ public class RulesTest {
         assertEquals(potted, FixedMath2.shotPotted);
         assertEquals(1, FixedMath2.mode);
     }
+
+    @Test
+    public void aRouteMayEndInAPocketAfterAnotherSegment() {
+        RouteSegment ball = new RouteSegment(Table.ball(1), new RouteSegment(FixedMath2.ships[0], (RouteSegment)null));
+        Actor pocket = FixedMath2.ships[1];
+        RouteSegment route = new RouteSegment(pocket, ball);
+        assertEquals(ball.distance + FixedMath2.hypot(ball.position[0] - pocket.posX, ball.position[1] - pocket.posY),
+                route.distance);
+    }
 }

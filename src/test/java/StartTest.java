@@ -21,4 +21,19 @@ public class StartTest {
         assertEquals(16, count);
         assertEquals(FixedMath2.AIM, FixedMath2.stage);
     }
+
+    @Test
+    public void textIsMeasuredWithoutTheSeparatorThatIsSet() throws Exception {
+        Table.start();
+        SpriteSheet font = FixedMath2.sheets[0];
+        font.measureText("AB", null);
+        int width = SpriteSheet.textMaxWidth;
+        SpriteSheet.setSeparator('#');
+        try {
+            font.measureText("A#B", null);
+            assertEquals(width, SpriteSheet.textMaxWidth);
+        } finally {
+            SpriteSheet.setSeparator('|');
+        }
+    }
 }

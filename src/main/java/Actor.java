@@ -983,9 +983,9 @@ final class Actor {
                     // integrate must run before applyDrag, because it rebuilds impulse for exactly
                     // nextTime and applyDrag moves by that impulse. needsUpdate then makes the
                     // next scan rebuild impulse for the shorter remaining time. The scan counted
-                    // all of remaining off a running timer; it gets that back, as only nextTime
-                    // passes here and the next scan counts the rest.
-                    if (a.timer > 0)
+                    // all of remaining off a running timer (and cleared needsUpdate); it gets that
+                    // back, as only nextTime passes here and the next scan counts the rest.
+                    if (a.timer > 0 && !a.needsUpdate)
                         a.timer += remaining;
                     a.integrate(nextTime);
                     a.applyDrag(nextTime);
@@ -1881,6 +1881,10 @@ final class Actor {
         int l = ticks - k;
         if (l >= 0) {
             for (Actor a = head; a != null; a = a.nextInList) {
+                // As in simulate, a running timer gets back the ticks the scan counted off. A
+                // scan that stopped at a zero time has not reached every actor.
+                if (a.timer > 0 && !a.needsUpdate)
+                    a.timer += ticks;
                 a.integrate(k);
                 a.applyDrag(k);
                 a.needsUpdate = true;

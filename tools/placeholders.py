@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Writes the blank placeholder art in the format SpriteSheet.load reads (see DESIGN notes):
+# Writes the blank placeholder art in the format SpriteSheet.load reads:
 # font.spr, one-colour boxes of each glyph's width with the metrics cell, font.tbl, the
 # character-to-cell table for SpriteSheet.setKerningTable, and overlay.spr, a fully transparent
 # 8x8 frame with cells 0-2 and a 4-frame animation for everything drawn over the table.

@@ -103,10 +103,6 @@ final class Actor {
     int linkIndex;
     static Actor[] actors;
 
-    static {
-        int sentinel = Tuning.sentinelPos;
-    }
-
     /**
      * Builds the paired copy of a unit, and null arrays stay null. pairedCopy, nextInList,
      * homeTarget and depthLevel are not taken over. A copy's pairedCopy is therefore always null,
@@ -216,9 +212,6 @@ final class Actor {
     }
 
     public final void update() {
-        if (this == FixedMath2.player) {
-            int currentTimer = this.timer;
-        }
         if (this.kind == 1) {
             motion: {
                 if (this.timer > 0 && this == FixedMath2.player) {
@@ -230,14 +223,6 @@ final class Actor {
                         state = 28;
                     else
                         state = 27;
-                    if (FixedMath2.stage == 550 && FixedMath2.slots[FixedMath2.mode] == -1 && !destroyed && !FixedMath2.leader.destroyed
-                            && (FixedMath2.aiState == 0 || FixedMath2.aiState == 0)) {
-                        int[] d2 = new int[2];
-                        d2[0] = this.posX - FixedMath2.leader.posX;
-                        d2[1] = this.posY - FixedMath2.leader.posY;
-                        int l2 = FixedMath.vectorLengthSquared(d2);
-                        int l3 = Tuning.nearDist;
-                    }
                 } else if (destroyed) {
                     // A captured unit (see captureBy) moves relative to target, driven by velX,
                     // velY, turnRate, targetDist and returning. Under slowMotion it is removed at
@@ -637,9 +622,9 @@ final class Actor {
                         // through ProjectionConstants.focalScale.
                         FixedMath2.focus.setPos(
                                 (int) ((long) ProjectionConstants.focalScale
-                                        * (FixedMath2.focus.screenX + j5 - -62 - 99 << 14) + 8192L >> 14),
+                                        * (FixedMath2.focus.screenX + j5 + 62 - 99 << 14) + 8192L >> 14),
                                 (int) ((long) ProjectionConstants.focalScale
-                                        * (FixedMath2.focus.screenY + k4 - 320 - FixedMath2.horizonOffset - -1 << 14) + 8192L >> 14));
+                                        * (FixedMath2.focus.screenY + k4 - 320 - FixedMath2.horizonOffset + 1 << 14) + 8192L >> 14));
                         if (FixedMath2.focus != null) {
                             if (k4 == 0 && j5 == 0) {
                                 int i6 = FixedMath2.focus.pathPoints[0] - FixedMath2.focus.posX;
@@ -1831,39 +1816,34 @@ final class Actor {
         do {
             if (a == null)
                 break;
-            Actor a2 = a.pairedCopy;
-            Actor a1 = a;
-            Actor d2 = a2;
-            d2.state = a1.state;
-            d2.phase = a1.phase;
-            d2.screenY = a1.screenY;
-            d2.screenX = a1.screenX;
-            d2.initialKind = a1.initialKind;
-            d2.dirty = a1.dirty;
-            d2.state = a1.state;
-            d2.phase = a1.phase;
-            d2.initialKind = a1.initialKind;
-            d2.depthLevel = a1.depthLevel;
-            d2.linked = a1.linked;
-            d2.removed = a1.removed;
-            d2.frozen = a1.frozen;
-            d2.kind = a1.kind;
-            d2.posX = a1.posX;
-            d2.posY = a1.posY;
-            switch (d2.kind) {
+            Actor copy = a.pairedCopy;
+            copy.state = a.state;
+            copy.phase = a.phase;
+            copy.screenY = a.screenY;
+            copy.screenX = a.screenX;
+            copy.initialKind = a.initialKind;
+            copy.dirty = a.dirty;
+            copy.depthLevel = a.depthLevel;
+            copy.linked = a.linked;
+            copy.removed = a.removed;
+            copy.frozen = a.frozen;
+            copy.kind = a.kind;
+            copy.posX = a.posX;
+            copy.posY = a.posY;
+            switch (copy.kind) {
                 case 1:
-                    d2.speedScale = a1.speedScale;
-                    d2.velocity[0] = a1.velocity[0];
-                    d2.velocity[1] = a1.velocity[1];
-                    d2.destroyed = a1.destroyed;
-                    d2.timer = a1.timer;
-                    d2.maxTimer = a1.maxTimer;
-                    d2.energy = a1.energy;
-                    d2.target = a1.target;
-                    d2.impulse[0] = a1.impulse[0];
-                    d2.impulse[1] = a1.impulse[1];
-                    d2.pendingImpulse[0] = a1.pendingImpulse[0];
-                    d2.pendingImpulse[1] = a1.pendingImpulse[1];
+                    copy.speedScale = a.speedScale;
+                    copy.velocity[0] = a.velocity[0];
+                    copy.velocity[1] = a.velocity[1];
+                    copy.destroyed = a.destroyed;
+                    copy.timer = a.timer;
+                    copy.maxTimer = a.maxTimer;
+                    copy.energy = a.energy;
+                    copy.target = a.target;
+                    copy.impulse[0] = a.impulse[0];
+                    copy.impulse[1] = a.impulse[1];
+                    copy.pendingImpulse[0] = a.pendingImpulse[0];
+                    copy.pendingImpulse[1] = a.pendingImpulse[1];
                     break;
             }
             a = a.nextInList;

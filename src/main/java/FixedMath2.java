@@ -86,7 +86,6 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // Game state.
     static Actor player;
-    static Actor leader;
     static Actor[] ships = new Actor[6];
     static int mode;
     static int[] slots = {-1, -1};
@@ -330,9 +329,6 @@ final class FixedMath2 extends Canvas implements Runnable {
                 Actor ball = addBall(RACK_ORDER[n++]);
                 // A little play in the rack, as when racked by hand.
                 ball.setPos(XC + (2 * i - row) * dx / 2 + randomInt(-8704, 8705), FOOT_Y - row * dy + randomInt(-8704, 8705));
-                if (ball.depthLevel == 8) {
-                    leader = ball;
-                }
             }
         }
         player = addBall(0);

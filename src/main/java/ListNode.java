@@ -17,10 +17,9 @@ final class ListNode {
     static void unlinkAll() {
         // Drains each of the four list heads by repeatedly removing the current head.
         for (int i = 0; i < 4; ++i) {
-            int index = i;
-            while (lists[index] != null) {
+            while (lists[i] != null) {
                 final ListNode node;
-                if ((node = lists[index]).prev != null) {
+                if ((node = lists[i]).prev != null) {
                     node.prev.next = node.next;
                 } else {
                     // The head has no prev, so the list slot it is indexed by moves to its

@@ -30,7 +30,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         // the adjugate (cofactor transpose) of that matrix; for a pure rotation this equals its
         // inverse. Every product is widened to long before the shift so that values near 16384
         // squared do not overflow int.
-        this.rotationMatrix = new Matrix3((int)((long)this.cameraMatrix.m11 * (long)this.cameraMatrix.m22 + 8192L >> 14) - (int)((long)this.cameraMatrix.m12 * (long)this.cameraMatrix.m21 + 8192L >> 14), (int)((long)this.cameraMatrix.m02 * (long)this.cameraMatrix.m21 + 8192L >> 14) - (int)((long)this.cameraMatrix.m01 * (long)this.cameraMatrix.m22 + 8192L >> 14), (int)((long)this.cameraMatrix.m01 * (long)this.cameraMatrix.m12 + 8192L >> 14) - (int)((long)this.cameraMatrix.m02 * (long)this.cameraMatrix.m11 + 8192L >> 14), (int)((long)this.cameraMatrix.m12 * (long)this.cameraMatrix.m20 + 8192L >> 14) - (int)((long)this.cameraMatrix.m10 * (long)this.cameraMatrix.m22 + 8192L >> 14), (int)((long)this.cameraMatrix.m00 * (long)this.cameraMatrix.m22 + 8192L >> 14) - (int)((long)this.cameraMatrix.m02 * (long)this.cameraMatrix.m20 + 8192L >> 14), (int)((long)this.cameraMatrix.m02 * (long)this.cameraMatrix.m10 + 8192L >> 14) - (int)((long)this.cameraMatrix.m00 * (long)this.cameraMatrix.m12 + 8192L >> 14), (int)((long)this.cameraMatrix.m10 * (long)this.cameraMatrix.m21 + 8192L >> 14) - (int)((long)this.cameraMatrix.m11 * (long)this.cameraMatrix.m20 + 8192L >> 14), (int)((long)this.cameraMatrix.m01 * (long)this.cameraMatrix.m20 + 8192L >> 14) - (int)((long)this.cameraMatrix.m00 * (long)this.cameraMatrix.m21 + 8192L >> 14), (int)((long)this.cameraMatrix.m00 * (long)this.cameraMatrix.m11 + 8192L >> 14) - (int)((long)this.cameraMatrix.m01 * (long)this.cameraMatrix.m10 + 8192L >> 14));
+        this.rotationMatrix = new Matrix3((int)((long)this.cameraMatrix.m11 * this.cameraMatrix.m22 + 8192L >> 14) - (int)((long)this.cameraMatrix.m12 * this.cameraMatrix.m21 + 8192L >> 14), (int)((long)this.cameraMatrix.m02 * this.cameraMatrix.m21 + 8192L >> 14) - (int)((long)this.cameraMatrix.m01 * this.cameraMatrix.m22 + 8192L >> 14), (int)((long)this.cameraMatrix.m01 * this.cameraMatrix.m12 + 8192L >> 14) - (int)((long)this.cameraMatrix.m02 * this.cameraMatrix.m11 + 8192L >> 14), (int)((long)this.cameraMatrix.m12 * this.cameraMatrix.m20 + 8192L >> 14) - (int)((long)this.cameraMatrix.m10 * this.cameraMatrix.m22 + 8192L >> 14), (int)((long)this.cameraMatrix.m00 * this.cameraMatrix.m22 + 8192L >> 14) - (int)((long)this.cameraMatrix.m02 * this.cameraMatrix.m20 + 8192L >> 14), (int)((long)this.cameraMatrix.m02 * this.cameraMatrix.m10 + 8192L >> 14) - (int)((long)this.cameraMatrix.m00 * this.cameraMatrix.m12 + 8192L >> 14), (int)((long)this.cameraMatrix.m10 * this.cameraMatrix.m21 + 8192L >> 14) - (int)((long)this.cameraMatrix.m11 * this.cameraMatrix.m20 + 8192L >> 14), (int)((long)this.cameraMatrix.m01 * this.cameraMatrix.m20 + 8192L >> 14) - (int)((long)this.cameraMatrix.m00 * this.cameraMatrix.m21 + 8192L >> 14), (int)((long)this.cameraMatrix.m00 * this.cameraMatrix.m11 + 8192L >> 14) - (int)((long)this.cameraMatrix.m01 * this.cameraMatrix.m10 + 8192L >> 14));
         this.lastParams = new int[18][3];
         this.centerX = horizonOffset;
         this.centerY = eyeHeight;
@@ -44,8 +44,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         this.perspective = true;
         Quaternion q = Quaternion.multiply(Quaternion.fromAxisAngle(0, 0, 16384, -4096), Quaternion.fromAxisAngle(0, 16384, 0, 8192));
         // reciprocal of the squared norm, used to invert the rotation
-        int mag = (int)(536870912L / ((int)((long)rotation.w * (long)rotation.w + 8192L >> 14) + (int)((long)rotation.x * (long)rotation.x + 8192L >> 14) + (int)((long)rotation.y * (long)rotation.y + 8192L >> 14) + (int)((long)rotation.z * (long)rotation.z + 8192L >> 14)) + 1L) >> 1;
-        Quaternion inv = new Quaternion(-(int)((long)mag * (long)rotation.w + 8192L >> 14), -(int)((long)mag * (long)rotation.x + 8192L >> 14), -(int)((long)mag * (long)rotation.y + 8192L >> 14), (int)((long)mag * (long)rotation.z + 8192L >> 14));
+        int mag = (int)(536870912L / ((int)((long)rotation.w * rotation.w + 8192L >> 14) + (int)((long)rotation.x * rotation.x + 8192L >> 14) + (int)((long)rotation.y * rotation.y + 8192L >> 14) + (int)((long)rotation.z * rotation.z + 8192L >> 14)) + 1L) >> 1;
+        Quaternion inv = new Quaternion(-(int)((long)mag * rotation.w + 8192L >> 14), -(int)((long)mag * rotation.x + 8192L >> 14), -(int)((long)mag * rotation.y + 8192L >> 14), (int)((long)mag * rotation.z + 8192L >> 14));
         inv.normalize();
         this.view = q.multiplyInPlace(inv);
         FixedMath2.vectorLength(horizonOffset, eyeHeight, -8060928);
@@ -105,7 +105,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                 if (delta < 0) {
                     delta = 0;
                 }
-                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * (long)delta + 8192L >> 14) - (int)((long)delta * (long)peak + 8192L >> 14)) + 8192L >> 14);
+                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * delta + 8192L >> 14) - (int)((long)delta * peak + 8192L >> 14)) + 8192L >> 14);
             } else if (!actor.destroyed) {
                 actor.targetDist = -Tuning.radius;
                 return;
@@ -116,7 +116,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             // of 0 gives exactly 16384, so the scale stays unchanged. The divisor reaches zero
             // when the doubled height equals focalDistance.
             int ratio = (int)(((long)this.focalDistance << 14 << 1) / (this.focalDistance - (actor.targetDist << 1)) + 1L) >> 1;
-            this.scale = (int)((long)this.scale * (long)ratio + 8192L >> 14);
+            this.scale = (int)((long)this.scale * ratio + 8192L >> 14);
             // The rounded pixel size is capped: once it reaches 14 the scale is pinned to 212992,
             // which is 13 in Q14, so the sprite never grows past the largest grid that fits.
             if (this.scale + 8192 >> 14 >= 14) {
@@ -134,20 +134,20 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                 if (delta < 0) {
                     delta = 0;
                 }
-                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * (long)delta + 8192L >> 14) - (int)((long)delta * (long)peak + 8192L >> 14)) + 8192L >> 14);
+                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * delta + 8192L >> 14) - (int)((long)delta * peak + 8192L >> 14)) + 8192L >> 14);
                 dz = actor.targetDist - this.focalDistance;
             } else if (!actor.destroyed) {
                 actor.targetDist = -Tuning.radius;
             }
 
-            int sx = (int)((long)this.cameraMatrix.m00 * (long)dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m01 * (long)dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m02 * (long)dz + 8192L >> 14);
-            int sy = (int)((long)this.cameraMatrix.m10 * (long)dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m11 * (long)dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m12 * (long)dz + 8192L >> 14);
-            int sz = (int)((long)this.cameraMatrix.m20 * (long)dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m21 * (long)dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m22 * (long)dz + 8192L >> 14);
+            int sx = (int)((long)this.cameraMatrix.m00 * dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m01 * dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m02 * dz + 8192L >> 14);
+            int sy = (int)((long)this.cameraMatrix.m10 * dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m11 * dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m12 * dz + 8192L >> 14);
+            int sz = (int)((long)this.cameraMatrix.m20 * dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m21 * dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m22 * dz + 8192L >> 14);
             int depth;
             // The dot product with lightDir serves as view depth here. Any actor at or behind the
             // plane gets scale 0, which the sorted pass in paint treats as not drawable, and the
             // method returns before dividing by the depth.
-            if ((depth = (int)((long)this.lightDirX * (long)dx + 8192L >> 14) + (int)((long)this.lightDirY * (long)dy + 8192L >> 14) + (int)((long)this.lightDirZ * (long)dz + 8192L >> 14)) <= 0) {
+            if ((depth = (int)((long)this.lightDirX * dx + 8192L >> 14) + (int)((long)this.lightDirY * dy + 8192L >> 14) + (int)((long)this.lightDirZ * dz + 8192L >> 14)) <= 0) {
                 this.scale = 0;
                 return;
             }
@@ -155,8 +155,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             // This is the rounded Q14 reciprocal of the depth, since 536870912 is 2^29. For
             // example, a depth of 16384 (1.0) gives 32768/2 = 16384.
             int inv = 536870912 / depth + 1 >> 1;
-            this.screenX = (int)((long)sx * (long)inv + 8192L >> 14) + this.screenCenterX + 8192 >> 14;
-            this.screenY = (int)((long)sy * (long)inv + 8192L >> 14) + this.screenCenterY + 8192 >> 14;
+            this.screenX = (int)((long)sx * inv + 8192L >> 14) + this.screenCenterX + 8192 >> 14;
+            this.screenY = (int)((long)sy * inv + 8192L >> 14) + this.screenCenterY + 8192 >> 14;
             // Here sz is divided directly with no zero guard. The result is scaled by 17 and
             // negated through shadowDepth.
             this.scale = 17 * ((int)(((long)(-this.shadowDepth) << 14 << 1) / sz + 1L) >> 1);
@@ -243,8 +243,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         // shadow streak drawn straight into the frame buffer
                         int extent = (actor.screenZ + 8192 >> 14) + 1;
                         int radius = actor.screenZ / 2;
-                        int circleCenterX = actor.posX - (int)((long)(int)((long)actor.velocity[0] * (long)actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
-                        int circleCenterY = actor.posY - (int)((long)(int)((long)actor.velocity[1] * (long)actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
+                        int circleCenterX = actor.posX - (int)((long)(int)((long)actor.velocity[0] * actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
+                        int circleCenterY = actor.posY - (int)((long)(int)((long)actor.velocity[1] * actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
                         int screenX1 = 320 - (((int)((long)(-actor.posY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
                         int screenY1 = ((int)((long)actor.posX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99 << 14;
                         int screenX2 = 320 - (((int)((long)(-circleCenterY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
@@ -253,15 +253,15 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         int minY = (screenY1 < screenY2 ? screenY1 : screenY2) - radius + 8192 >> 14;
                         int maxX = (screenX1 > screenX2 ? screenX1 : screenX2) + radius + 8192 >> 14;
                         int maxY = (screenY1 > screenY2 ? screenY1 : screenY2) + radius + 8192 >> 14;
-                        int[] shadowBitmask = SpriteSheet.getScratchArray((int[])null);
+                        int[] shadowBitmask = SpriteSheet.getScratchArray(null);
                         int lightVectorX = screenX2 - screenX1;
                         int lightVectorY = screenY2 - screenY1;
                         int lightLength = FixedMath2.hypot(lightVectorX, lightVectorY);
                         // This Q14 reciprocal of the streak length divides by lightLength, so it
                         // assumes the two end points differ.
                         int invLightLength = (int)(536870912L / lightLength + 1L) >> 1;
-                        int dirX = (int)((long)lightVectorX * (long)invLightLength + 8192L >> 14);
-                        int dirY = (int)((long)lightVectorY * (long)invLightLength + 8192L >> 14);
+                        int dirX = (int)((long)lightVectorX * invLightLength + 8192L >> 14);
+                        int dirY = (int)((long)lightVectorY * invLightLength + 8192L >> 14);
                         int perpX = -dirY;
                         int perpY = dirX;
                         int width = maxX - minX;
@@ -275,7 +275,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         int[] spritePixels = FixedMath2.bufferCache[actor.depthLevel];
                         int halfExtent = extent >> 1;
                         int centerOffset = halfExtent * (extent + 1);
-                        int radiusSq = (int)((long)radius * (long)radius + 8192L >> 14);
+                        int radiusSq = (int)((long)radius * radius + 8192L >> 14);
 
                         for (int y = 0; y < height; ++y) {
                             int offset = width * y;
@@ -285,17 +285,17 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                                 // gives the half-chord of the round cap, so the streak ends in a
                                 // rounded edge.
                                 if ((across < 0 ? -across : across) < radius) {
-                                    int distance = along + radius - FixedMath2.isqrt(radiusSq - (int)((long)across * (long)across + 8192L >> 14));
+                                    int distance = along + radius - FixedMath2.isqrt(radiusSq - (int)((long)across * across + 8192L >> 14));
                                     if (along > 0 && distance < lightLength) {
-                                        int sampleX = (int)((long)across * (long)perpX + 8192L >> 14) + 8192 >> 14;
+                                        int sampleX = (int)((long)across * perpX + 8192L >> 14) + 8192 >> 14;
                                         sampleX = sampleX < -halfExtent ? -halfExtent : (sampleX > halfExtent - 1 ? halfExtent - 1 : sampleX);
-                                        int sampleY = (int)((long)across * (long)perpY + 8192L >> 14) + 8192 >> 14;
+                                        int sampleY = (int)((long)across * perpY + 8192L >> 14) + 8192 >> 14;
                                         sampleY = sampleY < -halfExtent ? -halfExtent : (sampleY > halfExtent - 1 ? halfExtent - 1 : sampleY);
                                         int texel = spritePixels[centerOffset + sampleX + sampleY * extent] & 16777215;
                                         // Alpha fades linearly along the streak. At distance 0 the
                                         // top byte is 1556480>>14 = 95, and it falls toward 0 as
                                         // the distance approaches lightLength.
-                                        shadowBitmask[offset] = (1556480 - 95 * (int)((long)distance * (long)invLightLength + 8192L >> 14) + 8192 >> 14 << 24) + texel;
+                                        shadowBitmask[offset] = (1556480 - 95 * (int)((long)distance * invLightLength + 8192L >> 14) + 8192 >> 14 << 24) + texel;
                                     } else {
                                         shadowBitmask[offset] = 0;
                                     }
@@ -317,7 +317,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         FixedMath2.drawRGB(FixedMath2.frameBuffer, shadowBitmask, 0, width, minX, minY, width, height, true, true, 0, -1, true);
                         // The actor's bounds are overwritten with the streak box, so the overlay
                         // glyph below is clipped to the shadow.
-                        FixedMath2.setBounds(FixedMath2.actorBounds[0 + actor.depthLevel], minX, minY, width, height);
+                        FixedMath2.setBounds(FixedMath2.actorBounds[actor.depthLevel], minX, minY, width, height);
                     }
 
                     bounds = FixedMath2.actorBounds[actor.depthLevel];
@@ -464,8 +464,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         int savedWorldX = actor.posX;
         int savedWorldY = actor.posY;
         // map the screen position back to world coordinates for drawing
-        actor.posX = (int)((long)ProjectionConstants.focalScale * (long)(screenY - -62 - 99 << 14) + 8192L >> 14);
-        actor.posY = (int)((long)ProjectionConstants.focalScale * (long)(screenX - 320 - FixedMath2.horizonOffset - -1 << 14) + 8192L >> 14);
+        actor.posX = (int)((long)ProjectionConstants.focalScale * (screenY + 62 - 99 << 14) + 8192L >> 14);
+        actor.posY = (int)((long)ProjectionConstants.focalScale * (screenX - 320 - FixedMath2.horizonOffset + 1 << 14) + 8192L >> 14);
 
         this.drawActor(g, actor);
         // The real world position is restored after drawing, so placeActor never moves the actor.
@@ -473,7 +473,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         actor.posY = savedWorldY;
 
         if (!FixedMath2.keepBounds) {
-            FixedMath2.actorBounds[0 + actor.depthLevel][4] = 0;
+            FixedMath2.actorBounds[actor.depthLevel][4] = 0;
         }
     }
 
@@ -481,8 +481,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         int startX = centerX - (size >> 1);
         int startY = centerY - (size >> 1);
 
-        int worldX = (int)((long)ProjectionConstants.focalScale * (long)(centerY - -62 - 99 << 14) + 8192L >> 14);
-        int worldY = (int)((long)ProjectionConstants.focalScale * (long)(centerX - 320 - FixedMath2.horizonOffset - -1 << 14) + 8192L >> 14);
+        int worldX = (int)((long)ProjectionConstants.focalScale * (centerY + 62 - 99 << 14) + 8192L >> 14);
+        int worldY = (int)((long)ProjectionConstants.focalScale * (centerX - 320 - FixedMath2.horizonOffset + 1 << 14) + 8192L >> 14);
         if (size == 14) {
             // Size 14 sprites are shifted by 240 world units in Q14 (3932160 = 240<<14).
             worldX += 3932160;
@@ -491,7 +491,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         this.drawSprite(g, startX, startY, size, region, frame, rotation, worldX, worldY, -Tuning.radius);
 
         if (!FixedMath2.keepBounds) {
-            FixedMath2.actorBounds[region + 0][4] = 0;
+            FixedMath2.actorBounds[region][4] = 0;
         }
     }
 
@@ -541,9 +541,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             this.lastParams[region][0] = screenX; this.lastParams[region][1] = screenY; this.lastParams[region][2] = size;
 
             if (region >= 16) {
-                // region-2-14 is the same index as region-16, which keeps it matched to the lookup
-                // in the condition above.
-                FixedMath2.lastIndices[region - 2 - 14] = frame;
+                FixedMath2.lastIndices[region - 16] = frame;
             }
 
             int[] palette1 = FixedMath2.palettes[frame];
@@ -555,9 +553,9 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
             int viewLength = FixedMath2.vectorLength(dx, dy, dz);
             int scaleFactor = 536870912 / viewLength + 1 >> 1;
-            int viewDirX = (int)((long)dx * (long)scaleFactor + 8192L >> 14);
-            int viewDirY = (int)((long)dy * (long)scaleFactor + 8192L >> 14);
-            int viewDirZ = (int)((long)dz * (long)scaleFactor + 8192L >> 14);
+            int viewDirX = (int)((long)dx * scaleFactor + 8192L >> 14);
+            int viewDirY = (int)((long)dy * scaleFactor + 8192L >> 14);
+            int viewDirZ = (int)((long)dz * scaleFactor + 8192L >> 14);
             Pixel[] pixelData = FixedMath2.pixelGrids[size - 2];
             dx = LayerRange.shadowX - worldX;
             dy = LayerRange.shadowY - worldY;
@@ -565,9 +563,9 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
             int lightLength = FixedMath2.vectorLength(dx, dy, dz);
             int lightScale = 536870912 / lightLength + 1 >> 1;
-            int lightDirX = (int)((long)dx * (long)lightScale + 8192L >> 14);
-            int lightDirY = (int)((long)dy * (long)lightScale + 8192L >> 14);
-            int lightDirZ = (int)((long)dz * (long)lightScale + 8192L >> 14);
+            int lightDirX = (int)((long)dx * lightScale + 8192L >> 14);
+            int lightDirY = (int)((long)dy * lightScale + 8192L >> 14);
+            int lightDirZ = (int)((long)dz * lightScale + 8192L >> 14);
 
             // Only the rows inside the view rectangle are shaded; startRow and endRow are offsets
             // relative to the sprite's top edge.
@@ -605,11 +603,11 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         int alpha = currentPixel.alpha;
 
                         // palette lookup by the rotated surface normal
-                        int normalU = (int)((long)currentPixel.x * (long)rebuildMatrix.m00 + (long)currentPixel.y * (long)rebuildMatrix.m01 + (long)currentPixel.z * (long)rebuildMatrix.m02 >> 14);
-                        int normalV = (int)((long)currentPixel.x * (long)rebuildMatrix.m10 + (long)currentPixel.y * (long)rebuildMatrix.m11 + (long)currentPixel.z * (long)rebuildMatrix.m12 >> 14);
+                        int normalU = (int)((long)currentPixel.x * rebuildMatrix.m00 + (long)currentPixel.y * rebuildMatrix.m01 + (long)currentPixel.z * rebuildMatrix.m02 >> 14);
+                        int normalV = (int)((long)currentPixel.x * rebuildMatrix.m10 + (long)currentPixel.y * rebuildMatrix.m11 + (long)currentPixel.z * rebuildMatrix.m12 >> 14);
                         // A normal that points away from the viewer has its V coordinate mirrored,
                         // so both hemispheres map into the same 32x32 palette.
-                        if ((int)((long)currentPixel.x * (long)rebuildMatrix.m20 + (long)currentPixel.y * (long)rebuildMatrix.m21 + (long)currentPixel.z * (long)rebuildMatrix.m22 >> 14) < 0) {
+                        if ((int)((long)currentPixel.x * rebuildMatrix.m20 + (long)currentPixel.y * rebuildMatrix.m21 + (long)currentPixel.z * rebuildMatrix.m22 >> 14) < 0) {
                             normalV = -normalV;
                         }
 
@@ -621,16 +619,16 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         int blue = color & 255;
 
                         // diffuse and specular lighting
-                        int diffuse = (int)((long)currentTransformed.scaledX * (long)lightDirX + (long)currentTransformed.scaledY * (long)lightDirY + (long)currentTransformed.scaledZ * (long)lightDirZ >> 14);
+                        int diffuse = (int)((long)currentTransformed.scaledX * lightDirX + (long)currentTransformed.scaledY * lightDirY + (long)currentTransformed.scaledZ * lightDirZ >> 14);
                         // Diffuse is clamped to 0..16383 and then doubled, which gives the factor
                         // used in the reflection vector 2(N·L)N - L.
                         diffuse = 2 * (diffuse < 0 ? 0 : (diffuse > 16383 ? 16383 : diffuse));
                         // Brightness ranges from 64 when unlit up to 3*63+64 = 253.
                         int brightness = 3 * (diffuse >> 9) + 64;
-                        int reflectX = (int)((long)diffuse * (long)currentTransformed.scaledX + 8192L >> 14) - lightDirX;
-                        int reflectY = (int)((long)diffuse * (long)currentTransformed.scaledY + 8192L >> 14) - lightDirY;
-                        int reflectZ = (int)((long)diffuse * (long)currentTransformed.scaledZ + 8192L >> 14) - lightDirZ;
-                        int specular = (int)((long)reflectX * (long)viewDirX + (long)reflectY * (long)viewDirY + (long)reflectZ * (long)viewDirZ >> 14);
+                        int reflectX = (int)((long)diffuse * currentTransformed.scaledX + 8192L >> 14) - lightDirX;
+                        int reflectY = (int)((long)diffuse * currentTransformed.scaledY + 8192L >> 14) - lightDirY;
+                        int reflectZ = (int)((long)diffuse * currentTransformed.scaledZ + 8192L >> 14) - lightDirZ;
+                        int specular = (int)((long)reflectX * viewDirX + (long)reflectY * viewDirY + (long)reflectZ * viewDirZ >> 14);
                         int highlight = FixedMath2.specularTerm(specular < 0 ? 0 : (specular > 16383 ? 16383 : specular));
                         // The highlight both brightens the color and reduces the base shading, so
                         // the channels stay below 256 before the >>8.
@@ -669,18 +667,18 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
                         // This loop has no back-face mirroring of V; frames outside 1..15 use the
                         // plain palette lookup.
-                        int color = palette1[((int)((long)currentPixel.x * (long)rebuildMatrix.m00 + (long)currentPixel.y * (long)rebuildMatrix.m01 + (long)currentPixel.z * (long)rebuildMatrix.m02 >> 14) + 16384 >> 10 & 31) + ((int)((long)currentPixel.x * (long)rebuildMatrix.m10 + (long)currentPixel.y * (long)rebuildMatrix.m11 + (long)currentPixel.z * (long)rebuildMatrix.m12 >> 14) + 16384 >> 10 & 31) * 32];
+                        int color = palette1[((int)((long)currentPixel.x * rebuildMatrix.m00 + (long)currentPixel.y * rebuildMatrix.m01 + (long)currentPixel.z * rebuildMatrix.m02 >> 14) + 16384 >> 10 & 31) + ((int)((long)currentPixel.x * rebuildMatrix.m10 + (long)currentPixel.y * rebuildMatrix.m11 + (long)currentPixel.z * rebuildMatrix.m12 >> 14) + 16384 >> 10 & 31) * 32];
                         int red = color >> 16 & 255;
                         int green = color >> 8 & 255;
                         int blue = color & 255;
 
-                        int diffuse = (int)((long)currentTransformed.scaledX * (long)lightDirX + (long)currentTransformed.scaledY * (long)lightDirY + (long)currentTransformed.scaledZ * (long)lightDirZ >> 14);
+                        int diffuse = (int)((long)currentTransformed.scaledX * lightDirX + (long)currentTransformed.scaledY * lightDirY + (long)currentTransformed.scaledZ * lightDirZ >> 14);
                         diffuse = 2 * (diffuse < 0 ? 0 : (diffuse > 16383 ? 16383 : diffuse));
                         int brightness = 3 * (diffuse >> 9) + 64;
-                        int reflectX = (int)((long)diffuse * (long)currentTransformed.scaledX + 8192L >> 14) - lightDirX;
-                        int reflectY = (int)((long)diffuse * (long)currentTransformed.scaledY + 8192L >> 14) - lightDirY;
-                        int reflectZ = (int)((long)diffuse * (long)currentTransformed.scaledZ + 8192L >> 14) - lightDirZ;
-                        int specular = (int)((long)reflectX * (long)viewDirX + (long)reflectY * (long)viewDirY + (long)reflectZ * (long)viewDirZ >> 14);
+                        int reflectX = (int)((long)diffuse * currentTransformed.scaledX + 8192L >> 14) - lightDirX;
+                        int reflectY = (int)((long)diffuse * currentTransformed.scaledY + 8192L >> 14) - lightDirY;
+                        int reflectZ = (int)((long)diffuse * currentTransformed.scaledZ + 8192L >> 14) - lightDirZ;
+                        int specular = (int)((long)reflectX * viewDirX + (long)reflectY * viewDirY + (long)reflectZ * viewDirZ >> 14);
                         int highlight = FixedMath2.specularTerm(specular < 0 ? 0 : (specular > 16383 ? 16383 : specular));
                         int shade = brightness * (65280 - highlight) >> 16;
                         pixelBuffer[pixel] = alpha + ((red * shade + highlight & 65280) << 8) + (green * shade + highlight & 65280) + (blue * shade + highlight >> 8);
@@ -694,12 +692,12 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         }
 
         if (this.perspective) {
-            FixedMath2.actorBounds[0 + region][0] = screenX;
-            FixedMath2.actorBounds[0 + region][1] = screenY;
+            FixedMath2.actorBounds[region][0] = screenX;
+            FixedMath2.actorBounds[region][1] = screenY;
             // The bounds are padded by 2 and 3 pixels beyond the sprite square.
-            FixedMath2.actorBounds[0 + region][2] = size + 2;
-            FixedMath2.actorBounds[0 + region][3] = size + 3;
-            FixedMath2.actorBounds[0 + region][4] = 1;
+            FixedMath2.actorBounds[region][2] = size + 2;
+            FixedMath2.actorBounds[region][3] = size + 3;
+            FixedMath2.actorBounds[region][4] = 1;
         }
 
         FixedMath2.drawRGB(g, pixelBuffer, 0, size, screenX, screenY, size, size, true, true, 0, -1, true);

@@ -132,10 +132,6 @@ public final class SpriteSheet {
     private static int cursorY;
     
     static {
-        final byte[] endChunk_IEND = {
-        		73,69,78,68};
-        final byte[] headerTail = {
-        		8, 6, 0, 0, 0};
         PNG_SIGNATURE = new byte[] {-119, 80, 78, 71, 13, 10, 26, 10};
         CHUNK_IHDR = new byte[] {73, 72, 68, 82};
         CHUNK_PLTE = new byte[] {80, 76, 84, 69};

@@ -20,7 +20,6 @@ final class Tuning {
     /** Cue tip distance from the ball centre at zero power, and its draw-back speed. */
     static final int baseMul = 327680;
     static final int accel = 4915200;
-    static final int sentinelPos = -1;
     /** Cost scale of RouteSegment: 16384 passes the previous cost on unchanged. */
     static final int costDivisor = 16384;
     /** Frame of sheet 1 and the overlay sheet that each theme uses. */

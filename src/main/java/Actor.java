@@ -111,8 +111,8 @@ final class Actor {
     private Actor(Actor d) {
         state = d.state;
         phase = d.phase;
-        screenY = d.screenY;
         screenX = d.screenX;
+        screenY = d.screenY;
         linked = d.linked;
         removed = d.removed;
         if (d.sprite != null)
@@ -555,32 +555,32 @@ final class Actor {
                 }
             }
             // World to screen, with y flipped and shifted by FixedMath2.horizonOffset. Each product is
-            // rounded twice, in Q14 and then to whole pixels; posX 0 gives screenX 37 (-62 + 99).
+            // rounded twice, in Q14 and then to whole pixels; posX 0 gives screenY 37 (-62 + 99).
             // The inverse in the depth-66 branch has to stay in step with this.
-            this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
-            this.screenY = 8192 + this.screenY >> 14;
-            this.screenY = 320 - (this.screenY - FixedMath2.horizonOffset) - 1;
-            this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
+            this.screenX = (int) ((long) -this.posY * 6512L + 8192L >> 14);
             this.screenX = 8192 + this.screenX >> 14;
-            this.screenX = this.screenX - 62 + 99;
+            this.screenX = 320 - (this.screenX - FixedMath2.horizonOffset) - 1;
+            this.screenY = (int) ((long) this.posX * 6512L + 8192L >> 14);
+            this.screenY = 8192 + this.screenY >> 14;
+            this.screenY = this.screenY - 62 + 99;
             return;
         } else {
             if (this.depthLevel == 27) {
-                this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
-                this.screenY = 8192 + this.screenY >> 14;
-                this.screenY = 320 - (this.screenY - FixedMath2.horizonOffset) - 1;
-                this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
+                this.screenX = (int) ((long) -this.posY * 6512L + 8192L >> 14);
                 this.screenX = 8192 + this.screenX >> 14;
-                this.screenX = this.screenX - 62 + 99;
+                this.screenX = 320 - (this.screenX - FixedMath2.horizonOffset) - 1;
+                this.screenY = (int) ((long) this.posX * 6512L + 8192L >> 14);
+                this.screenY = 8192 + this.screenY >> 14;
+                this.screenY = this.screenY - 62 + 99;
                 return;
             }
             if (this.depthLevel == 25) {
-                this.screenY = (int) ((long) -this.posY * 6512L + 8192L >> 14);
-                this.screenY = 8192 + this.screenY >> 14;
-                this.screenY = 320 - (this.screenY - FixedMath2.horizonOffset) - 1;
-                this.screenX = (int) ((long) this.posX * 6512L + 8192L >> 14);
+                this.screenX = (int) ((long) -this.posY * 6512L + 8192L >> 14);
                 this.screenX = 8192 + this.screenX >> 14;
-                this.screenX = this.screenX - 62 + 99;
+                this.screenX = 320 - (this.screenX - FixedMath2.horizonOffset) - 1;
+                this.screenY = (int) ((long) this.posX * 6512L + 8192L >> 14);
+                this.screenY = 8192 + this.screenY >> 14;
+                this.screenY = this.screenY - 62 + 99;
                 return;
             }
             if (this.depthLevel == 66) {
@@ -591,21 +591,21 @@ final class Actor {
                     // Moves a third of the remaining screen distance per update. Integer division
                     // stops below 3 pixels: 10, 7, 5, 4, 3, 2, then the step is 0, it snaps onto
                     // focus and goes to state 1.
-                    int k4 = (j2 - this.screenY) / 3;
+                    int k4 = (j2 - this.screenX) / 3;
                     int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                     i11 = 8192 + i11 >> 14;
                     i11 = i11 - 62 + 99;
-                    int j5 = (i11 - this.screenX) / 3;
-                    this.screenY = this.screenY + k4;
-                    this.screenX = this.screenX + j5;
+                    int j5 = (i11 - this.screenY) / 3;
+                    this.screenX = this.screenX + k4;
+                    this.screenY = this.screenY + j5;
                     if (k4 == 0 && j5 == 0) {
                         j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
                         j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                        this.screenY = j2;
+                        this.screenX = j2;
                         j2 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
-                        this.screenX = j2 - 62 + 99;
+                        this.screenY = j2 - 62 + 99;
                         state = 1;
                     }
                 } else if (state == 1) {
@@ -613,18 +613,18 @@ final class Actor {
                         int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
                         j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                        int k4 = (j2 - this.screenY) / 3;
+                        int k4 = (j2 - this.screenX) / 3;
                         int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                         i11 = 8192 + i11 >> 14;
                         i11 = i11 - 62 + 99;
-                        int j5 = (i11 - this.screenX) / 3;
+                        int j5 = (i11 - this.screenY) / 3;
                         // Moves FixedMath2.focus by the eased screen step, mapped back to world units
                         // through ProjectionConstants.focalScale.
                         FixedMath2.focus.setPos(
                                 (int) ((long) ProjectionConstants.focalScale
-                                        * (FixedMath2.focus.screenX + j5 + 62 - 99 << 14) + 8192L >> 14),
+                                        * (FixedMath2.focus.screenY + j5 + 62 - 99 << 14) + 8192L >> 14),
                                 (int) ((long) ProjectionConstants.focalScale
-                                        * (FixedMath2.focus.screenY + k4 - 320 - FixedMath2.horizonOffset + 1 << 14) + 8192L >> 14));
+                                        * (FixedMath2.focus.screenX + k4 - 320 - FixedMath2.horizonOffset + 1 << 14) + 8192L >> 14));
                         if (FixedMath2.focus != null) {
                             if (k4 == 0 && j5 == 0) {
                                 int i6 = FixedMath2.focus.pathPoints[0] - FixedMath2.focus.posX;
@@ -646,19 +646,19 @@ final class Actor {
                             j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                             j2 = 8192 + j2 >> 14;
                             j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                            this.screenY = j2;
+                            this.screenX = j2;
                             i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                             i11 = 8192 + i11 >> 14;
-                            this.screenX = i11 - 62 + 99;
+                            this.screenY = i11 - 62 + 99;
                         }
                     } else {
                         int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                         j2 = 8192 + j2 >> 14;
                         j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                        this.screenY = j2;
+                        this.screenX = j2;
                         int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
                         i11 = 8192 + i11 >> 14;
-                        this.screenX = i11 - 62 + 99;
+                        this.screenY = i11 - 62 + 99;
                     }
                 }
                 return;
@@ -734,8 +734,8 @@ final class Actor {
                     cx = (int) ((long) cx * 6512L + 8192L >> 14);
                     cx = 8192 + cx >> 14;
                     cx = cx - 62 + 99;
-                    this.screenY = by;
-                    this.screenX = cx;
+                    this.screenX = by;
+                    this.screenY = cx;
                 }
             }
         }
@@ -1819,8 +1819,8 @@ final class Actor {
             Actor copy = a.pairedCopy;
             copy.state = a.state;
             copy.phase = a.phase;
-            copy.screenY = a.screenY;
             copy.screenX = a.screenX;
+            copy.screenY = a.screenY;
             copy.initialKind = a.initialKind;
             copy.dirty = a.dirty;
             copy.depthLevel = a.depthLevel;

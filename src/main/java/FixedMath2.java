@@ -381,8 +381,8 @@ final class FixedMath2 extends Canvas implements Runnable {
         focus = player;
         focusArrived = false;
         follower.state = 0;
-        follower.screenX = player.screenX;
         follower.screenY = player.screenY;
+        follower.screenX = player.screenX;
         stage = PLACE;
     }
 
@@ -799,8 +799,8 @@ final class FixedMath2 extends Canvas implements Runnable {
         }
         renderer.paint(g);
         if (stage == AIM || stage == STRIKE) {
-            int h = cue.screenY;
-            int v = cue.screenX;
+            int h = cue.screenX;
+            int v = cue.screenY;
             int dh = sin(angleTarget - angleBase);
             int dv = sin(angleBase);
             g.setColor(0xE8C890);
@@ -808,13 +808,13 @@ final class FixedMath2 extends Canvas implements Runnable {
             g.drawLine(h + 1, v, h + 1 - (dh * 110 >> 14), v - (dv * 110 >> 14));
             if (stage == AIM && ghostFound) {
                 g.setColor(0xFFFFFF);
-                g.drawLine(player.screenY, player.screenX, screenH(ghostY), screenV(ghostX));
+                g.drawLine(player.screenX, player.screenY, screenH(ghostY), screenV(ghostX));
                 renderer.placeActor(g, player.pairedCopy, screenH(ghostY), screenV(ghostX), 7, false);
             }
         }
         if (stage == PLACE) {
             g.setColor(0xFFFFFF);
-            g.drawArc(follower.screenY - 6, follower.screenX - 6, 12, 12, 0, 360);
+            g.drawArc(follower.screenX - 6, follower.screenY - 6, 12, 12, 0, 360);
         }
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
             if (a.pathState != null) {

@@ -180,8 +180,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
                 if (actor.destroyed && !actor.removed && actor.targetDist > 0) {
                     this.projectActor(actor);
-                    actor.screenY = this.screenX;
-                    actor.screenX = this.screenY;
+                    actor.screenX = this.screenX;
+                    actor.screenY = this.screenY;
                     actor.screenZ = this.scale;
 
                     this.drawActor(graphics, actor);
@@ -202,8 +202,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
                 if (actor.destroyed && !actor.removed && actor.targetDist <= 0) {
                     this.projectActor(actor);
-                    actor.screenY = this.screenX;
-                    actor.screenX = this.screenY;
+                    actor.screenX = this.screenX;
+                    actor.screenY = this.screenY;
                     actor.screenZ = this.scale;
 
                     this.drawActor(graphics, actor);
@@ -220,8 +220,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
                 if (!actor.destroyed) {
                     this.projectActor(actor);
-                    actor.screenY = this.screenX;
-                    actor.screenX = this.screenY;
+                    actor.screenX = this.screenX;
+                    actor.screenY = this.screenY;
                     actor.screenZ = this.scale;
                 }
             }
@@ -382,8 +382,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                     // rectangle. Odd sizes are split as halfLow/halfHigh, so a size of 5 gives 2
                     // and 3.
                     if (this.screenX + halfLow >= this.clipLeft && this.screenY + halfLow >= this.clipTop && this.screenX - halfHigh <= this.clipLeft + this.viewWidth && this.screenY - halfHigh <= this.clipTop + this.viewHeight) {
-                        actor.screenY = this.screenX;
-                        actor.screenX = this.screenY;
+                        actor.screenX = this.screenX;
+                        actor.screenY = this.screenY;
                         actor.screenZ = this.scale;
                         int insertIdx = 0;
 
@@ -457,8 +457,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
     }
 
     public final void placeActor(Graphics g, Actor actor, int screenX, int screenY, int screenZ, boolean forCurrent) {
-        actor.screenY = screenX;
-        actor.screenX = screenY;
+        actor.screenX = screenX;
+        actor.screenY = screenY;
         // The screenZ argument is in whole pixels and is stored in Q14.
         actor.screenZ = screenZ << 14;
         int savedWorldX = actor.posX;
@@ -501,8 +501,8 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         // position. One extra pixel is passed as the size.
         int startX = (size = a.screenZ + 8192 >> 14) >> 1;
         int startY = size >> 1;
-        startX = a.screenY - startX;
-        startY = a.screenX - startY;
+        startX = a.screenX - startX;
+        startY = a.screenY - startY;
         this.drawSprite(g, startX, startY, size + 1, a.depthLevel, a.initialKind, a.sprite, a.posX, a.posY, a.targetDist);
     }
 

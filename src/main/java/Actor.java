@@ -1,12 +1,12 @@
 /**
  * One class serves every kind. The constructor links an actor into the static list chosen by kind:
- * 1 firstUnit, 2 enemyList, 8 shipList, 16 pickupList, 128 sentinelSmall, 1024 blockList. Kinds
+ * 1 firstUnit, 2 pocketList, 8 segmentList, 16 jawList, 128 sentinelSmall, 1024 blockList. Kinds
  * 512 and 2048 join no list. Lists are singly linked through nextInList, newest first. Arithmetic
  * is Q14 fixed point: 16384 stands for 1, and (x * y + 8192) >> 14 is a product rounded to
  * nearest. For moving actors, velocity is a direction and speedScale its length.
  */
 final class Actor {
-    private static int baseSpeed = Tuning.restDist;
+    private static int pocketFloor = Tuning.restDist;
     int depthLevel;
     int kind;
     Actor linked;
@@ -17,14 +17,14 @@ final class Actor {
     int posY;
     private int velX;
     private int velY;
-    private int turnRate;
+    private int sinkSpeed;
     public boolean returning;
     int state;
     int speedScale;
     private static int fixedOne = 4096;
     private static int fixedHalf = 8192;
     private static int oneThird = 5461;
-    private static int scaleFactor = 2457600;
+    private static int sinkAccel = 2457600;
     private static int stopThreshold = 245760;
     int power;
     boolean armed;
@@ -54,18 +54,18 @@ final class Actor {
     private int listIndex;
     boolean active = true;
     boolean doomed;
-    Quaternion sprite;
+    Quaternion orientation;
     int[] velocity;
     int maxSpeed;
-    int targetDist;
+    int height;
     boolean marked;
     static int collisionMask;
     static Actor firstUnit;
-    SpriteAnimator pathState;
+    SpriteAnimator animator;
     static Actor firstCopy;
-    static Actor shipList;
-    private static Actor pickupList;
-    static Actor enemyList;
+    static Actor segmentList;
+    private static Actor jawList;
+    static Actor pocketList;
     static Actor blockList;
     private static Actor sentinelSmall = new Actor(128);
     private static Actor sentinelLarge = new Actor(256);
@@ -115,8 +115,8 @@ final class Actor {
         screenY = d.screenY;
         linked = d.linked;
         removed = d.removed;
-        if (d.sprite != null)
-            sprite = new Quaternion(d.sprite);
+        if (d.orientation != null)
+            orientation = new Quaternion(d.orientation);
         listIndex = d.listIndex;
         kind = d.kind;
         posX = d.posX;
@@ -149,7 +149,7 @@ final class Actor {
         this.kind = kind;
         switch (this.kind) {
             case 1:
-                this.sprite = Quaternion.random();
+                this.orientation = Quaternion.random();
                 this.velocity = FixedMath.newVector(0, 0);
                 this.impulse = new int[2];
                 this.pendingImpulse = new int[2];
@@ -170,24 +170,24 @@ final class Actor {
                 this.pairedCopy.nextInList = firstCopy;
                 firstCopy = this.pairedCopy;
                 this.maxSpeed = 1605632;
-                this.targetDist = -Tuning.radius;
+                this.height = -Tuning.radius;
                 break;
             case 2:
                 this.pathPoints = new int[2];
-                this.nextInList = enemyList;
-                enemyList = this;
+                this.nextInList = pocketList;
+                pocketList = this;
                 break;
             case 8:
                 this.pathPoints = new int[2];
                 this.bounds = new int[2];
                 this.hitBox = new int[2];
                 this.velocity = FixedMath.newVector(0, 0);
-                this.nextInList = shipList;
-                shipList = this;
+                this.nextInList = segmentList;
+                segmentList = this;
                 break;
             case 16:
-                this.nextInList = pickupList;
-                pickupList = this;
+                this.nextInList = jawList;
+                jawList = this;
                 break;
             case 128:
                 this.nextInList = sentinelSmall;
@@ -225,7 +225,7 @@ final class Actor {
                         state = 27;
                 } else if (destroyed) {
                     // A captured unit (see captureBy) moves relative to target, driven by velX,
-                    // velY, turnRate, targetDist and returning. Under slowMotion it is removed at
+                    // velY, sinkSpeed, height and returning. Under slowMotion it is removed at
                     // once instead.
                     if (!this.removed && !this.doomed) {
                         if (FixedMath2.slowMotion) {
@@ -249,18 +249,18 @@ final class Actor {
                             // for example, x = 3·16384 and y = 5·16384 give 9830, which is 0.6.
                             int l = (int) (((long) i7 << 14 << 1) / i9 + 1L) >> 1;
                             int i10 = (int) (((long) i8 << 14 << 1) / i9 + 1L) >> 1;
-                            // Only ships[2] and ships[3] keep the exact direction. For other
+                            // Only pockets[2] and pockets[3] keep the exact direction. For other
                             // targets each component becomes a value below 16384 with the same
                             // sign, so the vector is no longer unit length.
-                            int flag = this.target != FixedMath2.ships[2] && this.target != FixedMath2.ships[3] ? 0 : 1;
+                            int flag = this.target != FixedMath2.pockets[2] && this.target != FixedMath2.pockets[3] ? 0 : 1;
                             if (flag == 0) {
                                 l = FixedMath.randomBelow(32768) / 2 * (l >= 0 ? 1 : -1);
                                 i10 = FixedMath.randomBelow(32768) / 2 * (i10 >= 0 ? 1 : -1);
                             }
-                            // Beyond the rim with a negative targetDist, the actor is pulled
+                            // Beyond the rim with a negative height, the actor is pulled
                             // toward the target. The pull acts only inside 294912 of the centre,
                             // because l3 is clamped at 0.
-                            if (this.targetDist < 0 && i5 > i6) {
+                            if (this.height < 0 && i5 > i6) {
                                 int k1 = (int) (((long) i3 << 14 << 1) / i5 + 1L) >> 1;
                                 int k2 = (int) (((long) i4 << 14 << 1) / i5 + 1L) >> 1;
                                 int l3 = 294912 - i5;
@@ -278,7 +278,7 @@ final class Actor {
                                     break motion;
                                 }
                                 if (this.returning)
-                                    this.turnRate += (int) ((long) 2457600 * i2 + 8192L >> 14);
+                                    this.sinkSpeed += (int) ((long) sinkAccel * i2 + 8192L >> 14);
                             }
                             // l1 and l2_ carry the offset from target through the sub-steps; the
                             // position is written once after the loop.
@@ -286,8 +286,8 @@ final class Actor {
                             int l2_ = i4;
                             int i16 = (int) ((long) i6 * i6 + 8192L >> 14);
                             int l16 = 0;
-                            // Sub-steps split the frame at rim crossings and where targetDist
-                            // would reach baseSpeed. j17 is always positive (a positive root or
+                            // Sub-steps split the frame at rim crossings and where height
+                            // would reach pocketFloor. j17 is always positive (a positive root or
                             // the remaining i2 - l16), so the loop ends.
                             while (l16 < i2) {
                                 int j17;
@@ -324,13 +324,13 @@ final class Actor {
                                     } else {
                                         j17 = i2 - l16;
                                     }
-                                    // This is the time for targetDist to reach baseSpeed at the
-                                    // current turnRate. If it comes first, the sub-step ends there
+                                    // This is the time for height to reach pocketFloor at the
+                                    // current sinkSpeed. If it comes first, the sub-step ends there
                                     // and j18 triggers the bounce instead of the reflection. A
                                     // zero time ends the return at once.
-                                    if (this.turnRate > 0) {
-                                        int l18 = baseSpeed - this.targetDist;
-                                        int k17 = (int) (((long) l18 << 14 << 1) / this.turnRate + 1L) >> 1;
+                                    if (this.sinkSpeed > 0) {
+                                        int l18 = pocketFloor - this.height;
+                                        int k17 = (int) (((long) l18 << 14 << 1) / this.sinkSpeed + 1L) >> 1;
                                         if (k17 < j17 && k17 > 0) {
                                             j17 = k17;
                                             i18 = 0;
@@ -339,8 +339,8 @@ final class Actor {
                                             j18 = 1;
                                         } else if (k17 == 0) {
                                             this.returning = false;
-                                            this.turnRate = 0;
-                                            this.targetDist = baseSpeed;
+                                            this.sinkSpeed = 0;
+                                            this.height = pocketFloor;
                                         }
                                     }
                                 } else {
@@ -352,7 +352,7 @@ final class Actor {
                                 int i19 = -(int) ((long) j17 * this.velX + 8192L >> 14);
                                 int l19 = (int) ((long) j17 * this.velY + 8192L >> 14);
                                 int j20 = FixedMath2.hypot(i19, l19);
-                                // Rolls the sprite. The axis is the step with x negated, made unit
+                                // Rolls the ball. The axis is the step with x negated, made unit
                                 // length with the reciprocal 2^29 / j20; for j20 = 32768 the
                                 // reciprocal is 8192 (0.5). The angle grows linearly with the step
                                 // length.
@@ -363,7 +363,7 @@ final class Actor {
                                     int l20 = (int) ((long) j20 * 16384 * 2L / 875007L + 1L) >> 1;
                                     Quaternion q = Quaternion.fromAxisAngle(i19, l19, 0, -l20);
                                     q.normalize();
-                                    this.sprite.multiplyInPlace(q);
+                                    this.orientation.multiplyInPlace(q);
                                 }
                                 // In free flight there is constant acceleration along (l, i10),
                                 // scaled by 614400.
@@ -397,7 +397,7 @@ final class Actor {
                                     // divided by i2, which is positive because the loop ran.
                                     if (j1 > i6) {
                                         int j22 = 0;
-                                        if (this.targetDist < 0) {
+                                        if (this.height < 0) {
                                             int k22 = (int) ((long) l1 * l + 8192L >> 14)
                                                     + (int) ((long) l2_ * i10 + 8192L >> 14);
                                             if (flag != 0) {
@@ -415,7 +415,7 @@ final class Actor {
                                                 } else {
                                                     int l23 = (int) ((long) l1 * i10 + 8192L >> 14)
                                                             - (int) ((long) l2_ * l + 8192L >> 14);
-                                                    // For ships[2] and ships[3] the sideways limit is i6
+                                                    // For pockets[2] and pockets[3] the sideways limit is i6
                                                     // plus a slack equal to k22 less a random amount
                                                     // below Tuning.radius. Only velY and l2_ are
                                                     // corrected.
@@ -466,8 +466,8 @@ final class Actor {
                                                     l2_ = k25;
                                                 }
                                             }
-                                            // Without a clamp in this sub-step, turnRate steers
-                                            // targetDist toward a random negative depth. That
+                                            // Without a clamp in this sub-step, sinkSpeed steers
+                                            // height toward a random negative depth. That
                                             // depth is bounded by Tuning.maxLen less the square of
                                             // the distance inside 294912. rate is the rate that
                                             // reaches it in exactly j17.
@@ -477,22 +477,22 @@ final class Actor {
                                                 i26 = i26 - (int) ((long) l25 * l25 + 8192L >> 14);
                                                 if (i26 < 0)
                                                     i26 = 0;
-                                                int k26 = -FixedMath.randomBelow(i26) - this.targetDist;
+                                                int k26 = -FixedMath.randomBelow(i26) - this.height;
                                                 int rate = (int) (((long) k26 << 14 << 1) / j17 + 1L) >> 1;
                                                 if (rate < 0) {
-                                                    this.turnRate = 0;
+                                                    this.sinkSpeed = 0;
                                                 } else {
-                                                    // turnRate grows by scaleFactor per unit time,
-                                                    // capped at rate so targetDist does not pass the
+                                                    // sinkSpeed grows by sinkAccel per unit time,
+                                                    // capped at rate so height does not pass the
                                                     // chosen depth within this sub-step.
-                                                    int k15 = this.turnRate + (int) ((long) scaleFactor * j17 + 8192L >> 14);
-                                                    this.turnRate = k15 < rate ? k15 : rate;
+                                                    int k15 = this.sinkSpeed + (int) ((long) sinkAccel * j17 + 8192L >> 14);
+                                                    this.sinkSpeed = k15 < rate ? k15 : rate;
                                                 }
                                             }
                                         }
                                         i18 = 1;
                                     }
-                                    this.targetDist += (int) ((long) j17 * this.turnRate + 8192L >> 14);
+                                    this.height += (int) ((long) j17 * this.sinkSpeed + 8192L >> 14);
                                 }
                                 if (i18 != 0) {
                                     // reflect off the rim and halve the speed
@@ -510,23 +510,23 @@ final class Actor {
                                         this.velY = (int) (((long) ny << 13) + 8192L >> 14);
                                     }
                                 }
-                                // When targetDist reaches baseSpeed, velocity gets a kick of about
-                                // turnRate / 12 along (l, i10) (a third, then << 12 >> 14 quarters
-                                // it). turnRate reverses at a third of its size, and the return
+                                // When height reaches pocketFloor, velocity gets a kick of about
+                                // sinkSpeed / 12 along (l, i10) (a third, then << 12 >> 14 quarters
+                                // it). sinkSpeed reverses at a third of its size, and the return
                                 // ends once it falls below stopThreshold.
                                 if (j18 != 0) {
-                                    int i29 = (int) (((long) (int) ((long) this.turnRate * oneThird + 8192L >> 14) << 12)
+                                    int i29 = (int) (((long) (int) ((long) this.sinkSpeed * oneThird + 8192L >> 14) << 12)
                                             + 8192L >> 14);
                                     this.velX += (int) ((long) i29 * l + 8192L >> 14);
                                     this.velY += (int) ((long) i29 * i10 + 8192L >> 14);
-                                    this.turnRate = -(int) ((long) this.turnRate * oneThird + 8192L >> 14);
+                                    this.sinkSpeed = -(int) ((long) this.sinkSpeed * oneThird + 8192L >> 14);
                                     // j1 is reused as a scratch absolute value; it is set again at
                                     // the next sub-step.
-                                    if ((j1 = this.turnRate) < 0)
+                                    if ((j1 = this.sinkSpeed) < 0)
                                         j1 = -j1;
                                     if (j1 < stopThreshold) {
-                                        this.turnRate = 0;
-                                        this.targetDist = baseSpeed;
+                                        this.sinkSpeed = 0;
+                                        this.height = pocketFloor;
                                         this.returning = false;
                                     }
                                 }
@@ -756,7 +756,7 @@ final class Actor {
             this.pairedCopy.release();
             this.pairedCopy = null;
         }
-        this.pathState = null;
+        this.animator = null;
         this.velocity = null;
         this.impulse = null;
         this.pendingImpulse = null;
@@ -767,7 +767,7 @@ final class Actor {
         this.pathPoints = null;
         this.bounds = null;
         this.hitBox = null;
-        this.sprite = null;
+        this.orientation = null;
     }
 
     final void setPos(int x, int y) {
@@ -842,7 +842,7 @@ final class Actor {
                     if (!FixedMath2.paused)
                         FixedMath2.logEvent(17, 4);
                     this.target = null;
-                    for (a = enemyList; a != null; a = a.nextInList)
+                    for (a = pocketList; a != null; a = a.nextInList)
                         if (computeBlockTime(this.timer, this, a) == 0) {
                             FixedMath2.recordPair(this, a);
                             captureBy(this, a);
@@ -867,7 +867,7 @@ final class Actor {
             } else
                 this.timer -= ticks;
         }
-        // Rolls the sprite by this step, with the same axis and angle rule as the orbit code in
+        // Rolls the ball by this step, with the same axis and angle rule as the orbit code in
         // update.
         int i = -this.impulse[0];
         int j = this.impulse[1];
@@ -879,7 +879,7 @@ final class Actor {
             l = (int) ((long) k * 16384 * 2L / 875007L + 1L) >> 1;
             Quaternion q = Quaternion.fromAxisAngle(i, j, 0, -l);
             q.normalize();
-            this.sprite.multiplyInPlace(q);
+            this.orientation.multiplyInPlace(q);
         }
     }
 
@@ -1093,7 +1093,7 @@ final class Actor {
     }
 
     // Finds the earliest contact time within ticks; with collectAll the contacts are queued instead.
-    static int findCollision(Actor head, int ticks, boolean includeVel, boolean allowEnemies, boolean collectAll) {
+    static int findCollision(Actor head, int ticks, boolean includeVel, boolean allowPockets, boolean collectAll) {
         // minTime, bestFrom and bestTo carry the best contact found so far. 0x7fffffff means none.
         int minTime = 0x7fffffff;
         // bit is shifted before use, so the first actor gets bit 2, the second bit 4, and so on.
@@ -1176,16 +1176,16 @@ final class Actor {
                     return minTime;
             }
 
-            // Once no contact has been found here, allowEnemies stays true for every later actor.
+            // Once no contact has been found here, allowPockets stays true for every later actor.
             // Static obstacles are tested only for actors that move.
             if (minTime == 0x7fffffff)
-                allowEnemies = true;
-            if (!flag || !allowEnemies)
+                allowPockets = true;
+            if (!flag || !allowPockets)
                 continue;
-            // Only the leading run of enemies with depthLevel 25 is tried, because the scan stops
+            // Only the leading run of pockets with depthLevel 25 is tried, because the scan stops
             // at the first other depth. This makes list order matter. The box uses 294912 instead
-            // of Tuning.radius as the enemy's reach.
-            for (Actor b = enemyList; b != null && b.depthLevel == 25; b = b.nextInList) {
+            // of Tuning.radius as the pocket's reach.
+            for (Actor b = pocketList; b != null && b.depthLevel == 25; b = b.nextInList) {
                 if (xMaxA + Tuning.radius < b.posX - 294912 || b.posX + 294912 < xMinA - Tuning.radius
                         || yMaxA + Tuning.radius < b.posY - 294912 || b.posY + 294912 < yMinA - Tuning.radius)
                     continue;
@@ -1549,21 +1549,21 @@ final class Actor {
         a.destroyed = true;
         a.velX = (int) ((long) a.velocity[0] * a.speedScale + 8192L >> 14);
         a.velY = (int) ((long) a.velocity[1] * a.speedScale + 8192L >> 14);
-        a.turnRate = 0;
+        a.sinkSpeed = 0;
         a.returning = true;
         a.speedScale = 0;
         a.velocity[0] = 0;
         a.velocity[1] = 0;
         // Skipped when paused or in mode 1. The first capturing actor is remembered, a different
-        // one later sets multiOwner, and the matching ships index gets slotFlags 1.
+        // one later sets multiOwner, and the matching pockets index gets slotFlags 1.
         if (!FixedMath2.paused && FixedMath2.mode != 1) {
             Actor owner = b;
             if (FixedMath2.firstOwner == null)
                 FixedMath2.firstOwner = owner;
             else if (FixedMath2.firstOwner != owner)
                 FixedMath2.multiOwner = true;
-            for (int i = 0; i < FixedMath2.ships.length; i++)
-                if (FixedMath2.ships[i] == owner) {
+            for (int i = 0; i < FixedMath2.pockets.length; i++)
+                if (FixedMath2.pockets[i] == owner) {
                     FixedMath2.slotFlags[i] = 1;
                     return;
                 }
@@ -1755,7 +1755,7 @@ final class Actor {
     }
 
     /**
-     * Checks a against the copy list and the blocks; isEnemyBlocked does the same against the unit
+     * Checks a against the copy list and the blocks; isUnitBlocked does the same against the unit
      * list.
      */
     static boolean isBlockedFor(Actor a) {
@@ -1763,7 +1763,7 @@ final class Actor {
             if (b != a && !b.destroyed && predictCollision(0, a, b) == 0)
                 return true;
 
-        for (Actor b = enemyList; b != null; b = b.nextInList)
+        for (Actor b = pocketList; b != null; b = b.nextInList)
             if (b != a)
                 computeBlockTime(0, a, b);
 
@@ -1782,12 +1782,12 @@ final class Actor {
         return false;
     }
 
-    static boolean isEnemyBlocked(Actor a) {
+    static boolean isUnitBlocked(Actor a) {
         for (Actor b = firstUnit; b != null; b = b.nextInList)
             if (b != a && !b.destroyed && predictCollision(0, a, b) == 0)
                 return true;
 
-        for (Actor b = enemyList; b != null; b = b.nextInList)
+        for (Actor b = pocketList; b != null; b = b.nextInList)
             if (b != a)
                 computeBlockTime(0, a, b);
 
@@ -1808,7 +1808,7 @@ final class Actor {
 
     /**
      * Copies each unit's state into its pairedCopy. Every unit in firstUnit must still have its
-     * copy, which released units do not, and the copy's arrays must exist. sprite and homeTarget
+     * copy, which released units do not, and the copy's arrays must exist. orientation and homeTarget
      * are not copied.
      */
     static void snapshotState() {
@@ -1911,7 +1911,7 @@ final class Actor {
 
     /**
      * Starts homing with timer 1500 and maxTimer 500. The target is FixedMath2.homeA or homeB when
-     * aiState is 5, otherwise the nearest enemy. Callers need at least one enemy unless aiState is
+     * aiState is 5, otherwise the nearest pocket. Callers need at least one pocket unless aiState is
      * 5.
      */
     private void pickHomeTarget() {
@@ -1922,7 +1922,7 @@ final class Actor {
             homeTarget = FixedMath2.mode == 0 ? FixedMath2.homeA : FixedMath2.homeB;
         } else {
             int nearest = Integer.MAX_VALUE;
-            for (Actor e = enemyList; e != null; e = e.nextInList) {
+            for (Actor e = pocketList; e != null; e = e.nextInList) {
                 int d = FixedMath2.hypot(posX - e.posX, posY - e.posY);
                 if (d < nearest) {
                     homeTarget = e;

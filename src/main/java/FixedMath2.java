@@ -86,7 +86,7 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // Game state.
     static Actor player;
-    static Actor[] ships = new Actor[6];
+    static Actor[] pockets = new Actor[6];
     static int mode;
     static int[] slots = {-1, -1};
     static int aiState;
@@ -233,12 +233,12 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // Pockets, the cushion and pocket segments and the jaw points, as Actor.findCollision reads them.
     private static void buildTable() {
-        ships[0] = pocket(XH, YN);
-        ships[1] = pocket(XL, YN);
-        ships[2] = pocket(XH + SIDE_CENTRE, YM);
-        ships[3] = pocket(XL - SIDE_CENTRE, YM);
-        ships[4] = pocket(XH, YF);
-        ships[5] = pocket(XL, YF);
+        pockets[0] = pocket(XH, YN);
+        pockets[1] = pocket(XL, YN);
+        pockets[2] = pocket(XH + SIDE_CENTRE, YM);
+        pockets[3] = pocket(XL - SIDE_CENTRE, YM);
+        pockets[4] = pocket(XH, YF);
+        pockets[5] = pocket(XL, YF);
         cornerSegments(0, XH, YN, -1, -1);
         sideSegments(3, XH, 1);
         cornerSegments(6, XH, YF, -1, 1);
@@ -373,7 +373,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         player.timer = 0;
         player.maxTimer = 0;
         player.speedScale = 0;
-        player.targetDist = -Tuning.radius;
+        player.height = -Tuning.radius;
         player.marked = false;
         FixedMath.setVector(player.velocity, 0, 0);
         FixedMath.setVector(player.pendingImpulse, 0, 0);
@@ -527,7 +527,7 @@ final class FixedMath2 extends Canvas implements Runnable {
                 Actor.stepAll(ticks);
                 follower.update();
                 if (focusArrived) {
-                    if (Actor.isEnemyBlocked(player)) {
+                    if (Actor.isUnitBlocked(player)) {
                         // Try the next spot along the head string.
                         int x = player.pathPoints[0] + Tuning.ballDiameter;
                         player.pathPoints[0] = x < XH - Tuning.radius ? x : XL + Tuning.ballDiameter;
@@ -544,10 +544,10 @@ final class FixedMath2 extends Canvas implements Runnable {
                 break;
         }
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
-            if (a.pathState != null) {
-                a.pathState.update();
+            if (a.animator != null) {
+                a.animator.update();
                 if (--a.count <= 0) {
-                    a.pathState = null;
+                    a.animator = null;
                 }
             }
         }
@@ -620,7 +620,7 @@ final class FixedMath2 extends Canvas implements Runnable {
                 continue;
             }
             for (int i = 0; i < 6; ++i) {
-                RouteSegment into = new RouteSegment(ships[i], (RouteSegment)null);
+                RouteSegment into = new RouteSegment(pockets[i], (RouteSegment)null);
                 for (int wall = -1; wall < 4; ++wall) {
                     RouteSegment route = new RouteSegment(player, wall < 0 ? new RouteSegment(ball, into) : new RouteSegment(ball, into, wall));
                     if (route.weight > 0 && route.cost < Integer.MAX_VALUE && count < routes.length) {
@@ -731,8 +731,8 @@ final class FixedMath2 extends Canvas implements Runnable {
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
             if (a.destroyed && !a.marked && a.target != null) {
                 a.marked = true;
-                a.pathState = new SpriteAnimator(effectSprite, 0, 0);
-                a.pathState.setPosition(screenH(a.target.posY), screenV(a.target.posX));
+                a.animator = new SpriteAnimator(effectSprite, 0, 0);
+                a.animator.setPosition(screenH(a.target.posY), screenV(a.target.posX));
                 a.count = 0;
                 for (int i = 0; i < effectSprite.getGlyphIndex(0); ++i) {
                     a.count += effectSprite.getGlyphSubId(0, i);
@@ -795,7 +795,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         }
         g.setColor(0x000000);
         for (int i = 0; i < 6; ++i) {
-            g.fillArc(screenH(ships[i].posY) - 7, screenV(ships[i].posX) - 7, 15, 15, 0, 360);
+            g.fillArc(screenH(pockets[i].posY) - 7, screenV(pockets[i].posX) - 7, 15, 15, 0, 360);
         }
         renderer.paint(g);
         if (stage == AIM || stage == STRIKE) {
@@ -817,8 +817,8 @@ final class FixedMath2 extends Canvas implements Runnable {
             g.drawArc(follower.screenX - 6, follower.screenY - 6, 12, 12, 0, 360);
         }
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
-            if (a.pathState != null) {
-                a.pathState.draw(g);
+            if (a.animator != null) {
+                a.animator.draw(g);
             }
         }
         renderHud(g);
@@ -830,7 +830,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         font.drawText(g, "YOU " + groups[slots[0] + 1], 24, 8, 0);
         font.drawText(g, "CPU " + groups[slots[1] + 1], 296, 8, 8);
         int frame = slots[mode] == -1 ? 0 : (targetMask(mode) == 0x100 ? 8 : 1 + 8 * slots[mode]);
-        renderer.drawCentered(g, mode == 0 ? 12 : 308, 12, 14, 16, frame, player.sprite, false);
+        renderer.drawCentered(g, mode == 0 ? 12 : 308, 12, 14, 16, frame, player.orientation, false);
         g.setColor(0xFFFFFF);
         g.drawRect(110, 222, 100, 8);
         g.fillRect(110, 222, speedLevel * 100 >> 14, 8);

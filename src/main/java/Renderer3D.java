@@ -105,9 +105,9 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                 if (delta < 0) {
                     delta = 0;
                 }
-                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * delta + 8192L >> 14) - (int)((long)delta * peak + 8192L >> 14)) + 8192L >> 14);
+                actor.height = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * delta + 8192L >> 14) - (int)((long)delta * peak + 8192L >> 14)) + 8192L >> 14);
             } else if (!actor.destroyed) {
-                actor.targetDist = -Tuning.radius;
+                actor.height = -Tuning.radius;
                 return;
             }
 
@@ -115,7 +115,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             // height), computed at double precision and then rounded by the +1 and >>1. A height
             // of 0 gives exactly 16384, so the scale stays unchanged. The divisor reaches zero
             // when the doubled height equals focalDistance.
-            int ratio = (int)(((long)this.focalDistance << 14 << 1) / (this.focalDistance - (actor.targetDist << 1)) + 1L) >> 1;
+            int ratio = (int)(((long)this.focalDistance << 14 << 1) / (this.focalDistance - (actor.height << 1)) + 1L) >> 1;
             this.scale = (int)((long)this.scale * ratio + 8192L >> 14);
             // The rounded pixel size is capped: once it reaches 14 the scale is pinned to 212992,
             // which is 13 in Q14, so the sprite never grows past the largest grid that fits.
@@ -126,7 +126,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         } else {
             int dx = actor.posX - this.centerX;
             int dy = actor.posY - this.centerY;
-            int dz = actor.targetDist - this.focalDistance;
+            int dz = actor.height - this.focalDistance;
 
             if (actor.timer > 0) {
                 int peak = actor.maxTimer * 3 << 14 >> 10;
@@ -134,10 +134,10 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                 if (delta < 0) {
                     delta = 0;
                 }
-                actor.targetDist = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * delta + 8192L >> 14) - (int)((long)delta * peak + 8192L >> 14)) + 8192L >> 14);
-                dz = actor.targetDist - this.focalDistance;
+                actor.height = -Tuning.radius + (int)(0x258000L * ((int)((long)delta * delta + 8192L >> 14) - (int)((long)delta * peak + 8192L >> 14)) + 8192L >> 14);
+                dz = actor.height - this.focalDistance;
             } else if (!actor.destroyed) {
-                actor.targetDist = -Tuning.radius;
+                actor.height = -Tuning.radius;
             }
 
             int sx = (int)((long)this.cameraMatrix.m00 * dx + 8192L >> 14) + (int)((long)this.cameraMatrix.m01 * dy + 8192L >> 14) + (int)((long)this.cameraMatrix.m02 * dz + 8192L >> 14);
@@ -178,7 +178,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             // frame. The original frame is restored right after this loop, before the lower actors
             // are drawn.
             for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
-                if (actor.destroyed && !actor.removed && actor.targetDist > 0) {
+                if (actor.destroyed && !actor.removed && actor.height > 0) {
                     this.projectActor(actor);
                     actor.screenX = this.screenX;
                     actor.screenY = this.screenY;
@@ -200,7 +200,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             FixedMath2.sheets[1].setActiveFrame(index);
 
             for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
-                if (actor.destroyed && !actor.removed && actor.targetDist <= 0) {
+                if (actor.destroyed && !actor.removed && actor.height <= 0) {
                     this.projectActor(actor);
                     actor.screenX = this.screenX;
                     actor.screenY = this.screenY;
@@ -503,7 +503,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         int startY = size >> 1;
         startX = a.screenX - startX;
         startY = a.screenY - startY;
-        this.drawSprite(g, startX, startY, size + 1, a.depthLevel, a.initialKind, a.sprite, a.posX, a.posY, a.targetDist);
+        this.drawSprite(g, startX, startY, size + 1, a.depthLevel, a.initialKind, a.orientation, a.posX, a.posY, a.height);
     }
 
     private void drawSprite(Graphics g, int screenX, int screenY, int size, int region, int frame, Quaternion rotation, int worldX, int worldY, int worldZ) {

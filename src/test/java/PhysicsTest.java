@@ -45,7 +45,7 @@ public class PhysicsTest {
         Table.potOne();
         Actor one = Table.ball(1);
         assertTrue(one.destroyed);
-        assertSame(FixedMath2.ships[0], one.target);
+        assertSame(FixedMath2.pockets[0], one.target);
         assertTrue(one.removed);
         assertEquals(1 << 1, FixedMath2.shotPotted);
     }
@@ -71,7 +71,7 @@ public class PhysicsTest {
         while (FixedMath2.stage == FixedMath2.STRIKE || FixedMath2.stage == FixedMath2.ROLL) {
             FixedMath2.step(33);
             FixedMath2.render(FixedMath2.frameBuffer);
-            highest = Math.min(highest, FixedMath2.player.targetDist);
+            highest = Math.min(highest, FixedMath2.player.height);
             largest = Math.max(largest, FixedMath2.player.screenZ);
         }
         assertTrue(highest < -4 * Table.RADIUS);
@@ -138,13 +138,13 @@ public class PhysicsTest {
     public void aRollingBallTurnsByTheDistanceItRolls() {
         Table.only();
         Actor cue = FixedMath2.player;
-        Quaternion before = new Quaternion(cue.sprite);
+        Quaternion before = new Quaternion(cue.orientation);
         Table.shoot(266, -300, 266, -400, 3072, false);
         Table.play(1000);
         // Rolling without slipping turns it by distance / radius about one axis, so the two
         // orientations differ by half that angle.
         double angle = (double)((-300 << 14) - cue.posY) / Table.RADIUS;
-        Quaternion after = cue.sprite;
+        Quaternion after = cue.orientation;
         double dot = ((double)before.w * after.w + (double)before.x * after.x + (double)before.y * after.y
                 + (double)before.z * after.z) / (16384.0 * 16384.0);
         assertEquals(Math.abs(Math.cos(angle / 2)), Math.abs(dot), 0.05);

@@ -51,7 +51,7 @@ public class RulesTest {
         assertFalse(cue.destroyed || cue.removed);
         assertEquals(-4284416, cue.posY);
         assertTrue(cue.posX != 4358144);
-        assertFalse(Actor.isEnemyBlocked(cue));
+        assertFalse(Actor.isUnitBlocked(cue));
     }
 
     @Test
@@ -104,8 +104,8 @@ public class RulesTest {
 
     @Test
     public void aRouteMayEndInAPocketAfterAnotherSegment() {
-        RouteSegment ball = new RouteSegment(Table.ball(1), new RouteSegment(FixedMath2.ships[0], (RouteSegment)null));
-        Actor pocket = FixedMath2.ships[1];
+        RouteSegment ball = new RouteSegment(Table.ball(1), new RouteSegment(FixedMath2.pockets[0], (RouteSegment)null));
+        Actor pocket = FixedMath2.pockets[1];
         RouteSegment route = new RouteSegment(pocket, ball);
         assertEquals(ball.distance + FixedMath2.hypot(ball.position[0] - pocket.posX, ball.position[1] - pocket.posY),
                 route.distance);

@@ -663,49 +663,49 @@ final class Actor {
                 }
                 return;
             }
-            // State machine on FixedMath2.scrollX. State 3 grows it, 4 shrinks it down to Tuning.radius
-            // and 5 sets it from speedLevel. 8 shrinks it and hands over to 9, which grows it to
+            // State machine on FixedMath2.cueDistance. State 3 grows it, 4 shrinks it down to Tuning.radius
+            // and 5 sets it from shotPower. 8 shrinks it and hands over to 9, which grows it to
             // the cap and holds there for timer before switching to 4. 10 applies stepAmount once
             // and parks in 11.
             if (this.kind == 512) {
                 int k1;
                 switch (state) {
                     case 3:
-                        FixedMath2.scrollX += 49152;
+                        FixedMath2.cueDistance += 49152;
                         break;
 
                     case 4:
-                        k1 = (int) ((long) (FixedMath2.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
-                        FixedMath2.scrollX -= k1 * FixedMath2.deltaTime / 150;
-                        if (FixedMath2.scrollX < Tuning.radius)
-                            FixedMath2.scrollX = Tuning.radius;
+                        k1 = (int) ((long) (FixedMath2.shotPower * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
+                        FixedMath2.cueDistance -= k1 * FixedMath2.deltaTime / 150;
+                        if (FixedMath2.cueDistance < Tuning.radius)
+                            FixedMath2.cueDistance = Tuning.radius;
                         break;
 
                     case 5:
-                        FixedMath2.scrollX = 20 * FixedMath2.speedLevel + Tuning.baseMul;
+                        FixedMath2.cueDistance = 20 * FixedMath2.shotPower + Tuning.baseMul;
                         break;
 
                     case 8:
                         k1 = Tuning.accel * FixedMath2.deltaTime / 1000;
-                        FixedMath2.scrollX -= k1;
-                        if (FixedMath2.scrollX < Tuning.radius) {
-                            FixedMath2.scrollX = Tuning.radius;
+                        FixedMath2.cueDistance -= k1;
+                        if (FixedMath2.cueDistance < Tuning.radius) {
+                            FixedMath2.cueDistance = Tuning.radius;
                             state = 9;
                         }
                         break;
 
                     case 9:
                         k1 = Tuning.accel * FixedMath2.deltaTime / 1000;
-                        FixedMath2.scrollX += k1;
-                        // The cap is (speedLevel · 20 + Tuning.baseMul) times 1.5 (24576 in Q14),
+                        FixedMath2.cueDistance += k1;
+                        // The cap is (shotPower · 20 + Tuning.baseMul) times 1.5 (24576 in Q14),
                         // the same value state 4 scrolls by.
-                        if (FixedMath2.scrollX >= (int) ((long) (FixedMath2.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14)) {
+                        if (FixedMath2.cueDistance >= (int) ((long) (FixedMath2.shotPower * 20 + Tuning.baseMul) * 24576L + 8192L >> 14)) {
                             // System.gc runs only on a frame where timer is exactly 350 before the
                             // decrement.
                             if (this.timer == 350)
                                 System.gc();
                             this.timer -= FixedMath2.deltaTime;
-                            FixedMath2.scrollX = (int) ((long) (FixedMath2.speedLevel * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
+                            FixedMath2.cueDistance = (int) ((long) (FixedMath2.shotPower * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
                             if (this.timer <= 0)
                                 state = 4;
                         }
@@ -717,15 +717,15 @@ final class Actor {
                         state = 11;
                         break;
                 }
-                // Placed at distance scrollX from the player, opposite the direction built from
+                // Placed at distance cueDistance from the player, opposite the direction built from
                 // the two FixedMath2.sin values. States 10 and 11 leave the screen position as
                 // it was.
                 if (state != 10 && state != 11) {
-                    int ax = FixedMath2.sin(FixedMath2.angleBase);
-                    int ay = FixedMath2.sin(FixedMath2.angleTarget - FixedMath2.angleBase);
+                    int ax = FixedMath2.sin(FixedMath2.aimAngle);
+                    int ay = FixedMath2.sin(FixedMath2.angleTarget - FixedMath2.aimAngle);
                     int aa[] = FixedMath.newVector(ax, ay);
                     FixedMath.normalize(aa);
-                    FixedMath.scaleVector(aa, -FixedMath2.scrollX);
+                    FixedMath.scaleVector(aa, -FixedMath2.cueDistance);
                     int by = -(FixedMath2.player.posY + aa[1]);
                     by = (int) ((long) by * 6512L + 8192L >> 14);
                     by = 8192 + by >> 14;

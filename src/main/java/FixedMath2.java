@@ -102,12 +102,12 @@ final class FixedMath2 extends Canvas implements Runnable {
     static Actor homeB;
     static Actor focus;
     static boolean focusArrived;
-    static int scrollX;
-    static int speedLevel;
+    static int cueDistance;
+    static int shotPower;
     static int accumA;
     static int accumB;
     static int stepAmount;
-    static int angleBase;
+    static int aimAngle;
     static int angleTarget = HALF_PI;
     static Actor cue;
     static Actor follower;
@@ -343,7 +343,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         }
         firstOwner = null;
         multiOwner = false;
-        angleBase = 8192;
+        aimAngle = 8192;
         startTurn();
     }
 
@@ -356,7 +356,7 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     private static void startTurn() {
         stage = AIM;
-        speedLevel = 8192;
+        shotPower = 8192;
         cue.state = 5;
         aimTarget = -1;
         ghostFound = false;
@@ -497,16 +497,16 @@ final class FixedMath2 extends Canvas implements Runnable {
                     aimByCpu();
                 }
                 cue.update();
-                if (stage == AIM && angleBase != ghostAngle) {
+                if (stage == AIM && aimAngle != ghostAngle) {
                     findGhost();
                 }
                 break;
             case STRIKE:
                 cue.update();
-                if (scrollX <= Tuning.radius) {
-                    player.velocity[0] = sin(angleBase);
-                    player.velocity[1] = sin(angleTarget - angleBase);
-                    player.speedScale = (int)((long)speedLevel * MAX_SHOT >> 14);
+                if (cueDistance <= Tuning.radius) {
+                    player.velocity[0] = sin(aimAngle);
+                    player.velocity[1] = sin(angleTarget - aimAngle);
+                    player.speedScale = (int)((long)shotPower * MAX_SHOT >> 14);
                     if (jumpShot) {
                         player.timer = 1500;
                         player.maxTimer = 500;
@@ -557,14 +557,14 @@ final class FixedMath2 extends Canvas implements Runnable {
         int turn = holdFrames > 10 ? 64 : 16;
         // Growing angles turn the aim clockwise on the screen.
         if ((keysHeld & KEY_LEFT) != 0) {
-            angleBase = addAngles(angleBase, -turn);
+            aimAngle = addAngles(aimAngle, -turn);
         }
         if ((keysHeld & KEY_RIGHT) != 0) {
-            angleBase = addAngles(angleBase, turn);
+            aimAngle = addAngles(aimAngle, turn);
         }
         if ((keysHeld & (KEY_UP | KEY_DOWN)) != 0 && holdFrames % 4 == 0) {
-            speedLevel += (keysHeld & KEY_UP) != 0 ? 1024 : -1024;
-            speedLevel = speedLevel < 1024 ? 1024 : (speedLevel > 16384 ? 16384 : speedLevel);
+            shotPower += (keysHeld & KEY_UP) != 0 ? 1024 : -1024;
+            shotPower = shotPower < 1024 ? 1024 : (shotPower > 16384 ? 16384 : shotPower);
         }
         holdFrames = keysHeld != 0 ? holdFrames + 1 : 0;
         if ((hit & (KEY_FIRE | KEY_JUMP)) != 0) {
@@ -583,14 +583,14 @@ final class FixedMath2 extends Canvas implements Runnable {
         if (aimTarget < 0) {
             int[] shot = planShot();
             aimTarget = shot[0];
-            speedLevel = (int)(((long)shot[1] << 14) / MAX_SHOT);
-            speedLevel = speedLevel < 1024 ? 1024 : (speedLevel > 16384 ? 16384 : speedLevel);
+            shotPower = (int)(((long)shot[1] << 14) / MAX_SHOT);
+            shotPower = shotPower < 1024 ? 1024 : (shotPower > 16384 ? 16384 : shotPower);
             aimWait = 0;
         }
-        angleBase = FixedMath.stepAngle(angleBase, aimTarget, 0) & 16383;
+        aimAngle = FixedMath.stepAngle(aimAngle, aimTarget, 0) & 16383;
         aimWait += deltaTime;
-        if (FixedMath.angleDistance(angleBase, aimTarget) < 8 && aimWait > 600) {
-            angleBase = aimTarget;
+        if (FixedMath.angleDistance(aimAngle, aimTarget) < 8 && aimWait > 600) {
+            aimAngle = aimTarget;
             strike(false);
         }
     }
@@ -634,7 +634,7 @@ final class FixedMath2 extends Canvas implements Runnable {
                 }
             }
         }
-        int[] shot = {angleBase, MAX_SHOT >> 1};
+        int[] shot = {aimAngle, MAX_SHOT >> 1};
         for (int i = 0; i < count && i < 8; ++i) {
             RouteSegment route = routes[i];
             int angle = atan2(route.offset[0], route.offset[1]);
@@ -688,8 +688,8 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // The ghost ball: where the cue ball, sent along the aim on the copies, first touches a ball.
     private static void findGhost() {
-        Actor copy = sendCopy(angleBase, MAX_SHOT);
-        ghostAngle = angleBase;
+        Actor copy = sendCopy(aimAngle, MAX_SHOT);
+        ghostAngle = aimAngle;
         ghostFound = false;
         for (int n = 0; n < 40 && copy.speedScale != 0 && !copy.destroyed; ++n) {
             if (Actor.advanceBy(Actor.firstCopy, 200, true) >= 0 && Actor.bestTo.kind == 1
@@ -801,8 +801,8 @@ final class FixedMath2 extends Canvas implements Runnable {
         if (stage == AIM || stage == STRIKE) {
             int h = cue.screenX;
             int v = cue.screenY;
-            int dh = sin(angleTarget - angleBase);
-            int dv = sin(angleBase);
+            int dh = sin(angleTarget - aimAngle);
+            int dv = sin(aimAngle);
             g.setColor(0xE8C890);
             g.drawLine(h, v, h - (dh * 110 >> 14), v - (dv * 110 >> 14));
             g.drawLine(h + 1, v, h + 1 - (dh * 110 >> 14), v - (dv * 110 >> 14));
@@ -833,7 +833,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         renderer.drawCentered(g, mode == 0 ? 12 : 308, 12, 14, 16, frame, player.orientation, false);
         g.setColor(0xFFFFFF);
         g.drawRect(110, 222, 100, 8);
-        g.fillRect(110, 222, speedLevel * 100 >> 14, 8);
+        g.fillRect(110, 222, shotPower * 100 >> 14, 8);
         font.drawText(g, purchaseText, 316, 222, 8);
         if (stage == OVER) {
             String text = (winner == 0 ? "YOU WIN" : "YOU LOSE") + ". PRESS FIRE FOR A NEW RACK";

@@ -59,8 +59,8 @@ final class Table {
     static void shoot(int cueX, int cueY, int x, int y, int power, boolean jump) {
         Actor cue = FixedMath2.player;
         cue.setPos(cueX << 14, cueY << 14);
-        FixedMath2.angleBase = FixedMath2.atan2((x << 14) - cue.posX, (y << 14) - cue.posY);
-        FixedMath2.speedLevel = power;
+        FixedMath2.aimAngle = FixedMath2.atan2((x << 14) - cue.posX, (y << 14) - cue.posY);
+        FixedMath2.shotPower = power;
         FixedMath2.strike(jump);
     }
 

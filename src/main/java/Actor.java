@@ -231,311 +231,311 @@ final class Actor {
                         if (FixedMath2.slowMotion) {
                             this.removed = true;
                         } else {
-                            int i1 = FixedMath2.deltaTime;
-                            if (i1 > 120)
-                                i1 = 120;
-                            // i1 is capped at 120, so i2 is at most 120 * 16384 / 1000 = 1966.
-                            int i2 = i1 * 16384 / 1000;
-                            int i3 = this.posX - this.target.posX;
-                            int i4 = this.posY - this.target.posY;
-                            int i5 = FixedMath2.hypot(i3, i4);
-                            // i6 is the rim radius used by every boundary test in this block.
-                            int i6 = 294912 - Tuning.radius;
-                            int i7 = 4358144 - this.target.posX;
-                            int i8 = -6553600 - this.target.posY;
-                            int i9 = FixedMath2.hypot(i7, i8);
-                            // (l, i10) is the Q14 unit direction from target toward the point
+                            int frameMs = FixedMath2.deltaTime;
+                            if (frameMs > 120)
+                                frameMs = 120;
+                            // frameMs is capped at 120, so dt is at most 120 * 16384 / 1000 = 1966.
+                            int dt = frameMs * 16384 / 1000;
+                            int offX = this.posX - this.target.posX;
+                            int offY = this.posY - this.target.posY;
+                            int dist = FixedMath2.hypot(offX, offY);
+                            // rimReach is the rim radius used by every boundary test in this block.
+                            int rimReach = 294912 - Tuning.radius;
+                            int toCentreX = 4358144 - this.target.posX;
+                            int toCentreY = -6553600 - this.target.posY;
+                            int centreDist = FixedMath2.hypot(toCentreX, toCentreY);
+                            // (dirX, dirY) is the Q14 unit direction from target toward the point
                             // (4358144, -6553600). ((x << 15) / y + 1) >> 1 divides with rounding;
                             // for example, x = 3·16384 and y = 5·16384 give 9830, which is 0.6.
-                            int l = (int) (((long) i7 << 14 << 1) / i9 + 1L) >> 1;
-                            int i10 = (int) (((long) i8 << 14 << 1) / i9 + 1L) >> 1;
+                            int dirX = (int) (((long) toCentreX << 14 << 1) / centreDist + 1L) >> 1;
+                            int dirY = (int) (((long) toCentreY << 14 << 1) / centreDist + 1L) >> 1;
                             // Only pockets[2] and pockets[3] keep the exact direction. For other
                             // targets each component becomes a value below 16384 with the same
                             // sign, so the vector is no longer unit length.
-                            int flag = this.target != FixedMath2.pockets[2] && this.target != FixedMath2.pockets[3] ? 0 : 1;
-                            if (flag == 0) {
-                                l = FixedMath.randomBelow(32768) / 2 * (l >= 0 ? 1 : -1);
-                                i10 = FixedMath.randomBelow(32768) / 2 * (i10 >= 0 ? 1 : -1);
+                            int sidePocket = this.target != FixedMath2.pockets[2] && this.target != FixedMath2.pockets[3] ? 0 : 1;
+                            if (sidePocket == 0) {
+                                dirX = FixedMath.randomBelow(32768) / 2 * (dirX >= 0 ? 1 : -1);
+                                dirY = FixedMath.randomBelow(32768) / 2 * (dirY >= 0 ? 1 : -1);
                             }
                             // Beyond the rim with a negative height, the actor is pulled
                             // toward the target. The pull acts only inside 294912 of the centre,
-                            // because l3 is clamped at 0.
-                            if (this.height < 0 && i5 > i6) {
-                                int k1 = (int) (((long) i3 << 14 << 1) / i5 + 1L) >> 1;
-                                int k2 = (int) (((long) i4 << 14 << 1) / i5 + 1L) >> 1;
-                                int l3 = 294912 - i5;
-                                if (l3 < 0)
-                                    l3 = 0;
-                                int i14 = (int) ((long) l3 * 2457600L + 8192L >> 14);
-                                int k15 = -((int) (((long) i14 << 14 << 1) / Tuning.radius + 1L) >> 1);
-                                this.velX += (int) ((long) (int) ((long) k1 * k15 + 8192L >> 14) * i2 + 8192L >> 14);
-                                this.velY += (int) ((long) (int) ((long) k2 * k15 + 8192L >> 14) * i2 + 8192L >> 14);
+                            // because inside is clamped at 0.
+                            if (this.height < 0 && dist > rimReach) {
+                                int outX = (int) (((long) offX << 14 << 1) / dist + 1L) >> 1;
+                                int outY = (int) (((long) offY << 14 << 1) / dist + 1L) >> 1;
+                                int inside = 294912 - dist;
+                                if (inside < 0)
+                                    inside = 0;
+                                int pull = (int) ((long) inside * 2457600L + 8192L >> 14);
+                                int pullScale = -((int) (((long) pull << 14 << 1) / Tuning.radius + 1L) >> 1);
+                                this.velX += (int) ((long) (int) ((long) outX * pullScale + 8192L >> 14) * dt + 8192L >> 14);
+                                this.velY += (int) ((long) (int) ((long) outY * pullScale + 8192L >> 14) * dt + 8192L >> 14);
                             } else {
                                 // Leaving the motion block skips the write-back of posX and posY,
                                 // but the screen projection still runs.
-                                if (!this.returning && i5 > 294912 + 4 * Tuning.radius) {
+                                if (!this.returning && dist > 294912 + 4 * Tuning.radius) {
                                     this.removed = true;
                                     break motion;
                                 }
                                 if (this.returning)
-                                    this.sinkSpeed += (int) ((long) sinkAccel * i2 + 8192L >> 14);
+                                    this.sinkSpeed += (int) ((long) sinkAccel * dt + 8192L >> 14);
                             }
-                            // l1 and l2_ carry the offset from target through the sub-steps; the
+                            // relX and relY carry the offset from target through the sub-steps; the
                             // position is written once after the loop.
-                            int l1 = i3;
-                            int l2_ = i4;
-                            int i16 = (int) ((long) i6 * i6 + 8192L >> 14);
-                            int l16 = 0;
+                            int relX = offX;
+                            int relY = offY;
+                            int rimReachSq = (int) ((long) rimReach * rimReach + 8192L >> 14);
+                            int elapsed = 0;
                             // Sub-steps split the frame at rim crossings and where height
-                            // would reach pocketFloor. j17 is always positive (a positive root or
-                            // the remaining i2 - l16), so the loop ends.
-                            while (l16 < i2) {
-                                int j17;
-                                int i18 = 0;
-                                int j18 = 0;
+                            // would reach pocketFloor. slice is always positive (a positive root or
+                            // the remaining dt - elapsed), so the loop ends.
+                            while (elapsed < dt) {
+                                int slice;
+                                int reflect = 0;
+                                int bounce = 0;
                                 if (this.returning) {
                                     // time until the orbit leaves the inner radius
-                                    long k18 = ((long) this.velX * this.velX + 8192L >> 14)
+                                    long qa = ((long) this.velX * this.velX + 8192L >> 14)
                                             + ((long) this.velY * this.velY + 8192L >> 14);
-                                    long p18 = ((long) l1 * this.velX + 8192L >> 14)
-                                            + ((long) l2_ * this.velY + 8192L >> 14);
-                                    long q18 = ((long) l1 * l1 + 8192L >> 14) + ((long) l2_ * l2_ + 8192L >> 14) - i16;
-                                    long l20 = (p18 * p18 + 8192L >> 14) - (k18 * q18 + 8192L >> 14);
+                                    long qb = ((long) relX * this.velX + 8192L >> 14)
+                                            + ((long) relY * this.velY + 8192L >> 14);
+                                    long qc = ((long) relX * relX + 8192L >> 14) + ((long) relY * relY + 8192L >> 14) - rimReachSq;
+                                    long disc = (qb * qb + 8192L >> 14) - (qa * qc + 8192L >> 14);
                                     // No real root or zero speed means no crossing this frame, so
                                     // the rest of the frame is taken.
-                                    if (l20 >= 0L && k18 != 0L) {
-                                        int k17 = (int) (((-p18 - FixedMath2.isqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
-                                        int k19 = (int) (((-p18 + FixedMath2.isqrt(l20)) << 14 << 1) / k18 + 1L >> 1);
+                                    if (disc >= 0L && qa != 0L) {
+                                        int rootA = (int) (((-qb - FixedMath2.isqrt(disc)) << 14 << 1) / qa + 1L >> 1);
+                                        int rootB = (int) (((-qb + FixedMath2.isqrt(disc)) << 14 << 1) / qa + 1L >> 1);
                                         // The earliest positive root inside the remaining time is
-                                        // taken, and i18 triggers the rim reflection after the
+                                        // taken, and reflect triggers the rim reflection after the
                                         // sub-step.
-                                        if (k17 > 0 && k17 <= i2 - l16) {
-                                            if (k19 < k17 && k19 > 0)
-                                                j17 = k19;
+                                        if (rootA > 0 && rootA <= dt - elapsed) {
+                                            if (rootB < rootA && rootB > 0)
+                                                slice = rootB;
                                             else
-                                                j17 = k17;
-                                            i18 = 1;
-                                        } else if (k19 > 0 && k19 <= i2 - l16) {
-                                            j17 = k19;
-                                            i18 = 1;
+                                                slice = rootA;
+                                            reflect = 1;
+                                        } else if (rootB > 0 && rootB <= dt - elapsed) {
+                                            slice = rootB;
+                                            reflect = 1;
                                         } else {
-                                            j17 = i2 - l16;
+                                            slice = dt - elapsed;
                                         }
                                     } else {
-                                        j17 = i2 - l16;
+                                        slice = dt - elapsed;
                                     }
                                     // This is the time for height to reach pocketFloor at the
                                     // current sinkSpeed. If it comes first, the sub-step ends there
-                                    // and j18 triggers the bounce instead of the reflection. A
+                                    // and bounce triggers the bounce instead of the reflection. A
                                     // zero time ends the return at once.
                                     if (this.sinkSpeed > 0) {
-                                        int l18 = pocketFloor - this.height;
-                                        int k17 = (int) (((long) l18 << 14 << 1) / this.sinkSpeed + 1L) >> 1;
-                                        if (k17 < j17 && k17 > 0) {
-                                            j17 = k17;
-                                            i18 = 0;
-                                            j18 = 1;
-                                        } else if (k17 == j17) {
-                                            j18 = 1;
-                                        } else if (k17 == 0) {
+                                        int toFloor = pocketFloor - this.height;
+                                        int floorTime = (int) (((long) toFloor << 14 << 1) / this.sinkSpeed + 1L) >> 1;
+                                        if (floorTime < slice && floorTime > 0) {
+                                            slice = floorTime;
+                                            reflect = 0;
+                                            bounce = 1;
+                                        } else if (floorTime == slice) {
+                                            bounce = 1;
+                                        } else if (floorTime == 0) {
                                             this.returning = false;
                                             this.sinkSpeed = 0;
                                             this.height = pocketFloor;
                                         }
                                     }
                                 } else {
-                                    j17 = i2 - l16;
+                                    slice = dt - elapsed;
                                 }
-                                l1 = l1 + (int) ((long) j17 * this.velX + 8192L >> 14);
-                                l2_ = l2_ + (int) ((long) j17 * this.velY + 8192L >> 14);
-                                int j1 = FixedMath2.hypot(l1, l2_);
-                                int i19 = -(int) ((long) j17 * this.velX + 8192L >> 14);
-                                int l19 = (int) ((long) j17 * this.velY + 8192L >> 14);
-                                int j20 = FixedMath2.hypot(i19, l19);
+                                relX = relX + (int) ((long) slice * this.velX + 8192L >> 14);
+                                relY = relY + (int) ((long) slice * this.velY + 8192L >> 14);
+                                int relDist = FixedMath2.hypot(relX, relY);
+                                int axisX = -(int) ((long) slice * this.velX + 8192L >> 14);
+                                int axisY = (int) ((long) slice * this.velY + 8192L >> 14);
+                                int stepLen = FixedMath2.hypot(axisX, axisY);
                                 // Rolls the ball. The axis is the step with x negated, made unit
-                                // length with the reciprocal 2^29 / j20; for j20 = 32768 the
+                                // length with the reciprocal 2^29 / stepLen; for stepLen = 32768 the
                                 // reciprocal is 8192 (0.5). The angle grows linearly with the step
                                 // length.
-                                if (j20 > 0) {
-                                    int k20 = (int) (536870912L / j20 + 1L) >> 1;
-                                    i19 = (int) ((long) i19 * k20 + 8192L >> 14);
-                                    l19 = (int) ((long) l19 * k20 + 8192L >> 14);
-                                    int l20 = (int) ((long) j20 * 16384 * 2L / 875007L + 1L) >> 1;
-                                    Quaternion q = Quaternion.fromAxisAngle(i19, l19, 0, -l20);
+                                if (stepLen > 0) {
+                                    int invLen = (int) (536870912L / stepLen + 1L) >> 1;
+                                    axisX = (int) ((long) axisX * invLen + 8192L >> 14);
+                                    axisY = (int) ((long) axisY * invLen + 8192L >> 14);
+                                    int angle = (int) ((long) stepLen * 16384 * 2L / 875007L + 1L) >> 1;
+                                    Quaternion q = Quaternion.fromAxisAngle(axisX, axisY, 0, -angle);
                                     q.normalize();
                                     this.orientation.multiplyInPlace(q);
                                 }
-                                // In free flight there is constant acceleration along (l, i10),
+                                // In free flight there is constant acceleration along (dirX, dirY),
                                 // scaled by 614400.
                                 if (!this.returning) {
                                     this.velX = this.velX
-                                            + (int) ((long) j17 * (int) ((long) l * 614400L + 8192L >> 14) + 8192L >> 14);
+                                            + (int) ((long) slice * (int) ((long) dirX * 614400L + 8192L >> 14) + 8192L >> 14);
                                     this.velY = this.velY
-                                            + (int) ((long) j17 * (int) ((long) i10 * 614400L + 8192L >> 14) + 8192L >> 14);
-                                    // Outside the rim, moving back against (l, i10) sets up the
-                                    // rim reflection. Otherwise a sideways offset beyond i6
-                                    // mirrors the velocity component across (l, i10).
-                                    if (j1 > i6) {
-                                        int k21 = (int) ((long) this.velX * l + 8192L >> 14);
-                                        k21 += (int) ((long) this.velY * i10 + 8192L >> 14);
-                                        if (k21 < 0) {
-                                            i18 = 1;
+                                            + (int) ((long) slice * (int) ((long) dirY * 614400L + 8192L >> 14) + 8192L >> 14);
+                                    // Outside the rim, moving back against (dirX, dirY) sets up the
+                                    // rim reflection. Otherwise a sideways offset beyond rimReach
+                                    // mirrors the velocity component across (dirX, dirY).
+                                    if (relDist > rimReach) {
+                                        int outward = (int) ((long) this.velX * dirX + 8192L >> 14);
+                                        outward += (int) ((long) this.velY * dirY + 8192L >> 14);
+                                        if (outward < 0) {
+                                            reflect = 1;
                                         } else {
-                                            int l21 = (int) ((long) l * l2_ + 8192L >> 14)
-                                                    - (int) ((long) i10 * l1 + 8192L >> 14);
-                                            if (Math.abs(l21) > i6) {
-                                                int k22 = -(int) ((long) l * this.velY + 8192L >> 14)
-                                                        + (int) ((long) i10 * this.velX + 8192L >> 14);
-                                                this.velX = this.velX - 2 * (int) ((long) k22 * i10 + 8192L >> 14);
-                                                this.velY = this.velY + 2 * (int) ((long) k22 * l + 8192L >> 14);
+                                            int sideways = (int) ((long) dirX * relY + 8192L >> 14)
+                                                    - (int) ((long) dirY * relX + 8192L >> 14);
+                                            if (Math.abs(sideways) > rimReach) {
+                                                int acrossSpeed = -(int) ((long) dirX * this.velY + 8192L >> 14)
+                                                        + (int) ((long) dirY * this.velX + 8192L >> 14);
+                                                this.velX = this.velX - 2 * (int) ((long) acrossSpeed * dirY + 8192L >> 14);
+                                                this.velY = this.velY + 2 * (int) ((long) acrossSpeed * dirX + 8192L >> 14);
                                             }
                                         }
                                     }
                                 } else {
                                     // Returning and outside the rim, the offset is pulled back
                                     // into the allowed region. The jump is added to velocity
-                                    // divided by i2, which is positive because the loop ran.
-                                    if (j1 > i6) {
-                                        int j22 = 0;
+                                    // divided by dt, which is positive because the loop ran.
+                                    if (relDist > rimReach) {
+                                        int clamped = 0;
                                         if (this.height < 0) {
-                                            int k22 = (int) ((long) l1 * l + 8192L >> 14)
-                                                    + (int) ((long) l2_ * i10 + 8192L >> 14);
-                                            if (flag != 0) {
-                                                if (k22 < 0) {
-                                                    // Behind the target along (l, i10), the offset is
-                                                    // snapped radially onto the rim at distance i6.
-                                                    int l22 = (int) ((long) l1 * i6 + 8192L >> 14);
-                                                    int i23 = (int) (((long) l22 << 14 << 1) / j1 + 1L) >> 1;
-                                                    int k23 = (int) ((long) l2_ * i6 + 8192L >> 14);
-                                                    int i24 = (int) (((long) k23 << 14 << 1) / j1 + 1L) >> 1;
-                                                    this.velX = this.velX + ((int) (((long) (i23 - l1) << 14 << 1) / i2 + 1L) >> 1);
-                                                    this.velY = this.velY + ((int) (((long) (i24 - l2_) << 14 << 1) / i2 + 1L) >> 1);
-                                                    l1 = i23;
-                                                    l2_ = i24;
+                                            int along = (int) ((long) relX * dirX + 8192L >> 14)
+                                                    + (int) ((long) relY * dirY + 8192L >> 14);
+                                            if (sidePocket != 0) {
+                                                if (along < 0) {
+                                                    // Behind the target along (dirX, dirY), the offset is
+                                                    // snapped radially onto the rim at distance rimReach.
+                                                    int scaledX = (int) ((long) relX * rimReach + 8192L >> 14);
+                                                    int snapX = (int) (((long) scaledX << 14 << 1) / relDist + 1L) >> 1;
+                                                    int scaledY = (int) ((long) relY * rimReach + 8192L >> 14);
+                                                    int snapY = (int) (((long) scaledY << 14 << 1) / relDist + 1L) >> 1;
+                                                    this.velX = this.velX + ((int) (((long) (snapX - relX) << 14 << 1) / dt + 1L) >> 1);
+                                                    this.velY = this.velY + ((int) (((long) (snapY - relY) << 14 << 1) / dt + 1L) >> 1);
+                                                    relX = snapX;
+                                                    relY = snapY;
                                                 } else {
-                                                    int l23 = (int) ((long) l1 * i10 + 8192L >> 14)
-                                                            - (int) ((long) l2_ * l + 8192L >> 14);
-                                                    // For pockets[2] and pockets[3] the sideways limit is i6
-                                                    // plus a slack equal to k22 less a random amount
-                                                    // below Tuning.radius. Only velY and l2_ are
+                                                    int across = (int) ((long) relX * dirY + 8192L >> 14)
+                                                            - (int) ((long) relY * dirX + 8192L >> 14);
+                                                    // For pockets[2] and pockets[3] the sideways limit is rimReach
+                                                    // plus a slack equal to along less a random amount
+                                                    // below Tuning.radius. Only velY and relY are
                                                     // corrected.
-                                                    int slack = k22 + (int) ((long) Tuning.radius
+                                                    int slack = along + (int) ((long) Tuning.radius
                                                             * (FixedMath.randomBelow(32768) - 32768) + 8192L >> 14);
-                                                    if (l23 > i6 + slack) {
-                                                        int edge = (int) ((long) (i6 + slack) * -l + 8192L >> 14);
-                                                        this.velY = this.velY + ((int) (((long) (edge - l2_) << 14 << 1) / i2 + 1L) >> 1);
-                                                        l2_ = edge;
-                                                        j22 = 1;
-                                                    } else if (l23 < -i6 - slack) {
-                                                        int edge = (int) ((long) (-i6 - slack) * -l + 8192L >> 14);
-                                                        this.velY = this.velY + ((int) (((long) (edge - l2_) << 14 << 1) / i2 + 1L) >> 1);
-                                                        l2_ = edge;
-                                                        j22 = 1;
+                                                    if (across > rimReach + slack) {
+                                                        int edge = (int) ((long) (rimReach + slack) * -dirX + 8192L >> 14);
+                                                        this.velY = this.velY + ((int) (((long) (edge - relY) << 14 << 1) / dt + 1L) >> 1);
+                                                        relY = edge;
+                                                        clamped = 1;
+                                                    } else if (across < -rimReach - slack) {
+                                                        int edge = (int) ((long) (-rimReach - slack) * -dirX + 8192L >> 14);
+                                                        this.velY = this.velY + ((int) (((long) (edge - relY) << 14 << 1) / dt + 1L) >> 1);
+                                                        relY = edge;
+                                                        clamped = 1;
                                                     }
                                                 }
-                                            } else if (k22 < 0) {
-                                                int l22 = (int) ((long) l1 * i6 + 8192L >> 14);
-                                                int i23 = (int) (((long) l22 << 14 << 1) / j1 + 1L) >> 1;
-                                                int k23 = (int) ((long) l2_ * i6 + 8192L >> 14);
-                                                int i24 = (int) (((long) k23 << 14 << 1) / j1 + 1L) >> 1;
-                                                this.velX = this.velX + ((int) (((long) (i23 - l1) << 14 << 1) / i2 + 1L) >> 1);
-                                                this.velY = this.velY + ((int) (((long) (i24 - l2_) << 14 << 1) / i2 + 1L) >> 1);
-                                                l1 = i23;
-                                                l2_ = i24;
+                                            } else if (along < 0) {
+                                                int scaledX = (int) ((long) relX * rimReach + 8192L >> 14);
+                                                int snapX = (int) (((long) scaledX << 14 << 1) / relDist + 1L) >> 1;
+                                                int scaledY = (int) ((long) relY * rimReach + 8192L >> 14);
+                                                int snapY = (int) (((long) scaledY << 14 << 1) / relDist + 1L) >> 1;
+                                                this.velX = this.velX + ((int) (((long) (snapX - relX) << 14 << 1) / dt + 1L) >> 1);
+                                                this.velY = this.velY + ((int) (((long) (snapY - relY) << 14 << 1) / dt + 1L) >> 1);
+                                                relX = snapX;
+                                                relY = snapY;
                                             } else {
-                                                int l23 = (int) ((long) l1 * i10 + 8192L >> 14)
-                                                        - (int) ((long) l2_ * l + 8192L >> 14);
+                                                int across = (int) ((long) relX * dirY + 8192L >> 14)
+                                                        - (int) ((long) relY * dirX + 8192L >> 14);
                                                 // For other targets the sideways offset is clamped
-                                                // to ±spacing by moving back along the normal of (l,
-                                                // i10).
-                                                if (l23 > spacing) {
-                                                    int over = l23 - spacing;
-                                                    int k24 = l1 - (int) ((long) over * i10 + 8192L >> 14);
-                                                    int l24 = l2_ + (int) ((long) over * l + 8192L >> 14);
-                                                    this.velX = this.velX + ((int) (((long) (k24 - l1) << 14 << 1) / i2 + 1L) >> 1);
-                                                    this.velY = this.velY + ((int) (((long) (l24 - l2_) << 14 << 1) / i2 + 1L) >> 1);
-                                                    l1 = k24;
-                                                    l2_ = l24;
-                                                } else if (l23 < -spacing) {
-                                                    int over = -(spacing + l23);
-                                                    int j25 = l1 + (int) ((long) over * i10 + 8192L >> 14);
-                                                    int k25 = l2_ - (int) ((long) over * l + 8192L >> 14);
-                                                    this.velX = this.velX + ((int) (((long) (j25 - l1) << 14 << 1) / i2 + 1L) >> 1);
-                                                    this.velY = this.velY + ((int) (((long) (k25 - l2_) << 14 << 1) / i2 + 1L) >> 1);
-                                                    l1 = j25;
-                                                    l2_ = k25;
+                                                // to ±spacing by moving back along the normal of (dirX,
+                                                // dirY).
+                                                if (across > spacing) {
+                                                    int over = across - spacing;
+                                                    int pushedX = relX - (int) ((long) over * dirY + 8192L >> 14);
+                                                    int pushedY = relY + (int) ((long) over * dirX + 8192L >> 14);
+                                                    this.velX = this.velX + ((int) (((long) (pushedX - relX) << 14 << 1) / dt + 1L) >> 1);
+                                                    this.velY = this.velY + ((int) (((long) (pushedY - relY) << 14 << 1) / dt + 1L) >> 1);
+                                                    relX = pushedX;
+                                                    relY = pushedY;
+                                                } else if (across < -spacing) {
+                                                    int over = -(spacing + across);
+                                                    int pushedX = relX + (int) ((long) over * dirY + 8192L >> 14);
+                                                    int pushedY = relY - (int) ((long) over * dirX + 8192L >> 14);
+                                                    this.velX = this.velX + ((int) (((long) (pushedX - relX) << 14 << 1) / dt + 1L) >> 1);
+                                                    this.velY = this.velY + ((int) (((long) (pushedY - relY) << 14 << 1) / dt + 1L) >> 1);
+                                                    relX = pushedX;
+                                                    relY = pushedY;
                                                 }
                                             }
                                             // Without a clamp in this sub-step, sinkSpeed steers
                                             // height toward a random negative depth. That
                                             // depth is bounded by Tuning.maxLen less the square of
                                             // the distance inside 294912. rate is the rate that
-                                            // reaches it in exactly j17.
-                                            if (j22 == 0) {
-                                                int l25 = 294912 - j1;
-                                                int i26 = Tuning.maxLen;
-                                                i26 = i26 - (int) ((long) l25 * l25 + 8192L >> 14);
-                                                if (i26 < 0)
-                                                    i26 = 0;
-                                                int k26 = -FixedMath.randomBelow(i26) - this.height;
-                                                int rate = (int) (((long) k26 << 14 << 1) / j17 + 1L) >> 1;
+                                            // reaches it in exactly slice.
+                                            if (clamped == 0) {
+                                                int insideRim = 294912 - relDist;
+                                                int maxDepth = Tuning.maxLen;
+                                                maxDepth = maxDepth - (int) ((long) insideRim * insideRim + 8192L >> 14);
+                                                if (maxDepth < 0)
+                                                    maxDepth = 0;
+                                                int depthLeft = -FixedMath.randomBelow(maxDepth) - this.height;
+                                                int rate = (int) (((long) depthLeft << 14 << 1) / slice + 1L) >> 1;
                                                 if (rate < 0) {
                                                     this.sinkSpeed = 0;
                                                 } else {
                                                     // sinkSpeed grows by sinkAccel per unit time,
                                                     // capped at rate so height does not pass the
                                                     // chosen depth within this sub-step.
-                                                    int k15 = this.sinkSpeed + (int) ((long) sinkAccel * j17 + 8192L >> 14);
-                                                    this.sinkSpeed = k15 < rate ? k15 : rate;
+                                                    int grown = this.sinkSpeed + (int) ((long) sinkAccel * slice + 8192L >> 14);
+                                                    this.sinkSpeed = grown < rate ? grown : rate;
                                                 }
                                             }
                                         }
-                                        i18 = 1;
+                                        reflect = 1;
                                     }
-                                    this.height += (int) ((long) j17 * this.sinkSpeed + 8192L >> 14);
+                                    this.height += (int) ((long) slice * this.sinkSpeed + 8192L >> 14);
                                 }
-                                if (i18 != 0) {
+                                if (reflect != 0) {
                                     // reflect off the rim and halve the speed
-                                    int l26 = (int) (536870912L / j1 + 1L) >> 1;
-                                    int i27 = (int) ((long) l1 * l26 + 8192L >> 14);
-                                    int k27 = (int) ((long) l2_ * l26 + 8192L >> 14);
-                                    int i28 = (int) ((long) this.velX * i27 + 8192L >> 14);
-                                    i28 += (int) ((long) this.velY * k27 + 8192L >> 14);
+                                    int invDist = (int) (536870912L / relDist + 1L) >> 1;
+                                    int normX = (int) ((long) relX * invDist + 8192L >> 14);
+                                    int normY = (int) ((long) relY * invDist + 8192L >> 14);
+                                    int outSpeed = (int) ((long) this.velX * normX + 8192L >> 14);
+                                    outSpeed += (int) ((long) this.velY * normY + 8192L >> 14);
                                     // Only outward motion is reflected, and the result is halved:
                                     // (x << 13) with Q14 rounding is x / 2, so 16384 becomes 8192.
-                                    if (i28 > 0) {
-                                        int nx = this.velX - 2 * (int) ((long) i28 * i27 + 8192L >> 14);
+                                    if (outSpeed > 0) {
+                                        int nx = this.velX - 2 * (int) ((long) outSpeed * normX + 8192L >> 14);
                                         this.velX = (int) (((long) nx << 13) + 8192L >> 14);
-                                        int ny = this.velY - 2 * (int) ((long) i28 * k27 + 8192L >> 14);
+                                        int ny = this.velY - 2 * (int) ((long) outSpeed * normY + 8192L >> 14);
                                         this.velY = (int) (((long) ny << 13) + 8192L >> 14);
                                     }
                                 }
                                 // When height reaches pocketFloor, velocity gets a kick of about
-                                // sinkSpeed / 12 along (l, i10) (a third, then << 12 >> 14 quarters
+                                // sinkSpeed / 12 along (dirX, dirY) (a third, then << 12 >> 14 quarters
                                 // it). sinkSpeed reverses at a third of its size, and the return
                                 // ends once it falls below stopThreshold.
-                                if (j18 != 0) {
-                                    int i29 = (int) (((long) (int) ((long) this.sinkSpeed * oneThird + 8192L >> 14) << 12)
+                                if (bounce != 0) {
+                                    int kick = (int) (((long) (int) ((long) this.sinkSpeed * oneThird + 8192L >> 14) << 12)
                                             + 8192L >> 14);
-                                    this.velX += (int) ((long) i29 * l + 8192L >> 14);
-                                    this.velY += (int) ((long) i29 * i10 + 8192L >> 14);
+                                    this.velX += (int) ((long) kick * dirX + 8192L >> 14);
+                                    this.velY += (int) ((long) kick * dirY + 8192L >> 14);
                                     this.sinkSpeed = -(int) ((long) this.sinkSpeed * oneThird + 8192L >> 14);
-                                    // j1 is reused as a scratch absolute value; it is set again at
+                                    // relDist is reused as a scratch absolute value; it is set again at
                                     // the next sub-step.
-                                    if ((j1 = this.sinkSpeed) < 0)
-                                        j1 = -j1;
-                                    if (j1 < stopThreshold) {
+                                    if ((relDist = this.sinkSpeed) < 0)
+                                        relDist = -relDist;
+                                    if (relDist < stopThreshold) {
                                         this.sinkSpeed = 0;
                                         this.height = pocketFloor;
                                         this.returning = false;
                                     }
                                 }
-                                l16 += j17;
+                                elapsed += slice;
                             }
                             // The offset is applied to the target's current position, so the unit
                             // follows a moving target.
-                            this.posX = this.target.posX + l1;
-                            this.posY = this.target.posY + l2_;
+                            this.posX = this.target.posX + relX;
+                            this.posY = this.target.posY + relY;
                         }
                     }
                 } else if (this.speedScale == 0 && pendingImpulse[0] == 0 && pendingImpulse[1] == 0) {
@@ -585,80 +585,80 @@ final class Actor {
             }
             if (this.depthLevel == 66) {
                 if (state == 0) {
-                    int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
-                    j2 = 8192 + j2 >> 14;
-                    j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
+                    int focusX = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
+                    focusX = 8192 + focusX >> 14;
+                    focusX = 320 - (focusX - FixedMath2.horizonOffset) - 1;
                     // Moves a third of the remaining screen distance per update. Integer division
                     // stops below 3 pixels: 10, 7, 5, 4, 3, 2, then the step is 0, it snaps onto
                     // focus and goes to state 1.
-                    int k4 = (j2 - this.screenX) / 3;
-                    int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
-                    i11 = 8192 + i11 >> 14;
-                    i11 = i11 - 62 + 99;
-                    int j5 = (i11 - this.screenY) / 3;
-                    this.screenX = this.screenX + k4;
-                    this.screenY = this.screenY + j5;
-                    if (k4 == 0 && j5 == 0) {
-                        j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
-                        j2 = 8192 + j2 >> 14;
-                        j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                        this.screenX = j2;
-                        j2 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
-                        j2 = 8192 + j2 >> 14;
-                        this.screenY = j2 - 62 + 99;
+                    int stepX = (focusX - this.screenX) / 3;
+                    int focusY = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
+                    focusY = 8192 + focusY >> 14;
+                    focusY = focusY - 62 + 99;
+                    int stepY = (focusY - this.screenY) / 3;
+                    this.screenX = this.screenX + stepX;
+                    this.screenY = this.screenY + stepY;
+                    if (stepX == 0 && stepY == 0) {
+                        focusX = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
+                        focusX = 8192 + focusX >> 14;
+                        focusX = 320 - (focusX - FixedMath2.horizonOffset) - 1;
+                        this.screenX = focusX;
+                        focusY = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
+                        focusY = 8192 + focusY >> 14;
+                        this.screenY = focusY - 62 + 99;
                         state = 1;
                     }
                 } else if (state == 1) {
                     if (!FixedMath2.focusArrived) {
-                        int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
-                        j2 = 8192 + j2 >> 14;
-                        j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                        int k4 = (j2 - this.screenX) / 3;
-                        int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
-                        i11 = 8192 + i11 >> 14;
-                        i11 = i11 - 62 + 99;
-                        int j5 = (i11 - this.screenY) / 3;
+                        int focusX = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
+                        focusX = 8192 + focusX >> 14;
+                        focusX = 320 - (focusX - FixedMath2.horizonOffset) - 1;
+                        int stepX = (focusX - this.screenX) / 3;
+                        int focusY = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
+                        focusY = 8192 + focusY >> 14;
+                        focusY = focusY - 62 + 99;
+                        int stepY = (focusY - this.screenY) / 3;
                         // Moves FixedMath2.focus by the eased screen step, mapped back to world units
                         // through ProjectionConstants.focalScale.
                         FixedMath2.focus.setPos(
                                 (int) ((long) ProjectionConstants.focalScale
-                                        * (FixedMath2.focus.screenY + j5 + 62 - 99 << 14) + 8192L >> 14),
+                                        * (FixedMath2.focus.screenY + stepY + 62 - 99 << 14) + 8192L >> 14),
                                 (int) ((long) ProjectionConstants.focalScale
-                                        * (FixedMath2.focus.screenX + k4 - 320 - FixedMath2.horizonOffset + 1 << 14) + 8192L >> 14));
+                                        * (FixedMath2.focus.screenX + stepX - 320 - FixedMath2.horizonOffset + 1 << 14) + 8192L >> 14));
                         if (FixedMath2.focus != null) {
-                            if (k4 == 0 && j5 == 0) {
-                                int i6 = FixedMath2.focus.pathPoints[0] - FixedMath2.focus.posX;
-                                int j6 = FixedMath2.focus.pathPoints[1] - FixedMath2.focus.posY;
-                                int l25 = FixedMath2.hypot(i6, j6);
+                            if (stepX == 0 && stepY == 0) {
+                                int toPathX = FixedMath2.focus.pathPoints[0] - FixedMath2.focus.posX;
+                                int toPathY = FixedMath2.focus.pathPoints[1] - FixedMath2.focus.posY;
+                                int pathDist = FixedMath2.hypot(toPathX, toPathY);
                                 // Once the easing has settled, focus walks toward its pathPoints
                                 // by 32768 per unit of deltaTime. It snaps there when within one
                                 // step and sets FixedMath2.focusArrived.
-                                int k17 = 32768 * FixedMath2.deltaTime;
-                                if (l25 <= k17) {
+                                int walk = 32768 * FixedMath2.deltaTime;
+                                if (pathDist <= walk) {
                                     FixedMath2.focus.setPos(FixedMath2.focus.pathPoints[0], FixedMath2.focus.pathPoints[1]);
                                     FixedMath2.focusArrived = true;
                                 } else {
-                                    int k25 = (int) (((long) k17 << 14 << 1) / l25 + 1L) >> 1;
-                                    FixedMath2.focus.moveBy((int) ((long) i6 * k25 + 8192L >> 14),
-                                            (int) ((long) j6 * k25 + 8192L >> 14));
+                                    int walkScale = (int) (((long) walk << 14 << 1) / pathDist + 1L) >> 1;
+                                    FixedMath2.focus.moveBy((int) ((long) toPathX * walkScale + 8192L >> 14),
+                                            (int) ((long) toPathY * walkScale + 8192L >> 14));
                                 }
                             }
-                            j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
-                            j2 = 8192 + j2 >> 14;
-                            j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                            this.screenX = j2;
-                            i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
-                            i11 = 8192 + i11 >> 14;
-                            this.screenY = i11 - 62 + 99;
+                            focusX = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
+                            focusX = 8192 + focusX >> 14;
+                            focusX = 320 - (focusX - FixedMath2.horizonOffset) - 1;
+                            this.screenX = focusX;
+                            focusY = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
+                            focusY = 8192 + focusY >> 14;
+                            this.screenY = focusY - 62 + 99;
                         }
                     } else {
-                        int j2 = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
-                        j2 = 8192 + j2 >> 14;
-                        j2 = 320 - (j2 - FixedMath2.horizonOffset) - 1;
-                        this.screenX = j2;
-                        int i11 = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
-                        i11 = 8192 + i11 >> 14;
-                        this.screenY = i11 - 62 + 99;
+                        int focusX = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
+                        focusX = 8192 + focusX >> 14;
+                        focusX = 320 - (focusX - FixedMath2.horizonOffset) - 1;
+                        this.screenX = focusX;
+                        int focusY = (int) ((long) FixedMath2.focus.posX * 6512L + 8192L >> 14);
+                        focusY = 8192 + focusY >> 14;
+                        this.screenY = focusY - 62 + 99;
                     }
                 }
                 return;
@@ -668,15 +668,15 @@ final class Actor {
             // the cap and holds there for timer before switching to 4. 10 applies stepAmount once
             // and parks in 11.
             if (this.kind == 512) {
-                int k1;
+                int amount;
                 switch (state) {
                     case 3:
                         FixedMath2.cueDistance += 49152;
                         break;
 
                     case 4:
-                        k1 = (int) ((long) (FixedMath2.shotPower * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
-                        FixedMath2.cueDistance -= k1 * FixedMath2.deltaTime / 150;
+                        amount = (int) ((long) (FixedMath2.shotPower * 20 + Tuning.baseMul) * 24576L + 8192L >> 14);
+                        FixedMath2.cueDistance -= amount * FixedMath2.deltaTime / 150;
                         if (FixedMath2.cueDistance < Tuning.radius)
                             FixedMath2.cueDistance = Tuning.radius;
                         break;
@@ -686,8 +686,8 @@ final class Actor {
                         break;
 
                     case 8:
-                        k1 = Tuning.accel * FixedMath2.deltaTime / 1000;
-                        FixedMath2.cueDistance -= k1;
+                        amount = Tuning.accel * FixedMath2.deltaTime / 1000;
+                        FixedMath2.cueDistance -= amount;
                         if (FixedMath2.cueDistance < Tuning.radius) {
                             FixedMath2.cueDistance = Tuning.radius;
                             state = 9;
@@ -695,10 +695,10 @@ final class Actor {
                         break;
 
                     case 9:
-                        k1 = Tuning.accel * FixedMath2.deltaTime / 1000;
-                        FixedMath2.cueDistance += k1;
+                        amount = Tuning.accel * FixedMath2.deltaTime / 1000;
+                        FixedMath2.cueDistance += amount;
                         // The cap is (shotPower · 20 + Tuning.baseMul) times 1.5 (24576 in Q14),
-                        // the same value state 4 scrolls by.
+                        // the same value state 4 scrolls cueX.
                         if (FixedMath2.cueDistance >= (int) ((long) (FixedMath2.shotPower * 20 + Tuning.baseMul) * 24576L + 8192L >> 14)) {
                             // System.gc runs only on a frame where timer is exactly 350 before the
                             // decrement.
@@ -723,19 +723,19 @@ final class Actor {
                 if (state != 10 && state != 11) {
                     int ax = FixedMath2.sin(FixedMath2.aimAngle);
                     int ay = FixedMath2.sin(FixedMath2.angleTarget - FixedMath2.aimAngle);
-                    int aa[] = FixedMath.newVector(ax, ay);
-                    FixedMath.normalize(aa);
-                    FixedMath.scaleVector(aa, -FixedMath2.cueDistance);
-                    int by = -(FixedMath2.player.posY + aa[1]);
-                    by = (int) ((long) by * 6512L + 8192L >> 14);
-                    by = 8192 + by >> 14;
-                    by = 320 - (by - FixedMath2.horizonOffset) - 1;
-                    int cx = FixedMath2.player.posX + aa[0];
-                    cx = (int) ((long) cx * 6512L + 8192L >> 14);
-                    cx = 8192 + cx >> 14;
-                    cx = cx - 62 + 99;
-                    this.screenX = by;
-                    this.screenY = cx;
+                    int toCue[] = FixedMath.newVector(ax, ay);
+                    FixedMath.normalize(toCue);
+                    FixedMath.scaleVector(toCue, -FixedMath2.cueDistance);
+                    int cueX = -(FixedMath2.player.posY + toCue[1]);
+                    cueX = (int) ((long) cueX * 6512L + 8192L >> 14);
+                    cueX = 8192 + cueX >> 14;
+                    cueX = 320 - (cueX - FixedMath2.horizonOffset) - 1;
+                    int cueY = FixedMath2.player.posX + toCue[0];
+                    cueY = (int) ((long) cueY * 6512L + 8192L >> 14);
+                    cueY = 8192 + cueY >> 14;
+                    cueY = cueY - 62 + 99;
+                    this.screenX = cueX;
+                    this.screenY = cueY;
                 }
             }
         }

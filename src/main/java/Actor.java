@@ -402,8 +402,9 @@ final class Actor {
                                                     + (int) ((long) relY * dirY + 8192L >> 14);
                                             if (sidePocket != 0) {
                                                 if (along < 0) {
-                                                    // Behind the target along (dirX, dirY), the offset is
-                                                    // snapped radially onto the rim at distance rimReach.
+                                                    // Behind the target along (dirX, dirY), the
+                                                    // offset is snapped radially onto the rim at
+                                                    // distance rimReach.
                                                     int scaledX = (int) ((long) relX * rimReach + 8192L >> 14);
                                                     int snapX = (int) (((long) scaledX << 14 << 1) / relDist + 1L) >> 1;
                                                     int scaledY = (int) ((long) relY * rimReach + 8192L >> 14);
@@ -415,10 +416,10 @@ final class Actor {
                                                 } else {
                                                     int across = (int) ((long) relX * dirY + 8192L >> 14)
                                                             - (int) ((long) relY * dirX + 8192L >> 14);
-                                                    // For pockets[2] and pockets[3] the sideways limit is rimReach
-                                                    // plus a slack equal to along less a random amount
-                                                    // below Tuning.radius. Only velY and relY are
-                                                    // corrected.
+                                                    // For pockets[2] and pockets[3] the sideways limit
+                                                    // is rimReach plus a slack equal to along less a
+                                                    // random amount below Tuning.radius. Only velY and
+                                                    // relY are corrected.
                                                     int slack = along + (int) ((long) Tuning.radius
                                                             * (FixedMath.randomBelow(32768) - 32768) + 8192L >> 14);
                                                     if (across > rimReach + slack) {
@@ -446,8 +447,8 @@ final class Actor {
                                                 int across = (int) ((long) relX * dirY + 8192L >> 14)
                                                         - (int) ((long) relY * dirX + 8192L >> 14);
                                                 // For other targets the sideways offset is clamped
-                                                // to ±spacing by moving back along the normal of (dirX,
-                                                // dirY).
+                                                // to ±spacing by moving back along the normal of
+                                                // (dirX, dirY).
                                                 if (across > spacing) {
                                                     int over = across - spacing;
                                                     int pushedX = relX - (int) ((long) over * dirY + 8192L >> 14);
@@ -663,8 +664,8 @@ final class Actor {
                 }
                 return;
             }
-            // State machine on FixedMath2.cueDistance. State 3 grows it, 4 shrinks it down to Tuning.radius
-            // and 5 sets it from shotPower. 8 shrinks it and hands over to 9, which grows it to
+            // State machine on FixedMath2.cueDistance. State 3 grows it, 4 shrinks it down to
+            // Tuning.radius and 5 sets it from shotPower. 8 shrinks it and hands over to 9, which grows it to
             // the cap and holds there for timer before switching to 4. 10 applies stepAmount once
             // and parks in 11.
             if (this.kind == 512) {
@@ -816,10 +817,10 @@ final class Actor {
                     this.homeTarget = null;
                     return;
                 }
-                boolean flag = true;
+                boolean lands = true;
                 for (Actor a = blockList; a != null; a = a.nextInList) {
                     if (computeCircleTime(0, this, a) == 1) {
-                        flag = false;
+                        lands = false;
                         this.timer = 1;
                         break;
                     }
@@ -831,12 +832,12 @@ final class Actor {
                     a = firstCopy;
                 for (; a != null; a = a.nextInList) {
                     if (this != a && predictCollision(0, this, a) == 0) {
-                        flag = false;
+                        lands = false;
                         this.timer = 1;
                         break;
                     }
                 }
-                if (flag) {
+                if (lands) {
                     this.timer = 0;
                     this.maxTimer = 0;
                     if (!FixedMath2.paused)
@@ -869,15 +870,15 @@ final class Actor {
         }
         // Rolls the ball by this step, with the same axis and angle rule as the orbit code in
         // update.
-        int i = -this.impulse[0];
-        int j = this.impulse[1];
-        int k = FixedMath2.hypot(i, j);
-        if (k > 0) {
-            int l = (int) (536870912L / k + 1L) >> 1;
-            i = (int) ((long) i * l + 8192L >> 14);
-            j = (int) ((long) j * l + 8192L >> 14);
-            l = (int) ((long) k * 16384 * 2L / 875007L + 1L) >> 1;
-            Quaternion q = Quaternion.fromAxisAngle(i, j, 0, -l);
+        int axisX = -this.impulse[0];
+        int axisY = this.impulse[1];
+        int stepLen = FixedMath2.hypot(axisX, axisY);
+        if (stepLen > 0) {
+            int l = (int) (536870912L / stepLen + 1L) >> 1;
+            axisX = (int) ((long) axisX * l + 8192L >> 14);
+            axisY = (int) ((long) axisY * l + 8192L >> 14);
+            l = (int) ((long) stepLen * 16384 * 2L / 875007L + 1L) >> 1;
+            Quaternion q = Quaternion.fromAxisAngle(axisX, axisY, 0, -l);
             q.normalize();
             this.orientation.multiplyInPlace(q);
         }
@@ -902,18 +903,18 @@ final class Actor {
             }
         }
         if (this.pendingImpulse[0] != 0 || this.pendingImpulse[1] != 0) {
-            int i = FixedMath.vectorLength(this.pendingImpulse);
-            if (i != 0) {
-                int j[] = new int[2];
-                j[0] = -this.pendingImpulse[0];
-                j[1] = -this.pendingImpulse[1];
-                FixedMath.divideVector(j, i);
+            int pushLen = FixedMath.vectorLength(this.pendingImpulse);
+            if (pushLen != 0) {
+                int slow[] = new int[2];
+                slow[0] = -this.pendingImpulse[0];
+                slow[1] = -this.pendingImpulse[1];
+                FixedMath.divideVector(slow, pushLen);
                 // Friction shortens pendingImpulse by frictionK · ticks along its own direction. A
                 // longer step sets it to zero rather than reversing it.
                 int friction = (int) ((long) Tuning.frictionK * ticks >> 14);
-                FixedMath.scaleVector(j, friction);
-                if (friction <= i)
-                    FixedMath.addVector(this.pendingImpulse, j);
+                FixedMath.scaleVector(slow, friction);
+                if (friction <= pushLen)
+                    FixedMath.addVector(this.pendingImpulse, slow);
                 else {
                     this.pendingImpulse[0] = 0;
                     this.pendingImpulse[1] = 0;
@@ -922,14 +923,14 @@ final class Actor {
                 this.pendingImpulse[0] = 0;
                 this.pendingImpulse[1] = 0;
             }
-            int j[] = new int[2];
-            j[0] = this.pendingImpulse[0];
-            j[1] = this.pendingImpulse[1];
-            FixedMath.scaleVector(j, ticks);
+            int push[] = new int[2];
+            push[0] = this.pendingImpulse[0];
+            push[1] = this.pendingImpulse[1];
+            FixedMath.scaleVector(push, ticks);
             // Blends direction times speed with pendingImpulse times ticks, then splits the result
             // back into direction and speedScale.
             FixedMath.scaleVector(this.velocity, this.speedScale);
-            FixedMath.addVector(this.velocity, j);
+            FixedMath.addVector(this.velocity, push);
             this.speedScale = FixedMath.vectorLength(this.velocity);
             if (this.speedScale != 0)
                 FixedMath.divideVector(this.velocity, this.speedScale);
@@ -1027,19 +1028,20 @@ final class Actor {
             pendingMask = 1 << pairQueue[0][0].depthLevel;
             if (pairQueue[0][1].kind == 1)
                 pendingMask |= 1 << pairQueue[0][1].depthLevel;
-            Actor a1 = pairQueue[0][0];
-            Actor a2 = pairQueue[0][1];
+            Actor handledFrom = pairQueue[0][0];
+            Actor handledTo = pairQueue[0][1];
             // drop the handled event and any queued event involving the same actors
             int j = 0;
             int size = queueSize;
             int i = 0;
             while (i < size) {
                 j++;
-                // An entry is dropped when its second actor is a1, or when a2 is a unit and the
-                // entry names a2 on either side. Kept entries shift down over index 0, which also
-                // removes the handled event. Their times become relative to the new start.
-                while (j < size && (pairQueue[j][1] == a1 || a2.kind == 1
-                        && (pairQueue[j][0] == a2 || pairQueue[j][1] == a2))) {
+                // An entry is dropped when its second actor is handledFrom, or when handledTo is a
+                // unit and the entry names handledTo on either side. Kept entries shift down over
+                // index 0, which also removes the handled event. Their times become relative to the
+                // new start.
+                while (j < size && (pairQueue[j][1] == handledFrom || handledTo.kind == 1
+                        && (pairQueue[j][0] == handledTo || pairQueue[j][1] == handledTo))) {
                     j++;
                     queueSize--;
                 }
@@ -1129,8 +1131,8 @@ final class Actor {
                 collisionMask |= bit;
                 continue;
             }
-            boolean flag = a.speedScale != 0 || a.pendingImpulse[0] != 0 || a.pendingImpulse[1] != 0;
-            if (flag)
+            boolean moving = a.speedScale != 0 || a.pendingImpulse[0] != 0 || a.pendingImpulse[1] != 0;
+            if (moving)
                 collisionMask |= bit;
             // Swept box for this step, from the start position to start plus impulse on each axis.
             int xMaxA = a.impulse[0] <= 0 ? a.posX : a.posX + a.impulse[0];
@@ -1150,9 +1152,9 @@ final class Actor {
                 }
                 if (b.destroyed || b == a || b.timer > 0)
                     continue;
-                boolean flag1 = b.speedScale != 0 || b.pendingImpulse[0] != 0 || b.pendingImpulse[1] != 0;
+                boolean otherMoving = b.speedScale != 0 || b.pendingImpulse[0] != 0 || b.pendingImpulse[1] != 0;
                 // Two resting actors cannot meet within the step.
-                if (!flag1 && !flag)
+                if (!otherMoving && !moving)
                     continue;
                 int xMaxB = b.impulse[0] <= 0 ? b.posX : b.posX + b.impulse[0];
                 int xMinB = b.impulse[0] <= 0 ? b.posX + b.impulse[0] : b.posX;
@@ -1163,11 +1165,11 @@ final class Actor {
                 if (xMaxA + Tuning.radius < xMinB - Tuning.radius || xMaxB + Tuning.radius < xMinA - Tuning.radius
                         || yMaxA + Tuning.radius < yMinB - Tuning.radius || yMaxB + Tuning.radius < yMinA - Tuning.radius)
                     continue;
-                int j = predictCollision(ticks, a, b);
-                if (j >= 0x7fffffff)
+                int time = predictCollision(ticks, a, b);
+                if (time >= 0x7fffffff)
                     continue;
-                if (j < minTime) {
-                    minTime = j;
+                if (time < minTime) {
+                    minTime = time;
                     bestFrom = a;
                     bestTo = b;
                 }
@@ -1180,7 +1182,7 @@ final class Actor {
             // Static obstacles are tested only for actors that move.
             if (minTime == 0x7fffffff)
                 allowPockets = true;
-            if (!flag || !allowPockets)
+            if (!moving || !allowPockets)
                 continue;
             // Only the leading run of pockets with depthLevel 25 is tried, because the scan stops
             // at the first other depth. This makes list order matter. The box uses 294912 instead
@@ -1189,11 +1191,11 @@ final class Actor {
                 if (xMaxA + Tuning.radius < b.posX - 294912 || b.posX + 294912 < xMinA - Tuning.radius
                         || yMaxA + Tuning.radius < b.posY - 294912 || b.posY + 294912 < yMinA - Tuning.radius)
                     continue;
-                int k = computeBlockTime(ticks, a, b);
-                if (k >= 0x7fffffff)
+                int time = computeBlockTime(ticks, a, b);
+                if (time >= 0x7fffffff)
                     continue;
-                if (k < minTime) {
-                    minTime = k;
+                if (time < minTime) {
+                    minTime = time;
                     bestFrom = a;
                     bestTo = b;
                 }
@@ -1203,11 +1205,11 @@ final class Actor {
 
             // Same leading-run rule for blocks with depthLevel 27.
             for (Actor b = blockList; b != null && b.depthLevel == 27; b = b.nextInList) {
-                int l = computeCircleTime(ticks, a, b);
-                if (l >= 0x7fffffff)
+                int time = computeCircleTime(ticks, a, b);
+                if (time >= 0x7fffffff)
                     continue;
-                if (l < minTime) {
-                    minTime = l;
+                if (time < minTime) {
+                    minTime = time;
                     bestFrom = a;
                     bestTo = b;
                 }
@@ -1217,54 +1219,54 @@ final class Actor {
 
             // pick the wall pieces that can be reached given position and heading
             mask = 0x00FFFFFF;
-            int i1 = a.posX + Tuning.radius;
-            int j1 = a.posX - Tuning.radius;
-            int k1 = a.posY + Tuning.radius;
-            int l1 = a.posY - Tuning.radius;
+            int edgeXMax = a.posX + Tuning.radius;
+            int edgeXMin = a.posX - Tuning.radius;
+            int edgeYMax = a.posY + Tuning.radius;
+            int edgeYMin = a.posY - Tuning.radius;
             // Bits 12 to 23 stand for wallSegmentsArr[0..11] and bits 0 to 11 for groups of
             // slotUnits. Each branch clears pieces according to the side of the reference walls
             // the actor is on and the sign of its heading. Entries 0 to 5 of wallSegmentsArr are
             // read unconditionally and must be set before any scan.
             if (a.velocity[0] < 0)
-                mask &= i1 < wallSegmentsArr[1].posX ? 16260728 : 16776831;
+                mask &= edgeXMax < wallSegmentsArr[1].posX ? 16260728 : 16776831;
             else
-                mask &= j1 > wallSegmentsArr[0].posX ? 517063 : 16774143;
+                mask &= edgeXMin > wallSegmentsArr[0].posX ? 517063 : 16774143;
             if (a.velocity[1] < 0) {
-                if (k1 < wallSegmentsArr[4].posY)
+                if (edgeYMax < wallSegmentsArr[4].posY)
                     mask &= 0x1e070c;
-                else if (k1 < wallSegmentsArr[3].posY)
+                else if (edgeYMax < wallSegmentsArr[3].posY)
                     mask &= 0x3f071e;
-                else if (k1 < wallSegmentsArr[2].posY)
+                else if (edgeYMax < wallSegmentsArr[2].posY)
                     mask &= 0x7f8f9e;
                 else
                     mask &= 0xffffbf;
-            } else if (l1 > wallSegmentsArr[3].posY)
+            } else if (edgeYMin > wallSegmentsArr[3].posY)
                 mask &= 0x8078e1;
-            else if (l1 > wallSegmentsArr[4].posY)
+            else if (edgeYMin > wallSegmentsArr[4].posY)
                 mask &= 0xc0f8f3;
-            else if (l1 > wallSegmentsArr[5].posY)
+            else if (edgeYMin > wallSegmentsArr[5].posY)
                 mask &= 0xe1fdf3;
             else
                 mask &= 0xfffdff;
-            int i9 = 0;
-            int i10 = 12;
-            while (i9 < 12) {
-                // i10 runs from 12 to 23 alongside i9, so wall i9 is bit i9 + 12.
-                if ((mask & 1 << i10) != 0) {
-                    Actor a11 = wallSegmentsArr[i9];
+            int wall = 0;
+            int wallBit = 12;
+            while (wall < 12) {
+                // wallBit runs from 12 to 23 alongside wall, so wallSegmentsArr[wall] is bit wall + 12.
+                if ((mask & 1 << wallBit) != 0) {
+                    Actor jaw = wallSegmentsArr[wall];
                     int[] from = new int[2];
                     int[] rel = new int[2];
                     from[0] = a.posX;
                     from[1] = a.posY;
-                    rel[0] = a11.posX;
-                    rel[1] = a11.posY;
+                    rel[0] = jaw.posX;
+                    rel[1] = jaw.posY;
                     FixedMath.subtractVector(rel, from);
                     int moveSq = FixedMath.vectorLengthSquared(a.impulse);
                     int distSq = FixedMath.vectorLengthSquared(rel);
-                    int l9;
+                    int wallTime;
                     // Too far away to come within reach during this step.
                     if (distSq - Tuning.maxLen > moveSq) {
-                        l9 = 0x7fffffff;
+                        wallTime = 0x7fffffff;
                     } else {
                         int[] dir = new int[2];
                         dir[0] = a.impulse[0];
@@ -1274,63 +1276,63 @@ final class Actor {
                             FixedMath.divideVector(dir, moveLen);
                         int along = FixedMath.dot(dir, rel);
                         if (along < 0) {
-                            l9 = 0x7fffffff;
+                            wallTime = 0x7fffffff;
                         } else {
                             // offSq is the squared sideways distance from the line of motion.
                             // Beyond Tuning.maxLen the path misses.
                             int offSq = distSq - (int) ((long) along * along >> 14);
                             if (offSq > Tuning.maxLen) {
-                                l9 = 0x7fffffff;
+                                wallTime = 0x7fffffff;
                             } else {
                                 int reach = along - FixedMath2.isqrt(Tuning.maxLen - offSq);
                                 if (reach > moveLen) {
-                                    l9 = 0x7fffffff;
+                                    wallTime = 0x7fffffff;
                                 } else {
                                     // The fraction reach / moveLen of the step, turned into ticks.
                                     // Negative times come back as 1.
-                                    l9 = ticks * (int) (((long) reach << 28) / moveLen >> 14) >> 14;
-                                    if (l9 < 0)
-                                        l9 = 1;
+                                    wallTime = ticks * (int) (((long) reach << 28) / moveLen >> 14) >> 14;
+                                    if (wallTime < 0)
+                                        wallTime = 1;
                                 }
                             }
                         }
                     }
-                    if (l9 < 0x7fffffff) {
-                        if (l9 < minTime) {
-                            minTime = l9;
+                    if (wallTime < 0x7fffffff) {
+                        if (wallTime < minTime) {
+                            minTime = wallTime;
                             bestFrom = a;
-                            bestTo = a11;
+                            bestTo = jaw;
                         }
                         if (minTime == 0 && !collectAll)
                             return minTime;
                     }
                 }
-                i9++;
-                i10++;
+                wall++;
+                wallBit++;
             }
 
-            int j10 = -1;
-            for (int k10 = 0; k10 < 24; k10++) {
+            int bitIndex = -1;
+            for (int slot = 0; slot < 24; slot++) {
                 // Slots 0 to 17 share bits 0 to 5 in threes, and slots 18 to 23 take bits 6 to 11
                 // one each. For example, slot 4 uses bit 1 and slot 19 uses bit 7.
-                if (j10 >= 6 || k10 % 3 == 0)
-                    j10++;
-                if ((mask & 1 << j10) == 0)
+                if (bitIndex >= 6 || slot % 3 == 0)
+                    bitIndex++;
+                if ((mask & 1 << bitIndex) == 0)
                     continue;
-                Actor a2 = slotUnits[k10];
+                Actor seg = slotUnits[slot];
                 // Bounding box of the segment between pathPoints and bounds.
-                int i11 = a2.pathPoints[0] <= a2.bounds[0] ? a2.bounds[0] : a2.pathPoints[0];
-                int i11_ = a2.pathPoints[0] <= a2.bounds[0] ? a2.pathPoints[0] : a2.bounds[0];
-                int j11 = a2.pathPoints[1] <= a2.bounds[1] ? a2.bounds[1] : a2.pathPoints[1];
-                int j11_ = a2.pathPoints[1] <= a2.bounds[1] ? a2.pathPoints[1] : a2.bounds[1];
-                if (xMaxA + Tuning.radius < i11_ || i11 < xMinA - Tuning.radius || yMaxA + Tuning.radius < j11_
-                        || j11 < yMinA - Tuning.radius)
+                int segXMax = seg.pathPoints[0] <= seg.bounds[0] ? seg.bounds[0] : seg.pathPoints[0];
+                int segXMin = seg.pathPoints[0] <= seg.bounds[0] ? seg.pathPoints[0] : seg.bounds[0];
+                int segYMax = seg.pathPoints[1] <= seg.bounds[1] ? seg.bounds[1] : seg.pathPoints[1];
+                int segYMin = seg.pathPoints[1] <= seg.bounds[1] ? seg.pathPoints[1] : seg.bounds[1];
+                if (xMaxA + Tuning.radius < segXMin || segXMax < xMinA - Tuning.radius || yMaxA + Tuning.radius < segYMin
+                        || segYMax < yMinA - Tuning.radius)
                     continue;
                 // time until the moving actor touches the segment between pathPoints and bounds
                 int hit = 0x7fffffff;
                 int[] normal = new int[2];
-                normal[0] = a2.hitBox[0];
-                normal[1] = a2.hitBox[1];
+                normal[0] = seg.hitBox[0];
+                normal[1] = seg.hitBox[1];
                 int[] step = new int[2];
                 step[0] = a.impulse[0];
                 step[1] = a.impulse[1];
@@ -1339,8 +1341,8 @@ final class Actor {
                 int approach = FixedMath.dot(normal, step);
                 if (approach > 0) {
                     int[] toStart = new int[2];
-                    toStart[0] = a2.pathPoints[0] - a.posX;
-                    toStart[1] = a2.pathPoints[1] - a.posY;
+                    toStart[0] = seg.pathPoints[0] - a.posX;
+                    toStart[1] = seg.pathPoints[1] - a.posY;
                     int gap = FixedMath.dot(normal, toStart) - Tuning.radius;
                     if (approach >= gap) {
                         int frac = (int) (((long) gap << 28) / approach >> 14);
@@ -1349,8 +1351,8 @@ final class Actor {
                         if (frac < 0) {
                             if (gap < 0) {
                                 int side = FixedMath.cross(normal, toStart);
-                                toStart[0] = a2.bounds[0] - a.posX;
-                                toStart[1] = a2.bounds[1] - a.posY;
+                                toStart[0] = seg.bounds[0] - a.posX;
+                                toStart[1] = seg.bounds[1] - a.posY;
                                 if ((int) ((long) side * FixedMath.cross(normal, toStart) + 8192L >> 14) < 0)
                                     hit = 1;
                             }
@@ -1359,10 +1361,10 @@ final class Actor {
                             int[] contact = new int[2];
                             contact[0] = a.posX + step[0];
                             contact[1] = a.posY + step[1];
-                            toStart[0] = a2.pathPoints[0] - contact[0];
-                            toStart[1] = a2.pathPoints[1] - contact[1];
+                            toStart[0] = seg.pathPoints[0] - contact[0];
+                            toStart[1] = seg.pathPoints[1] - contact[1];
                             int side = FixedMath.cross(normal, toStart);
-                            int len = FixedMath2.hypot(a2.pathPoints[0] - a2.bounds[0], a2.pathPoints[1] - a2.bounds[1]);
+                            int len = FixedMath2.hypot(seg.pathPoints[0] - seg.bounds[0], seg.pathPoints[1] - seg.bounds[1]);
                             // The contact point must lie within the segment length along the line.
                             // The assignment inside the test sets hit, and a negative time becomes
                             // 1.
@@ -1376,7 +1378,7 @@ final class Actor {
                 if (hit < minTime) {
                     minTime = hit;
                     bestFrom = a;
-                    bestTo = a2;
+                    bestTo = seg;
                 }
                 if (minTime == 0 && !collectAll)
                     return minTime;
@@ -1397,36 +1399,36 @@ final class Actor {
      */
     static int predictCollision(int ticks, Actor a, Actor b) {
         int ret = 0x7fffffff;
-        int aa2[] = new int[2];
-        aa2[0] = b.posX - a.posX;
-        aa2[1] = b.posY - a.posY;
-        int l2 = FixedMath.vectorLengthSquared(aa2);
+        int between[] = new int[2];
+        between[0] = b.posX - a.posX;
+        between[1] = b.posY - a.posY;
+        int distSq = FixedMath.vectorLengthSquared(between);
         if (ticks == 0) {
-            if (l2 < Tuning.nearDist)
+            if (distSq < Tuning.nearDist)
                 ret = 0;
         } else {
-            int aa3[] = new int[2];
-            aa3[0] = a.impulse[0];
-            aa3[1] = a.impulse[1];
-            FixedMath.subtractVector(aa3, b.impulse);
-            int j1 = FixedMath.vectorLengthSquared(aa3);
-            int i2 = FixedMath.dot(aa3, aa2);
-            if (i2 > 0) {
-                int aa5[] = new int[2];
-                aa5[0] = aa3[0];
-                aa5[1] = aa3[1];
-                int j2 = FixedMath2.isqrt(j1);
-                if (j2 != 0) {
-                    FixedMath.divideVector(aa5, j2);
-                    i2 = FixedMath.dot(aa5, aa2);
-                    if (i2 > 0) {
-                        // k2 is the squared closest approach along the relative path, and l1 is
+            int relMove[] = new int[2];
+            relMove[0] = a.impulse[0];
+            relMove[1] = a.impulse[1];
+            FixedMath.subtractVector(relMove, b.impulse);
+            int relMoveSq = FixedMath.vectorLengthSquared(relMove);
+            int along = FixedMath.dot(relMove, between);
+            if (along > 0) {
+                int relDir[] = new int[2];
+                relDir[0] = relMove[0];
+                relDir[1] = relMove[1];
+                int relLen = FixedMath2.isqrt(relMoveSq);
+                if (relLen != 0) {
+                    FixedMath.divideVector(relDir, relLen);
+                    along = FixedMath.dot(relDir, between);
+                    if (along > 0) {
+                        // missSq is the squared closest approach along the relative path, and reach is
                         // how far along that path contact begins.
-                        int k2 = l2 - (int) ((long) i2 * i2 >> 14);
-                        if (k2 <= Tuning.nearDist) {
-                            int l1 = i2 - FixedMath2.isqrt(Tuning.nearDist - k2);
-                            if (l1 <= j2) {
-                                ret = ticks * (int) (((long) l1 << 28) / j2 >> 14) >> 14;
+                        int missSq = distSq - (int) ((long) along * along >> 14);
+                        if (missSq <= Tuning.nearDist) {
+                            int reach = along - FixedMath2.isqrt(Tuning.nearDist - missSq);
+                            if (reach <= relLen) {
+                                ret = ticks * (int) (((long) reach << 28) / relLen >> 14) >> 14;
                                 if (ret < 0)
                                     ret = 1;
                             }
@@ -1447,70 +1449,70 @@ final class Actor {
         if (FixedMath2.fixedCheck) {
             int gap = Tuning.restDist;
             int reach = Tuning.nearDist;
-            int i1 = FixedMath2.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
-            if ((i1 < 0 ? -i1 : i1) > 2) {
+            int error = FixedMath2.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
+            if ((error < 0 ? -error : error) > 2) {
                 // move both back along their paths to the contact distance
-                long l5 = b.posX - a.posX;
-                long j6 = b.posY - a.posY;
+                long dx = b.posX - a.posX;
+                long dy = b.posY - a.posY;
                 long ax = (long) a.velocity[0] * a.speedScale + 8192L >> 14;
                 long ay = (long) a.velocity[1] * a.speedScale + 8192L >> 14;
                 long bx = (long) b.velocity[0] * b.speedScale + 8192L >> 14;
                 long by = (long) b.velocity[1] * b.speedScale + 8192L >> 14;
                 long sx = ax + bx;
                 long sy = ay + by;
-                long dx2 = l5 * l5 + 8192L >> 14;
-                long dy2 = j6 * j6 + 8192L >> 14;
+                long dx2 = dx * dx + 8192L >> 14;
+                long dy2 = dy * dy + 8192L >> 14;
                 long sx2 = sx * sx + 8192L >> 14;
                 long sy2 = sy * sy + 8192L >> 14;
-                long k9 = sx2 + sy2;
+                long speedSq = sx2 + sy2;
                 // Solves a quadratic in t from the summed velocities and takes the root nearer
                 // zero. It is skipped when that speed is negligible, and the new positions are
                 // kept only when they end nearer the contact distance.
-                if (k9 > 2L) {
+                if (speedSq > 2L) {
                     long sxy = sx * sy + 8192L >> 14;
-                    long sxyx = sxy * l5 + 8192L >> 14;
-                    long root = FixedMath2.isqrt((k9 * reach + 8192L >> 14) - (sy2 * dx2 + 8192L >> 14)
-                            + 2L * (sxyx * j6 + 8192L >> 14) - (sx2 * dy2 + 8192L >> 14));
-                    long proj = (sx * l5 + 8192L >> 14) + (sy * j6 + 8192L >> 14);
-                    long t1 = ((root + proj) << 14 << 1) / k9 + 1L >> 1;
-                    long t2 = ((root - proj) << 14 << 1) / k9 + 1L >> 1;
+                    long sxyx = sxy * dx + 8192L >> 14;
+                    long root = FixedMath2.isqrt((speedSq * reach + 8192L >> 14) - (sy2 * dx2 + 8192L >> 14)
+                            + 2L * (sxyx * dy + 8192L >> 14) - (sx2 * dy2 + 8192L >> 14));
+                    long proj = (sx * dx + 8192L >> 14) + (sy * dy + 8192L >> 14);
+                    long t1 = ((root + proj) << 14 << 1) / speedSq + 1L >> 1;
+                    long t2 = ((root - proj) << 14 << 1) / speedSq + 1L >> 1;
                     long t = t1;
                     if ((t2 < 0L ? -t2 : t2) < (t < 0L ? -t : t))
                         t = t2;
-                    int i14 = a.posX - (int) (ax * t + 8192L >> 14);
-                    int j14 = a.posY - (int) (ay * t + 8192L >> 14);
-                    int k14 = b.posX - (int) (bx * t + 8192L >> 14);
-                    int l14 = b.posY - (int) (by * t + 8192L >> 14);
-                    int i15 = FixedMath2.hypot(k14 - i14, l14 - j14) - gap;
-                    if ((i15 < 0 ? -i15 : i15) < (i1 < 0 ? -i1 : i1)) {
-                        a.posX = i14;
-                        a.posY = j14;
-                        b.posX = k14;
-                        b.posY = l14;
+                    int newAX = a.posX - (int) (ax * t + 8192L >> 14);
+                    int newAY = a.posY - (int) (ay * t + 8192L >> 14);
+                    int newBX = b.posX - (int) (bx * t + 8192L >> 14);
+                    int newBY = b.posY - (int) (by * t + 8192L >> 14);
+                    int newError = FixedMath2.hypot(newBX - newAX, newBY - newAY) - gap;
+                    if ((newError < 0 ? -newError : newError) < (error < 0 ? -error : error)) {
+                        a.posX = newAX;
+                        a.posY = newAY;
+                        b.posX = newBX;
+                        b.posY = newBY;
                     }
                 }
             }
         }
-        int j3[] = new int[2];
-        int k3[] = new int[2];
+        int exchange[] = new int[2];
+        int normal[] = new int[2];
         FixedMath.scaleVector(a.velocity, a.speedScale);
         FixedMath.scaleVector(b.velocity, b.speedScale);
-        int ai[] = a.velocity;
-        int aa2[] = b.velocity;
-        k3[0] = b.posX - a.posX;
-        k3[1] = b.posY - a.posY;
-        FixedMath.normalize(k3);
-        // i is the approach speed along the unit normal k3 from a to b. Moving i · k3 from a to b
-        // swaps those components.
-        int i = FixedMath.dot(k3, ai) - FixedMath.dot(k3, aa2);
-        j3[0] = k3[0];
-        j3[1] = k3[1];
-        FixedMath.scaleVector(j3, i);
-        FixedMath.subtractVector(ai, j3);
-        FixedMath.addVector(aa2, j3);
+        int va[] = a.velocity;
+        int vb[] = b.velocity;
+        normal[0] = b.posX - a.posX;
+        normal[1] = b.posY - a.posY;
+        FixedMath.normalize(normal);
+        // approach is the closing speed along the unit normal from a to b. Moving approach · normal
+        // from a to b swaps those components.
+        int approach = FixedMath.dot(normal, va) - FixedMath.dot(normal, vb);
+        exchange[0] = normal[0];
+        exchange[1] = normal[1];
+        FixedMath.scaleVector(exchange, approach);
+        FixedMath.subtractVector(va, exchange);
+        FixedMath.addVector(vb, exchange);
         if (FixedMath2.fixedCheck) {
-            FixedMath.scaleVector(ai, Tuning.restitution);
-            FixedMath.scaleVector(aa2, Tuning.restitution);
+            FixedMath.scaleVector(va, Tuning.restitution);
+            FixedMath.scaleVector(vb, Tuning.restitution);
         }
         // A wasTouched unit hands homing to the other unit and clears its flag. Otherwise an armed
         // unit makes its partner's velocity four times larger (0x10000 is 4.0 in Q14).
@@ -1521,19 +1523,19 @@ final class Actor {
             a.pickHomeTarget();
             b.wasTouched = false;
         } else if (a.armed)
-            FixedMath.scaleVector(aa2, 0x10000);
+            FixedMath.scaleVector(vb, 0x10000);
         else if (b.armed)
-            FixedMath.scaleVector(ai, 0x10000);
+            FixedMath.scaleVector(va, 0x10000);
         // Splits velocity back into direction and speedScale. Speed is capped at 7372800 except
         // while homing.
-        a.speedScale = FixedMath.vectorLength(ai);
+        a.speedScale = FixedMath.vectorLength(va);
         if (a.speedScale != 0)
-            FixedMath.divideVector(ai, a.speedScale);
+            FixedMath.divideVector(va, a.speedScale);
         if (a.speedScale > 7372800 && a.homeTarget == null)
             a.speedScale = 7372800;
-        b.speedScale = FixedMath.vectorLength(aa2);
+        b.speedScale = FixedMath.vectorLength(vb);
         if (b.speedScale != 0)
-            FixedMath.divideVector(aa2, b.speedScale);
+            FixedMath.divideVector(vb, b.speedScale);
         if (b.speedScale > 7372800 && b.homeTarget == null)
             b.speedScale = 7372800;
     }
@@ -1573,33 +1575,33 @@ final class Actor {
 
     /**
      * Pushes back to distance 163840 + Tuning.radius, then reflects velocity about the unit normal
-     * from b to a when moving toward b. Speed then drops by 0.3 of the normal share; head-on (j1 =
+     * from b to a when moving toward b. Speed then drops by 0.3 of the normal share; head-on (along =
      * -16384) it keeps 11469 / 16384, about 0.7.
      */
     static void repel(Actor a, Actor b) {
         applyPushBack(a, b, 163840 + Tuning.radius);
-        int i = a.posX - b.posX;
-        int j = a.posY - b.posY;
-        int k = FixedMath2.hypot(i, j);
-        int l = (int) (((long) i << 14 << 1) / k + 1L) >> 1;
-        int i1 = (int) (((long) j << 14 << 1) / k + 1L) >> 1;
-        int j1 = (int) ((long) a.velocity[0] * l + 8192L >> 14);
-        j1 += (int) ((long) a.velocity[1] * i1 + 8192L >> 14);
+        int dx = a.posX - b.posX;
+        int dy = a.posY - b.posY;
+        int len = FixedMath2.hypot(dx, dy);
+        int nx = (int) (((long) dx << 14 << 1) / len + 1L) >> 1;
+        int ny = (int) (((long) dy << 14 << 1) / len + 1L) >> 1;
+        int along = (int) ((long) a.velocity[0] * nx + 8192L >> 14);
+        along += (int) ((long) a.velocity[1] * ny + 8192L >> 14);
         // Moving away from b, the push-back is all that happens.
-        if (j1 > 0)
+        if (along > 0)
             return;
-        int ai[] = new int[2];
-        int twice = j1 << 1;
-        ai[0] = (int) ((long) l * twice + 8192L >> 14);
-        ai[1] = (int) ((long) i1 * twice + 8192L >> 14);
-        a.velocity[0] -= ai[0];
-        a.velocity[1] -= ai[1];
-        k = FixedMath2.hypot(a.velocity[0], a.velocity[1]);
-        a.velocity[0] = (int) (((long) a.velocity[0] << 14 << 1) / k + 1L) >> 1;
-        a.velocity[1] = (int) (((long) a.velocity[1] << 14 << 1) / k + 1L) >> 1;
-        j1 = -(int) ((long) j1 * 4915L + 8192L >> 14);
-        j1 = 16384 - j1;
-        a.speedScale = (int) ((long) a.speedScale * j1 + 8192L >> 14);
+        int bounce[] = new int[2];
+        int twice = along << 1;
+        bounce[0] = (int) ((long) nx * twice + 8192L >> 14);
+        bounce[1] = (int) ((long) ny * twice + 8192L >> 14);
+        a.velocity[0] -= bounce[0];
+        a.velocity[1] -= bounce[1];
+        len = FixedMath2.hypot(a.velocity[0], a.velocity[1]);
+        a.velocity[0] = (int) (((long) a.velocity[0] << 14 << 1) / len + 1L) >> 1;
+        a.velocity[1] = (int) (((long) a.velocity[1] << 14 << 1) / len + 1L) >> 1;
+        along = -(int) ((long) along * 4915L + 8192L >> 14);
+        along = 16384 - along;
+        a.speedScale = (int) ((long) a.speedScale * along + 8192L >> 14);
     }
 
     /**
@@ -1611,24 +1613,24 @@ final class Actor {
         // A resting actor is left alone, and the division below needs a non-zero speedScale.
         if (a.speedScale == 0)
             return;
-        int aa2[] = new int[2];
-        int aa3[] = new int[2];
+        int side[] = new int[2];
+        int normal[] = new int[2];
         FixedMath.scaleVector(a.velocity, a.speedScale);
-        aa2[0] = b.velocity[0];
-        aa2[1] = b.velocity[1];
-        aa3[0] = b.hitBox[0];
-        aa3[1] = b.hitBox[1];
-        int dot = FixedMath.dot(a.velocity, aa3);
+        side[0] = b.velocity[0];
+        side[1] = b.velocity[1];
+        normal[0] = b.hitBox[0];
+        normal[1] = b.hitBox[1];
+        int dot = FixedMath.dot(a.velocity, normal);
         int loss = (int) (((long) dot << 28) / a.speedScale >> 14);
         loss = (int) ((long) loss * Tuning.fricK >> 14);
         int keep = FixedMath.ONE - loss;
-        FixedMath.scaleVector(aa3, -(dot << 1));
-        FixedMath.addVector(a.velocity, aa3);
-        aa2[0] = a.velocity[0];
-        aa2[1] = a.velocity[1];
-        FixedMath.rotate90(aa2);
-        FixedMath.scaleVector(aa2, a.energy);
-        FixedMath.addVector(a.velocity, aa2);
+        FixedMath.scaleVector(normal, -(dot << 1));
+        FixedMath.addVector(a.velocity, normal);
+        side[0] = a.velocity[0];
+        side[1] = a.velocity[1];
+        FixedMath.rotate90(side);
+        FixedMath.scaleVector(side, a.energy);
+        FixedMath.addVector(a.velocity, side);
         a.energy = 0;
         FixedMath.scaleVector(a.velocity, keep);
         a.speedScale = FixedMath.vectorLength(a.velocity);
@@ -1644,14 +1646,14 @@ final class Actor {
         if (a.speedScale == 0)
             return;
         applyPushBack(a, b, Tuning.radius);
-        int i[] = new int[2];
-        i[0] = b.posX - a.posX;
-        i[1] = b.posY - a.posY;
-        FixedMath.normalize(i);
+        int normal[] = new int[2];
+        normal[0] = b.posX - a.posX;
+        normal[1] = b.posY - a.posY;
+        FixedMath.normalize(normal);
         FixedMath.scaleVector(a.velocity, a.speedScale);
-        int j = FixedMath.dot(i, a.velocity);
-        FixedMath.scaleVector(i, -(j << 1));
-        FixedMath.addVector(a.velocity, i);
+        int j = FixedMath.dot(normal, a.velocity);
+        FixedMath.scaleVector(normal, -(j << 1));
+        FixedMath.addVector(a.velocity, normal);
         j = (int) (((long) j << 28) / a.speedScale >> 14);
         j = (int) ((long) j * Tuning.fricK >> 14);
         j = FixedMath.ONE - j;
@@ -1667,31 +1669,31 @@ final class Actor {
      */
     private static int computeBlockTime(int ticks, Actor a, Actor b) {
         int ret = 0x7fffffff;
-        int aa2[] = new int[2];
-        aa2[0] = b.posX - a.posX;
-        aa2[1] = b.posY - a.posY;
-        int l2 = FixedMath.vectorLengthSquared(aa2);
+        int between[] = new int[2];
+        between[0] = b.posX - a.posX;
+        between[1] = b.posY - a.posY;
+        int distSq = FixedMath.vectorLengthSquared(between);
         if (ticks == 0) {
-            if (l2 < Tuning.farDist)
+            if (distSq < Tuning.farDist)
                 ret = 0;
         } else {
-            int aa3[] = a.impulse;
-            int j1 = FixedMath.vectorLengthSquared(aa3);
+            int move[] = a.impulse;
+            int moveSq = FixedMath.vectorLengthSquared(move);
             // a cannot close the distance within this step.
-            if (l2 - Tuning.farDist <= j1) {
-                int aa4[] = new int[2];
-                aa4[0] = aa3[0];
-                aa4[1] = aa3[1];
-                int len = FixedMath2.isqrt(j1);
+            if (distSq - Tuning.farDist <= moveSq) {
+                int dir[] = new int[2];
+                dir[0] = move[0];
+                dir[1] = move[1];
+                int len = FixedMath2.isqrt(moveSq);
                 if (len != 0)
-                    FixedMath.divideVector(aa4, len);
-                int i2 = FixedMath.dot(aa4, aa2);
-                if (i2 > 0) {
-                    int k2 = l2 - (int) ((long) i2 * i2 >> 14);
-                    if (k2 <= Tuning.farDist) {
-                        int j2 = i2 - FixedMath2.isqrt(Tuning.farDist - k2);
-                        if (j2 <= len) {
-                            ret = ticks * (int) (((long) j2 << 28) / len >> 14) >> 14;
+                    FixedMath.divideVector(dir, len);
+                int along = FixedMath.dot(dir, between);
+                if (along > 0) {
+                    int missSq = distSq - (int) ((long) along * along >> 14);
+                    if (missSq <= Tuning.farDist) {
+                        int reach = along - FixedMath2.isqrt(Tuning.farDist - missSq);
+                        if (reach <= len) {
+                            ret = ticks * (int) (((long) reach << 28) / len >> 14) >> 14;
                             if (ret < 0)
                                 ret = 1;
                         }
@@ -1857,16 +1859,16 @@ final class Actor {
      * every actor the full ticks, with no update.
      */
     static int advanceBy(Actor head, int ticks, boolean aiCheck) {
-        int k = findCollision(head, ticks, true, true, false);
-        int l = ticks - k;
-        if (l >= 0) {
+        int contactTime = findCollision(head, ticks, true, true, false);
+        int left = ticks - contactTime;
+        if (left >= 0) {
             for (Actor a = head; a != null; a = a.nextInList) {
                 // As in simulate, a running timer gets back the ticks the scan counted off. A
                 // scan that stopped at a zero time has not reached every actor.
                 if (a.timer > 0 && !a.needsUpdate)
                     a.timer += ticks;
-                a.integrate(k);
-                a.applyDrag(k);
+                a.integrate(contactTime);
+                a.applyDrag(contactTime);
                 a.needsUpdate = true;
             }
 
@@ -1902,11 +1904,11 @@ final class Actor {
             }
         } else {
             for (Actor a = head; a != null; a = a.nextInList) {
-                a.applyDrag(l + k);
+                a.applyDrag(left + contactTime);
                 a.needsUpdate = true;
             }
         }
-        return l;
+        return left;
     }
 
     /**
@@ -1940,38 +1942,38 @@ final class Actor {
 
     // Moves a back along its path until it is gap away from b, if that gets closer to gap.
     private static void applyPushBack(Actor a, Actor b, int gap) {
-        int i1 = FixedMath2.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
-        // l3 is gap squared in Q14. Nothing moves when the distance is already within 2 of gap or
+        int error = FixedMath2.hypot(b.posX - a.posX, b.posY - a.posY) - gap;
+        // gapSq is gap squared in Q14. Nothing moves when the distance is already within 2 of gap or
         // when a barely moves (speed squared at most 2). The root nearer zero is taken, and the
         // result is kept only if it ends nearer gap.
-        int l3 = (int) ((long) gap * gap + 8192L >> 14);
-        if ((i1 < 0 ? -i1 : i1) > 2) {
-            long l5 = b.posX - a.posX;
-            long j6 = b.posY - a.posY;
-            long l6 = (long) a.velocity[0] * a.speedScale + 8192L >> 14;
-            long j7 = (long) a.velocity[1] * a.speedScale + 8192L >> 14;
-            long l7 = l5 * l5 + 8192L >> 14;
-            long j8 = j6 * j6 + 8192L >> 14;
-            long l8 = l6 * l6 + 8192L >> 14;
-            long j9 = j7 * j7 + 8192L >> 14;
-            long k9 = l8 + j9;
-            if (k9 > 2L) {
-                long j10 = l6 * j7 + 8192L >> 14;
-                long k10 = j10 * l5 + 8192L >> 14;
-                long root = FixedMath2.isqrt((k9 * l3 + 8192L >> 14) - (j9 * l7 + 8192L >> 14)
-                        + 2L * (k10 * j6 + 8192L >> 14) - (l8 * j8 + 8192L >> 14));
-                long l10 = (l6 * l5 + 8192L >> 14) + (j7 * j6 + 8192L >> 14);
-                long k11 = ((root + l10) << 14 << 1) / k9 + 1L >> 1;
-                long l12 = ((root - l10) << 14 << 1) / k9 + 1L >> 1;
-                long l13 = k11;
-                if ((l12 < 0L ? -l12 : l12) < (l13 < 0L ? -l13 : l13))
-                    l13 = l12;
-                int i14 = a.posX - (int) (l6 * l13 + 8192L >> 14);
-                int j14 = a.posY - (int) (j7 * l13 + 8192L >> 14);
-                int i15 = FixedMath2.hypot(b.posX - i14, b.posY - j14) - gap;
-                if ((i15 < 0 ? -i15 : i15) < (i1 < 0 ? -i1 : i1)) {
-                    a.posX = i14;
-                    a.posY = j14;
+        int gapSq = (int) ((long) gap * gap + 8192L >> 14);
+        if ((error < 0 ? -error : error) > 2) {
+            long dx = b.posX - a.posX;
+            long dy = b.posY - a.posY;
+            long vx = (long) a.velocity[0] * a.speedScale + 8192L >> 14;
+            long vy = (long) a.velocity[1] * a.speedScale + 8192L >> 14;
+            long dxSq = dx * dx + 8192L >> 14;
+            long dySq = dy * dy + 8192L >> 14;
+            long vxSq = vx * vx + 8192L >> 14;
+            long vySq = vy * vy + 8192L >> 14;
+            long speedSq = vxSq + vySq;
+            if (speedSq > 2L) {
+                long vxy = vx * vy + 8192L >> 14;
+                long vxyDx = vxy * dx + 8192L >> 14;
+                long root = FixedMath2.isqrt((speedSq * gapSq + 8192L >> 14) - (vySq * dxSq + 8192L >> 14)
+                        + 2L * (vxyDx * dy + 8192L >> 14) - (vxSq * dySq + 8192L >> 14));
+                long proj = (vx * dx + 8192L >> 14) + (vy * dy + 8192L >> 14);
+                long t1 = ((root + proj) << 14 << 1) / speedSq + 1L >> 1;
+                long t2 = ((root - proj) << 14 << 1) / speedSq + 1L >> 1;
+                long t = t1;
+                if ((t2 < 0L ? -t2 : t2) < (t < 0L ? -t : t))
+                    t = t2;
+                int newX = a.posX - (int) (vx * t + 8192L >> 14);
+                int newY = a.posY - (int) (vy * t + 8192L >> 14);
+                int newError = FixedMath2.hypot(b.posX - newX, b.posY - newY) - gap;
+                if ((newError < 0 ? -newError : newError) < (error < 0 ? -error : error)) {
+                    a.posX = newX;
+                    a.posY = newY;
                 }
             }
         }
@@ -1983,17 +1985,17 @@ final class Actor {
      * result is 0.
      */
     static int speedAfter(int speed, int distance) {
-        int aa = Tuning.drag;
+        int drag = Tuning.drag;
         // << 15 >> 14 doubles the drag · distance term before adding speed squared.
         int root = FixedMath2.isqrt((int) ((long) speed * speed >> 14)
-                + (int) ((long) (int) ((long) aa * distance >> 14) << 15 >> 14));
-        int t1 = (int) (((long) (-speed + root) << 28) / aa >> 14);
-        int t2 = (int) (((long) (-speed - root) << 28) / aa >> 14);
+                + (int) ((long) (int) ((long) drag * distance >> 14) << 15 >> 14));
+        int t1 = (int) (((long) (-speed + root) << 28) / drag >> 14);
+        int t2 = (int) (((long) (-speed - root) << 28) / drag >> 14);
         if (t1 < 0 && t2 < 0)
             return 0;
         if (t1 < 0)
             t1 = t2;
-        return speed + (int) ((long) t1 * aa >> 14);
+        return speed + (int) ((long) t1 * drag >> 14);
     }
 
 }

@@ -57,25 +57,25 @@ final class RouteSegment {
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
 			if (prev.point.depthLevel <= 15) {
 				// cosine between this direction and the previous contact normal
-				int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
-				int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-				int m0 = prev.point.pairedCopy.posX - prev.position[0];
-				int a0 = (int)(((long)m0 << 15)/Tuning.ballDiameter + 1L) >> 1;
-				int m2 = prev.point.pairedCopy.posY - prev.position[1];
-				int a1 = (int)(((long)m2 << 15)/Tuning.ballDiameter + 1L) >> 1;
+				int dirX = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
+				int dirY = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
+				int toBodyX = prev.point.pairedCopy.posX - prev.position[0];
+				int normalX = (int)(((long)toBodyX << 15)/Tuning.ballDiameter + 1L) >> 1;
+				int toBodyY = prev.point.pairedCopy.posY - prev.position[1];
+				int normalY = (int)(((long)toBodyY << 15)/Tuning.ballDiameter + 1L) >> 1;
 				// A dot product of two unit vectors, so weight is 16384 when the directions line
 				// up and 0 when they are perpendicular.
-				weight = ((int)((long)dv0*a0 + 8192L >> 14)) + ((int)((long)dv1*a1 + 8192L >> 14));
+				weight = ((int)((long)dirX*normalX + 8192L >> 14)) + ((int)((long)dirY*normalY + 8192L >> 14));
 				// Zero weight would make the division below throw, so the segment is given the
 				// largest int cost instead.
 				if (weight == 0) cost = 2147483647;
 				else {
-					int c0 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
+					int prevCost = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
 					// Multiplying by 16 and shifting by 14 scales distance by 1/1024 with
 					// rounding, e.g. a distance of 1024000 adds 1000.
-					int m1 = (int)((long)distance*16 + 8192L >> 14);
-					int d2 = (int)(((long)c0 << 15)/weight + 1L) >> 1;
-					cost = m1 + d2;
+					int travelCost = (int)((long)distance*16 + 8192L >> 14);
+					int turnCost = (int)(((long)prevCost << 15)/weight + 1L) >> 1;
+					cost = travelCost + turnCost;
 				}
 			}
 			else {
@@ -88,29 +88,29 @@ final class RouteSegment {
 			offset[0] = prev.position[0] - place.pairedCopy.posX;
 			offset[1] = prev.position[1] - place.pairedCopy.posY;
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
-			// 536870912 is 1 shifted left by 29, so after the rounding shift h0 is 1/distance in
+			// 536870912 is 1 shifted left by 29, so after the rounding shift invDist is 1/distance in
 			// 14-bit fixed point; position ends up one ball diameter from the body along the
 			// offset.
-			int h0 = (int)(536870912L/distance + 1L) >> 1;
+			int invDist = (int)(536870912L/distance + 1L) >> 1;
 			position = new int[2];
-			int s0 = (int)((long)offset[0]*Tuning.ballDiameter + 8192L >> 14);
-			position[0] = place.pairedCopy.posX - (int)((long)s0*h0 + 8192L >> 14);
-			int s1 = (int)((long)offset[1]*Tuning.ballDiameter + 8192L >> 14);
-			position[1] = place.pairedCopy.posY - (int)((long)s1*h0 + 8192L >> 14);
+			int scaledX = (int)((long)offset[0]*Tuning.ballDiameter + 8192L >> 14);
+			position[0] = place.pairedCopy.posX - (int)((long)scaledX*invDist + 8192L >> 14);
+			int scaledY = (int)((long)offset[1]*Tuning.ballDiameter + 8192L >> 14);
+			position[1] = place.pairedCopy.posY - (int)((long)scaledY*invDist + 8192L >> 14);
 			if (prev.point.depthLevel <= 15) {
-				int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
-				int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-				int m0 = prev.point.pairedCopy.posX - prev.position[0];
-				int a0 = (int)(((long)m0 << 15)/Tuning.ballDiameter + 1L) >> 1;
-				int m2 = prev.point.pairedCopy.posY - prev.position[1];
-				int a1 = (int)(((long)m2 << 15)/Tuning.ballDiameter + 1L) >> 1;
-				weight = ((int)((long)dv0*a0 + 8192L >> 14)) + ((int)((long)dv1*a1 + 8192L >> 14));
+				int dirX = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
+				int dirY = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
+				int toBodyX = prev.point.pairedCopy.posX - prev.position[0];
+				int normalX = (int)(((long)toBodyX << 15)/Tuning.ballDiameter + 1L) >> 1;
+				int toBodyY = prev.point.pairedCopy.posY - prev.position[1];
+				int normalY = (int)(((long)toBodyY << 15)/Tuning.ballDiameter + 1L) >> 1;
+				weight = ((int)((long)dirX*normalX + 8192L >> 14)) + ((int)((long)dirY*normalY + 8192L >> 14));
 				if (weight == 0) cost = 2147483647;
 				else {
-					int c0 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
-					int m1 = (int)((long)distance*16 + 8192L >> 14);
-					int d2 = (int)(((long)c0 << 15)/weight + 1L) >> 1;
-					cost = m1 + d2;
+					int prevCost = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
+					int travelCost = (int)((long)distance*16 + 8192L >> 14);
+					int turnCost = (int)(((long)prevCost << 15)/weight + 1L) >> 1;
+					cost = travelCost + turnCost;
 				}
 			}
 			else {
@@ -136,59 +136,58 @@ final class RouteSegment {
 		point = place;
 		previous = prev;
 		flags = 1;
-		// This local shadows the field point; b0 and b1 mirror the previous actor's body, or the
-		// actor itself when it has no body.
-		Actor point;
-		if (prev.point.pairedCopy == null) point = prev.point;
-		else point = prev.point.pairedCopy;
-		int a0 = 0;
-		int a1 = 0;
-		int b0 = 0;
-		int b1 = 0;
+		// bodyX and bodyY mirror the previous actor's body, or the actor itself when it has no body.
+		Actor body;
+		if (prev.point.pairedCopy == null) body = prev.point;
+		else body = prev.point.pairedCopy;
+		int contactX = 0;
+		int contactY = 0;
+		int bodyX = 0;
+		int bodyY = 0;
 		// mirror the previous contact point and its actor across the wall
 		if (wall == 0) {
 			// Reflection across a vertical line x = c is 2c - x; the wall line is offset by the
 			// ball radius so the ball center bounces there.
-			a0 = (2015232 + Tuning.radius)*2 - prev.position[0];
-			a1 = prev.position[1];
-			b0 = (2015232 + Tuning.radius)*2 - point.posX;
-			b1 = point.posY;
+			contactX = (2015232 + Tuning.radius)*2 - prev.position[0];
+			contactY = prev.position[1];
+			bodyX = (2015232 + Tuning.radius)*2 - body.posX;
+			bodyY = body.posY;
 		}
 		else if (wall == 1) {
-			a0 = (6684672 - Tuning.radius)*2 - prev.position[0];
-			a1 = prev.position[1];
-			b0 = (6684672 - Tuning.radius)*2 - point.posX;
-			b1 = point.posY;
+			contactX = (6684672 - Tuning.radius)*2 - prev.position[0];
+			contactY = prev.position[1];
+			bodyX = (6684672 - Tuning.radius)*2 - body.posX;
+			bodyY = body.posY;
 		}
 		else if (wall == 2) {
-			a0 = prev.position[0];
+			contactX = prev.position[0];
 			// Reflection across a horizontal line is 2c - y; with c taken as negative here, y maps
 			// to -2(2015232 + radius) - y.
-			a1 = -(2015232 + Tuning.radius)*2 - prev.position[1];
-			b0 = point.posX;
-			b1 = -(2015232 + Tuning.radius)*2 - point.posY;
+			contactY = -(2015232 + Tuning.radius)*2 - prev.position[1];
+			bodyX = body.posX;
+			bodyY = -(2015232 + Tuning.radius)*2 - body.posY;
 		}
 		else {
-			a0 = prev.position[0];
-			a1 = -(11091968 - Tuning.radius)*2 - prev.position[1];
-			b0 = point.posX;
-			b1 = -(11091968 - Tuning.radius)*2 - point.posY;
+			contactX = prev.position[0];
+			contactY = -(11091968 - Tuning.radius)*2 - prev.position[1];
+			bodyX = body.posX;
+			bodyY = -(11091968 - Tuning.radius)*2 - body.posY;
 		}
 		if (place.depthLevel == 0) {
 			offset = new int[2];
-			offset[0] = a0 - place.pairedCopy.posX;
-			offset[1] = a1 - place.pairedCopy.posY;
+			offset[0] = contactX - place.pairedCopy.posX;
+			offset[1] = contactY - place.pairedCopy.posY;
 		}
 		else if (place.depthLevel <= 15) {
 			offset = new int[2];
-			offset[0] = a0 - place.pairedCopy.posX;
-			offset[1] = a1 - place.pairedCopy.posY;
-			int h0 = (int)(536870912L/FixedMath2.hypot(offset[0], offset[1]) + 1L) >> 1;
+			offset[0] = contactX - place.pairedCopy.posX;
+			offset[1] = contactY - place.pairedCopy.posY;
+			int invDist = (int)(536870912L/FixedMath2.hypot(offset[0], offset[1]) + 1L) >> 1;
 			position = new int[2];
-			int s0 = (int)((long)offset[0]*Tuning.ballDiameter + 8192L >> 14);
-			position[0] = place.pairedCopy.posX - (int)((long)s0*h0 + 8192L >> 14);
-			int s1 = (int)((long)offset[1]*Tuning.ballDiameter + 8192L >> 14);
-			position[1] = place.pairedCopy.posY - (int)((long)s1*h0 + 8192L >> 14);
+			int scaledX = (int)((long)offset[0]*Tuning.ballDiameter + 8192L >> 14);
+			position[0] = place.pairedCopy.posX - (int)((long)scaledX*invDist + 8192L >> 14);
+			int scaledY = (int)((long)offset[1]*Tuning.ballDiameter + 8192L >> 14);
+			position[1] = place.pairedCopy.posY - (int)((long)scaledY*invDist + 8192L >> 14);
 		}
 
 		{
@@ -197,19 +196,19 @@ final class RouteSegment {
 			// this line.
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
 			if (prev.point.depthLevel <= 15) {
-				int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
-				int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-				int e0 = (int)(((long)(b0 - a0) << 15)/Tuning.ballDiameter + 1L) >> 1;
-				int e1 = (int)(((long)(b1 - a1) << 15)/Tuning.ballDiameter + 1L) >> 1;
-				weight = ((int)((long)dv0*e0 + 8192L >> 14)) + ((int)((long)dv1*e1 + 8192L >> 14));
+				int dirX = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
+				int dirY = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
+				int normalX = (int)(((long)(bodyX - contactX) << 15)/Tuning.ballDiameter + 1L) >> 1;
+				int normalY = (int)(((long)(bodyY - contactY) << 15)/Tuning.ballDiameter + 1L) >> 1;
+				weight = ((int)((long)dirX*normalX + 8192L >> 14)) + ((int)((long)dirY*normalY + 8192L >> 14));
 				if (weight == 0) cost = 2147483647;
 				else {
-					int m0 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
-					int m1 = (int)((long)distance*16 + 8192L >> 14);
-					int d2 = (int)(((long)m0 << 15)/weight + 1L) >> 1;
+					int prevCost = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
+					int travelCost = (int)((long)distance*16 + 8192L >> 14);
+					int turnCost = (int)(((long)prevCost << 15)/weight + 1L) >> 1;
 					// 3277 is about 0.2 in 14-bit fixed point, an extra cost charged for each wall
 					// bounce.
-					cost = m1 + 3277 + d2;
+					cost = travelCost + 3277 + turnCost;
 				}
 			}
 			else {
@@ -234,39 +233,39 @@ final class RouteSegment {
 		flags = 4;
 		if (target.pairedCopy != null) target = target.pairedCopy;
 		if (place.pairedCopy != null) place = place.pairedCopy;
-		int r = 0;
+		int radius = 0;
 		// The intercept radius is one ball diameter for ball targets and ball radius plus a margin
 		// for other targets.
-		if (target.depthLevel <= 15) r = Tuning.ballDiameter;
-		else r = Tuning.radius + 163840;
-		int[] b = findIntercept(place, target, prev.position, r);
+		if (target.depthLevel <= 15) radius = Tuning.ballDiameter;
+		else radius = Tuning.radius + 163840;
+		int[] intercept = findIntercept(place, target, prev.position, radius);
 		offset = new int[2];
-		offset[0] = b[0] - place.posX;
-		offset[1] = b[1] - place.posY;
+		offset[0] = intercept[0] - place.posX;
+		offset[1] = intercept[1] - place.posY;
 		int distance = FixedMath2.hypot(offset[0], offset[1]);
-		int dv0 = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
-		int dv1 = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
-		int c0 = (int)(((long)(target.posX - b[0]) << 15)/r + 1L) >> 1;
-		int c1 = (int)(((long)(target.posY - b[1]) << 15)/r + 1L) >> 1;
-		int transfer = ((int)((long)dv0*c0 + 8192L >> 14)) + ((int)((long)dv1*c1 + 8192L >> 14));
-		int distance2 = FixedMath2.hypot(prev.position[0] - b[0], prev.position[1] - b[1]);
+		int dirX = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
+		int dirY = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
+		int hitX = (int)(((long)(target.posX - intercept[0]) << 15)/radius + 1L) >> 1;
+		int hitY = (int)(((long)(target.posY - intercept[1]) << 15)/radius + 1L) >> 1;
+		int transfer = ((int)((long)dirX*hitX + 8192L >> 14)) + ((int)((long)dirY*hitY + 8192L >> 14));
+		int distance2 = FixedMath2.hypot(prev.position[0] - intercept[0], prev.position[1] - intercept[1]);
 		position = new int[2];
-		position[0] = place.posX - (int)((long)dv0*Tuning.ballDiameter + 8192L >> 14);
-		position[1] = place.posY - (int)((long)dv1*Tuning.ballDiameter + 8192L >> 14);
+		position[0] = place.posX - (int)((long)dirX*Tuning.ballDiameter + 8192L >> 14);
+		position[1] = place.posY - (int)((long)dirY*Tuning.ballDiameter + 8192L >> 14);
 		if (prev.point.depthLevel <= 15) {
-			int m0 = prev.point.pairedCopy.posX - prev.position[0];
-			int a0 = (int)(((long)m0 << 15)/Tuning.ballDiameter + 1L) >> 1;
-			int m2 = prev.point.pairedCopy.posY - prev.position[1];
-			int a1 = (int)(((long)m2 << 15)/Tuning.ballDiameter + 1L) >> 1;
-			weight = ((int)((long)dv0*a0 + 8192L >> 14)) + ((int)((long)dv1*a1 + 8192L >> 14));
+			int toBodyX = prev.point.pairedCopy.posX - prev.position[0];
+			int normalX = (int)(((long)toBodyX << 15)/Tuning.ballDiameter + 1L) >> 1;
+			int toBodyY = prev.point.pairedCopy.posY - prev.position[1];
+			int normalY = (int)(((long)toBodyY << 15)/Tuning.ballDiameter + 1L) >> 1;
+			weight = ((int)((long)dirX*normalX + 8192L >> 14)) + ((int)((long)dirY*normalY + 8192L >> 14));
 			// A non-positive weight means the cue direction faces away from the contact, so the
 			// route is rejected before any further cost is added.
 			if (weight <= 0) {
 				cost = 2147483647;
 				return;
 			}
-			int m1 = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
-			cost = (int)(((long)m1 << 15)/weight + 1L) >> 1;
+			int prevCost = (int)(((long)prev.cost << 15)/Tuning.costDivisor + 1L) >> 1;
+			cost = (int)(((long)prevCost << 15)/weight + 1L) >> 1;
 			// The weight passed on is the smaller of this contact's alignment and the transfer
 			// onto the target.
 			weight = transfer < weight ? transfer : weight;
@@ -276,25 +275,25 @@ final class RouteSegment {
 		}
 		cost = (int)((long)distance2*16 + 8192L >> 14) + cost;
 		if (target.depthLevel == 27) {
-			int m1 = (int)((long)distance*16 + 8192L >> 14);
+			int travelCost = (int)((long)distance*16 + 8192L >> 14);
 			// For type 27 targets the cost is divided by 11469, about 0.7 in fixed point, instead
 			// of by the transfer term.
-			cost = m1 + ((int)(((long)cost << 15)/11469L + 1L) >> 1);
+			cost = travelCost + ((int)(((long)cost << 15)/11469L + 1L) >> 1);
 		} else if (transfer == 16384) {
-			// A transfer of exactly 16384 would make w1 zero below and divide by zero, so the
+			// A transfer of exactly 16384 would make missShare zero below and divide by zero, so the
 			// route gets the largest int cost instead.
 			cost = 2147483647;
 		}
 		else {
-			int m0 = (int)(((long)cost << 15)/Tuning.costDivisor + 1L) >> 1;
-			int m1 = (int)((long)distance*16 + 8192L >> 14);
-			int w1 = 16384 - transfer;
-			cost = m1 + ((int)(((long)m0 << 15)/w1 + 1L) >> 1);
+			int costShare = (int)(((long)cost << 15)/Tuning.costDivisor + 1L) >> 1;
+			int travelCost = (int)((long)distance*16 + 8192L >> 14);
+			int missShare = 16384 - transfer;
+			cost = travelCost + ((int)(((long)costShare << 15)/missShare + 1L) >> 1);
 		}
 		// stretch the offset to cover both legs of the path
-		final int th = (int)(((long)(distance + distance2) << 15)/distance + 1L) >> 1;
-		offset[0] = (int)((long)(offset[0])*th + 8192L >> 14);
-		offset[1] = (int)((long)(offset[1])*th + 8192L >> 14);
+		final int stretch = (int)(((long)(distance + distance2) << 15)/distance + 1L) >> 1;
+		offset[0] = (int)((long)(offset[0])*stretch + 8192L >> 14);
+		offset[1] = (int)((long)(offset[1])*stretch + 8192L >> 14);
 		if (prev != null) {
 			flags |= prev.flags;
 			this.distance = prev.distance + distance + distance2;

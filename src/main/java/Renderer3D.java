@@ -243,25 +243,25 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         // shadow streak drawn straight into the frame buffer
                         int extent = (actor.screenZ + 8192 >> 14) + 1;
                         int radius = actor.screenZ / 2;
-                        int circleCenterX = actor.posX - (int)((long)(int)((long)actor.velocity[0] * actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
-                        int circleCenterY = actor.posY - (int)((long)(int)((long)actor.velocity[1] * actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
+                        int tailX = actor.posX - (int)((long)(int)((long)actor.velocity[0] * actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
+                        int tailY = actor.posY - (int)((long)(int)((long)actor.velocity[1] * actor.speedScale + 8192L >> 14) * 2731L + 8192L >> 14);
                         int screenX1 = 320 - (((int)((long)(-actor.posY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
                         int screenY1 = ((int)((long)actor.posX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99 << 14;
-                        int screenX2 = 320 - (((int)((long)(-circleCenterY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
-                        int screenY2 = ((int)((long)circleCenterX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99 << 14;
+                        int screenX2 = 320 - (((int)((long)(-tailY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1 << 14;
+                        int screenY2 = ((int)((long)tailX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99 << 14;
                         int minX = (screenX1 < screenX2 ? screenX1 : screenX2) - radius + 8192 >> 14;
                         int minY = (screenY1 < screenY2 ? screenY1 : screenY2) - radius + 8192 >> 14;
                         int maxX = (screenX1 > screenX2 ? screenX1 : screenX2) + radius + 8192 >> 14;
                         int maxY = (screenY1 > screenY2 ? screenY1 : screenY2) + radius + 8192 >> 14;
-                        int[] shadowBitmask = SpriteSheet.getScratchArray(null);
-                        int lightVectorX = screenX2 - screenX1;
-                        int lightVectorY = screenY2 - screenY1;
-                        int lightLength = FixedMath2.hypot(lightVectorX, lightVectorY);
-                        // This Q14 reciprocal of the streak length divides by lightLength, so it
+                        int[] streakPixels = SpriteSheet.getScratchArray(null);
+                        int streakX = screenX2 - screenX1;
+                        int streakY = screenY2 - screenY1;
+                        int streakLength = FixedMath2.hypot(streakX, streakY);
+                        // This Q14 reciprocal of the streak length divides by streakLength, so it
                         // assumes the two end points differ.
-                        int invLightLength = (int)(536870912L / lightLength + 1L) >> 1;
-                        int dirX = (int)((long)lightVectorX * invLightLength + 8192L >> 14);
-                        int dirY = (int)((long)lightVectorY * invLightLength + 8192L >> 14);
+                        int invStreakLength = (int)(536870912L / streakLength + 1L) >> 1;
+                        int dirX = (int)((long)streakX * invStreakLength + 8192L >> 14);
+                        int dirY = (int)((long)streakY * invStreakLength + 8192L >> 14);
                         int perpX = -dirY;
                         int perpY = dirX;
                         int width = maxX - minX;
@@ -286,7 +286,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                                 // rounded edge.
                                 if ((across < 0 ? -across : across) < radius) {
                                     int distance = along + radius - FixedMath2.isqrt(radiusSq - (int)((long)across * across + 8192L >> 14));
-                                    if (along > 0 && distance < lightLength) {
+                                    if (along > 0 && distance < streakLength) {
                                         int sampleX = (int)((long)across * perpX + 8192L >> 14) + 8192 >> 14;
                                         sampleX = sampleX < -halfExtent ? -halfExtent : (sampleX > halfExtent - 1 ? halfExtent - 1 : sampleX);
                                         int sampleY = (int)((long)across * perpY + 8192L >> 14) + 8192 >> 14;
@@ -294,13 +294,13 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                                         int texel = spritePixels[centerOffset + sampleX + sampleY * extent] & 16777215;
                                         // Alpha fades linearly along the streak. At distance 0 the
                                         // top byte is 1556480>>14 = 95, and it falls toward 0 as
-                                        // the distance approaches lightLength.
-                                        shadowBitmask[offset] = (1556480 - 95 * (int)((long)distance * invLightLength + 8192L >> 14) + 8192 >> 14 << 24) + texel;
+                                        // the distance approaches streakLength.
+                                        streakPixels[offset] = (1556480 - 95 * (int)((long)distance * invStreakLength + 8192L >> 14) + 8192 >> 14 << 24) + texel;
                                     } else {
-                                        shadowBitmask[offset] = 0;
+                                        streakPixels[offset] = 0;
                                     }
                                 } else {
-                                    shadowBitmask[offset] = 0;
+                                    streakPixels[offset] = 0;
                                 }
 
                                 along += dirX;
@@ -314,7 +314,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                             across += perpY - width * perpX;
                         }
 
-                        FixedMath2.drawRGB(FixedMath2.frameBuffer, shadowBitmask, 0, width, minX, minY, width, height, true, true, 0, -1, true);
+                        FixedMath2.drawRGB(FixedMath2.frameBuffer, streakPixels, 0, width, minX, minY, width, height, true, true, 0, -1, true);
                         // The actor's bounds are overwritten with the streak box, so the overlay
                         // glyph below is clipped to the shadow.
                         FixedMath2.setBounds(FixedMath2.actorBounds[actor.depthLevel], minX, minY, width, height);
@@ -544,7 +544,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                 FixedMath2.lastIndices[region - 16] = frame;
             }
 
-            int[] palette1 = FixedMath2.palettes[frame];
+            int[] palette = FixedMath2.palettes[frame];
             Matrix3 rebuildMatrix = Quaternion.multiply(rotation, this.view).toMatrix();
 
             int dx = this.centerX - worldX;
@@ -613,7 +613,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
                         // Each normal component in the range -16384..16384 is shifted up by one
                         // unit and divided by 1024, which gives 0..32; the &31 wraps 32 back to 0.
-                        int color = palette1[(normalU + 16384 >> 10 & 31) + (normalV + 16384 >> 10 & 31) * 32];
+                        int color = palette[(normalU + 16384 >> 10 & 31) + (normalV + 16384 >> 10 & 31) * 32];
                         int red = color >> 16 & 255;
                         int green = color >> 8 & 255;
                         int blue = color & 255;
@@ -667,7 +667,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
                         // This loop has no back-face mirroring of V; frames outside 1..15 use the
                         // plain palette lookup.
-                        int color = palette1[((int)((long)currentPixel.x * rebuildMatrix.m00 + (long)currentPixel.y * rebuildMatrix.m01 + (long)currentPixel.z * rebuildMatrix.m02 >> 14) + 16384 >> 10 & 31) + ((int)((long)currentPixel.x * rebuildMatrix.m10 + (long)currentPixel.y * rebuildMatrix.m11 + (long)currentPixel.z * rebuildMatrix.m12 >> 14) + 16384 >> 10 & 31) * 32];
+                        int color = palette[((int)((long)currentPixel.x * rebuildMatrix.m00 + (long)currentPixel.y * rebuildMatrix.m01 + (long)currentPixel.z * rebuildMatrix.m02 >> 14) + 16384 >> 10 & 31) + ((int)((long)currentPixel.x * rebuildMatrix.m10 + (long)currentPixel.y * rebuildMatrix.m11 + (long)currentPixel.z * rebuildMatrix.m12 >> 14) + 16384 >> 10 & 31) * 32];
                         int red = color >> 16 & 255;
                         int green = color >> 8 & 255;
                         int blue = color & 255;

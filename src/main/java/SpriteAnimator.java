@@ -62,9 +62,6 @@ final class SpriteAnimator
 		if ((this.flags & 262144) != 0) return;
 		if ((this.flags & 524288) != 0) return;
 		
-		int px = this.posX;
-		int py = this.posY;
-		
 		switch (this.state)
 		{
 		case 1:

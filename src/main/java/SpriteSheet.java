@@ -110,10 +110,10 @@ public final class SpriteSheet {
     private int[] frameRight;
     private int[] frameBottom;
     private int[] frameOriginXs;
-    private static int[] transformTableA;
-    private static int[] transformTableB;
-    private static int[] transformTableC;
-    private static int[] transformTableD;
+    private static int[] regionTransforms;
+    private static int[] flipXTransforms;
+    private static int[] flipYTransforms;
+    private static int[] rotateTransforms;
     private byte[] frameKinds;
     private byte[] framePalettes;
     private int[] frameColors;
@@ -157,13 +157,13 @@ public final class SpriteSheet {
         referenceWidth = 320;
         referenceHeight = 240;
         scaleMode = 0;
-        transformTableA = new int[] {
+        regionTransforms = new int[] {
         		0, 2, 1, 3, 5, 7, 4, 6};
-        transformTableB = new int[] {
+        flipXTransforms = new int[] {
         		1, 0, 3, 2, 6, 7, 4, 5};
-        transformTableC = new int[] {
+        flipYTransforms = new int[] {
         		2, 3, 0, 1, 5, 4, 7, 6};
-        transformTableD = new int[] {
+        rotateTransforms = new int[] {
         		4, 5, 6, 7, 3, 2, 1, 0};
         boundsScratch = new int[4];
         updateAllowed = true;
@@ -876,19 +876,19 @@ public final class SpriteSheet {
     
     final void getGlyphBounds(final int[] bounds, final int glyph, final int base, final int x, final int y, final int flags) {
         final int transform = 0;
-        int glyphFlags = this.glyphFlags[this.glyphStarts[glyph] + 0] & 0xF;
+        int glyphFlags = this.glyphFlags[this.glyphStarts[glyph]] & 0xF;
         if ((transform & 0x1) != 0x0) {
-            glyphFlags = transformTableB[glyphFlags & 0x7] | (glyphFlags & ~0x7);
+            glyphFlags = flipXTransforms[glyphFlags & 0x7] | (glyphFlags & ~0x7);
         }
         if ((transform & 0x2) != 0x0) {
-            glyphFlags = transformTableC[glyphFlags & 0x7] | (glyphFlags & ~0x7);
+            glyphFlags = flipYTransforms[glyphFlags & 0x7] | (glyphFlags & ~0x7);
         }
         if ((transform & 0x4) != 0x0) {
-            glyphFlags = transformTableD[glyphFlags & 0x7] | (glyphFlags & ~0x7);
+            glyphFlags = rotateTransforms[glyphFlags & 0x7] | (glyphFlags & ~0x7);
         }
         final int glyphId = this.getGlyphId(glyph, 0);
-        final short offsetX = this.glyphOffsetX[this.glyphStarts[glyph] + 0];
-        final int offsetIndex = this.glyphStarts[glyph] + 0;
+        final short offsetX = this.glyphOffsetX[this.glyphStarts[glyph]];
+        final int offsetIndex = this.glyphStarts[glyph];
         this.computeBoundsInternal(bounds, glyphId, x + offsetX, y + this.glyphOffsetY[offsetIndex], glyphFlags, false, false);
     }
     
@@ -1038,15 +1038,15 @@ public final class SpriteSheet {
         int offsetY = this.glyphOffsetY[index];
         int glyphFlags = this.glyphFlags[index] & 0xF;
         if ((flags & 0x1) != 0x0) {
-            glyphFlags = (transformTableB[glyphFlags & 0x7] | (glyphFlags & ~0x7));
+            glyphFlags = (flipXTransforms[glyphFlags & 0x7] | (glyphFlags & ~0x7));
             offsetX = -offsetX;
         }
         if ((flags & 0x2) != 0x0) {
-            glyphFlags = (transformTableC[glyphFlags & 0x7] | (glyphFlags & ~0x7));
+            glyphFlags = (flipYTransforms[glyphFlags & 0x7] | (glyphFlags & ~0x7));
             offsetY = -offsetY;
         }
         if ((flags & 0x4) != 0x0) {
-            glyphFlags = (transformTableD[glyphFlags & 0x7] | (glyphFlags & ~0x7));
+            glyphFlags = (rotateTransforms[glyphFlags & 0x7] | (glyphFlags & ~0x7));
             final int oldX = offsetX;
             offsetX = -offsetY;
             offsetY = oldX;
@@ -1091,15 +1091,15 @@ public final class SpriteSheet {
                     height = oldWidth;
                 }
                 if ((flags & 0x1) != 0x0) {
-                    attributes = (transformTableB[attributes & 0x7] | (attributes & ~0x7));
+                    attributes = (flipXTransforms[attributes & 0x7] | (attributes & ~0x7));
                     offsetX = -offsetX - width;
                 }
                 if ((flags & 0x2) != 0x0) {
-                    attributes = (transformTableC[attributes & 0x7] | (attributes & ~0x7));
+                    attributes = (flipYTransforms[attributes & 0x7] | (attributes & ~0x7));
                     offsetY = -offsetY - height;
                 }
                 if ((flags & 0x4) != 0x0) {
-                    attributes = (transformTableD[attributes & 0x7] | (attributes & ~0x7));
+                    attributes = (rotateTransforms[attributes & 0x7] | (attributes & ~0x7));
                     final int oldX = offsetX;
                     offsetX = -offsetY - height;
                     offsetY = oldX;
@@ -1573,11 +1573,11 @@ public final class SpriteSheet {
                     return;
                 }
                 if (image != null) {
-                    if (transformTableA[flags & 0x7] == 0) {
+                    if (regionTransforms[flags & 0x7] == 0) {
                         graphics.drawImage(image, x, y, 0);
                         return;
                     }
-                    graphics.drawRegion(image, 0, 0, baseWidth, baseHeight, transformTableA[flags & 0x7], x, y, 0);
+                    graphics.drawRegion(image, 0, 0, baseWidth, baseHeight, regionTransforms[flags & 0x7], x, y, 0);
                 }
             }
         }
@@ -2073,7 +2073,7 @@ public final class SpriteSheet {
         if (maxLines == -1) {
             maxLines = lineCount;
         }
-        if (maxLines + 0 > lineCount) {
+        if (maxLines > lineCount) {
             maxLines = lineCount;
         }
         final int step = this.getScaledLineSpacing() + lineGap;

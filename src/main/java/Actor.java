@@ -49,7 +49,7 @@ final class Actor {
     int phase;
     int[] pathPoints;
     int[] bounds;
-    int[] hitBox;
+    int[] normal;
     private Actor homeTarget;
     private int listIndex;
     boolean active = true;
@@ -72,13 +72,13 @@ final class Actor {
     static Actor bestFrom;
     static Actor bestTo;
     /**
-     * Segments for findCollision: pathPoints and bounds are the ends and hitBox the normal. Every
+     * Segments for findCollision: pathPoints and bounds are the ends and normal the unit normal. Every
      * entry whose mask bit is set is dereferenced, so all must be filled before a scan.
      */
-    static Actor[] slotUnits = new Actor[24];
+    static Actor[] segments = new Actor[24];
     static Actor[] emptyA = new Actor[0];
     static Actor[] emptyB = new Actor[0];
-    static Actor[] wallSegmentsArr = new Actor[12];
+    static Actor[] jawPoints = new Actor[12];
     boolean needsUpdate;
     boolean hasMoved;
     private boolean frozen;
@@ -141,8 +141,8 @@ final class Actor {
             pathPoints = FixedMath.copyVector(d.pathPoints);
         if (d.bounds != null)
             bounds = FixedMath.copyVector(d.bounds);
-        if (d.hitBox != null)
-            hitBox = FixedMath.copyVector(d.hitBox);
+        if (d.normal != null)
+            normal = FixedMath.copyVector(d.normal);
     }
 
     Actor(int kind) {
@@ -180,7 +180,7 @@ final class Actor {
             case 8:
                 this.pathPoints = new int[2];
                 this.bounds = new int[2];
-                this.hitBox = new int[2];
+                this.normal = new int[2];
                 this.velocity = FixedMath.newVector(0, 0);
                 this.nextInList = segmentList;
                 segmentList = this;
@@ -767,7 +767,7 @@ final class Actor {
         }
         this.pathPoints = null;
         this.bounds = null;
-        this.hitBox = null;
+        this.normal = null;
         this.orientation = null;
     }
 
@@ -1223,37 +1223,38 @@ final class Actor {
             int edgeXMin = a.posX - Tuning.radius;
             int edgeYMax = a.posY + Tuning.radius;
             int edgeYMin = a.posY - Tuning.radius;
-            // Bits 12 to 23 stand for wallSegmentsArr[0..11] and bits 0 to 11 for groups of
-            // slotUnits. Each branch clears pieces according to the side of the reference walls
-            // the actor is on and the sign of its heading. Entries 0 to 5 of wallSegmentsArr are
+            // Bits 12 to 23 stand for jawPoints[0..11] and bits 0 to 11 for groups of
+            // segments. Each branch clears pieces according to the side of the reference walls
+            // the actor is on and the sign of its heading. Entries 0 to 5 of jawPoints are
             // read unconditionally and must be set before any scan.
             if (a.velocity[0] < 0)
-                mask &= edgeXMax < wallSegmentsArr[1].posX ? 16260728 : 16776831;
+                mask &= edgeXMax < jawPoints[1].posX ? 16260728 : 16776831;
             else
-                mask &= edgeXMin > wallSegmentsArr[0].posX ? 517063 : 16774143;
+                mask &= edgeXMin > jawPoints[0].posX ? 517063 : 16774143;
             if (a.velocity[1] < 0) {
-                if (edgeYMax < wallSegmentsArr[4].posY)
+                if (edgeYMax < jawPoints[4].posY)
                     mask &= 0x1e070c;
-                else if (edgeYMax < wallSegmentsArr[3].posY)
+                else if (edgeYMax < jawPoints[3].posY)
                     mask &= 0x3f071e;
-                else if (edgeYMax < wallSegmentsArr[2].posY)
+                else if (edgeYMax < jawPoints[2].posY)
                     mask &= 0x7f8f9e;
                 else
                     mask &= 0xffffbf;
-            } else if (edgeYMin > wallSegmentsArr[3].posY)
+            } else if (edgeYMin > jawPoints[3].posY)
                 mask &= 0x8078e1;
-            else if (edgeYMin > wallSegmentsArr[4].posY)
+            else if (edgeYMin > jawPoints[4].posY)
                 mask &= 0xc0f8f3;
-            else if (edgeYMin > wallSegmentsArr[5].posY)
+            else if (edgeYMin > jawPoints[5].posY)
                 mask &= 0xe1fdf3;
             else
                 mask &= 0xfffdff;
-            int wall = 0;
-            int wallBit = 12;
-            while (wall < 12) {
-                // wallBit runs from 12 to 23 alongside wall, so wallSegmentsArr[wall] is bit wall + 12.
-                if ((mask & 1 << wallBit) != 0) {
-                    Actor jaw = wallSegmentsArr[wall];
+            int jawIndex = 0;
+            int jawBit = 12;
+            while (jawIndex < 12) {
+                // jawBit runs from 12 to 23 alongside jawIndex, so jawPoints[jawIndex] is bit
+                // jawIndex + 12.
+                if ((mask & 1 << jawBit) != 0) {
+                    Actor jaw = jawPoints[jawIndex];
                     int[] from = new int[2];
                     int[] rel = new int[2];
                     from[0] = a.posX;
@@ -1263,10 +1264,10 @@ final class Actor {
                     FixedMath.subtractVector(rel, from);
                     int moveSq = FixedMath.vectorLengthSquared(a.impulse);
                     int distSq = FixedMath.vectorLengthSquared(rel);
-                    int wallTime;
+                    int jawTime;
                     // Too far away to come within reach during this step.
                     if (distSq - Tuning.maxLen > moveSq) {
-                        wallTime = 0x7fffffff;
+                        jawTime = 0x7fffffff;
                     } else {
                         int[] dir = new int[2];
                         dir[0] = a.impulse[0];
@@ -1276,30 +1277,30 @@ final class Actor {
                             FixedMath.divideVector(dir, moveLen);
                         int along = FixedMath.dot(dir, rel);
                         if (along < 0) {
-                            wallTime = 0x7fffffff;
+                            jawTime = 0x7fffffff;
                         } else {
                             // offSq is the squared sideways distance from the line of motion.
                             // Beyond Tuning.maxLen the path misses.
                             int offSq = distSq - (int) ((long) along * along >> 14);
                             if (offSq > Tuning.maxLen) {
-                                wallTime = 0x7fffffff;
+                                jawTime = 0x7fffffff;
                             } else {
                                 int reach = along - FixedMath2.isqrt(Tuning.maxLen - offSq);
                                 if (reach > moveLen) {
-                                    wallTime = 0x7fffffff;
+                                    jawTime = 0x7fffffff;
                                 } else {
                                     // The fraction reach / moveLen of the step, turned into ticks.
                                     // Negative times come back as 1.
-                                    wallTime = ticks * (int) (((long) reach << 28) / moveLen >> 14) >> 14;
-                                    if (wallTime < 0)
-                                        wallTime = 1;
+                                    jawTime = ticks * (int) (((long) reach << 28) / moveLen >> 14) >> 14;
+                                    if (jawTime < 0)
+                                        jawTime = 1;
                                 }
                             }
                         }
                     }
-                    if (wallTime < 0x7fffffff) {
-                        if (wallTime < minTime) {
-                            minTime = wallTime;
+                    if (jawTime < 0x7fffffff) {
+                        if (jawTime < minTime) {
+                            minTime = jawTime;
                             bestFrom = a;
                             bestTo = jaw;
                         }
@@ -1307,8 +1308,8 @@ final class Actor {
                             return minTime;
                     }
                 }
-                wall++;
-                wallBit++;
+                jawIndex++;
+                jawBit++;
             }
 
             int bitIndex = -1;
@@ -1319,7 +1320,7 @@ final class Actor {
                     bitIndex++;
                 if ((mask & 1 << bitIndex) == 0)
                     continue;
-                Actor seg = slotUnits[slot];
+                Actor seg = segments[slot];
                 // Bounding box of the segment between pathPoints and bounds.
                 int segXMax = seg.pathPoints[0] <= seg.bounds[0] ? seg.bounds[0] : seg.pathPoints[0];
                 int segXMin = seg.pathPoints[0] <= seg.bounds[0] ? seg.pathPoints[0] : seg.bounds[0];
@@ -1331,12 +1332,12 @@ final class Actor {
                 // time until the moving actor touches the segment between pathPoints and bounds
                 int hit = 0x7fffffff;
                 int[] normal = new int[2];
-                normal[0] = seg.hitBox[0];
-                normal[1] = seg.hitBox[1];
+                normal[0] = seg.normal[0];
+                normal[1] = seg.normal[1];
                 int[] step = new int[2];
                 step[0] = a.impulse[0];
                 step[1] = a.impulse[1];
-                // hitBox is the segment normal, and only motion with a positive dot against it can
+                // normal is the segment normal, and only motion with a positive dot against it can
                 // hit. gap is the distance to the segment's line less Tuning.radius.
                 int approach = FixedMath.dot(normal, step);
                 if (approach > 0) {
@@ -1605,7 +1606,7 @@ final class Actor {
     }
 
     /**
-     * Bounce off a surface with normal b.hitBox. The normal component is reflected and a sideways
+     * Bounce off a surface with normal b.normal. The normal component is reflected and a sideways
      * kick of a.energy is added at 90 degrees to the new direction, using up the energy. The
      * result is scaled by ONE less fricK times the normal share dot / speedScale.
      */
@@ -1618,8 +1619,8 @@ final class Actor {
         FixedMath.scaleVector(a.velocity, a.speedScale);
         side[0] = b.velocity[0];
         side[1] = b.velocity[1];
-        normal[0] = b.hitBox[0];
-        normal[1] = b.hitBox[1];
+        normal[0] = b.normal[0];
+        normal[1] = b.normal[1];
         int dot = FixedMath.dot(a.velocity, normal);
         int loss = (int) (((long) dot << 28) / a.speedScale >> 14);
         loss = (int) ((long) loss * Tuning.fricK >> 14);

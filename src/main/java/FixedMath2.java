@@ -252,11 +252,11 @@ final class FixedMath2 extends Canvas implements Runnable {
         for (int i = 0; i < 12; ++i) {
             Actor jaw = new Actor(16);
             jaw.setPos(noses[2 * i], noses[2 * i + 1]);
-            Actor.wallSegmentsArr[i] = jaw;
+            Actor.jawPoints[i] = jaw;
         }
         for (int i = 0; i < 6; ++i) {
             // Cushion 18 + i runs between the noses 2i and 2i + 1.
-            Actor.slotUnits[18 + i] = segment(noses[4 * i], noses[4 * i + 1], noses[4 * i + 2], noses[4 * i + 3], XC, YM);
+            Actor.segments[18 + i] = segment(noses[4 * i], noses[4 * i + 1], noses[4 * i + 2], noses[4 * i + 3], XC, YM);
         }
     }
 
@@ -271,9 +271,9 @@ final class FixedMath2 extends Canvas implements Runnable {
     // the corner. sx and sy point from the corner into the table.
     private static void cornerSegments(int first, int cx, int cy, int sx, int sy) {
         int m = CORNER_MOUTH;
-        Actor.slotUnits[first] = segment(cx + sx * m, cy, cx, cy - sy * m, cx, cy);
-        Actor.slotUnits[first + 1] = segment(cx, cy - sy * m, cx - sx * m, cy, cx, cy);
-        Actor.slotUnits[first + 2] = segment(cx - sx * m, cy, cx, cy + sy * m, cx, cy);
+        Actor.segments[first] = segment(cx + sx * m, cy, cx, cy - sy * m, cx, cy);
+        Actor.segments[first + 1] = segment(cx, cy - sy * m, cx - sx * m, cy, cx, cy);
+        Actor.segments[first + 2] = segment(cx - sx * m, cy, cx, cy + sy * m, cx, cy);
     }
 
     // A side pocket: two jaws straight out of the cushion line and the back; out points away from
@@ -281,9 +281,9 @@ final class FixedMath2 extends Canvas implements Runnable {
     private static void sideSegments(int first, int x, int out) {
         int back = x + out * SIDE_DEPTH;
         int centre = x + out * (SIDE_DEPTH >> 1);
-        Actor.slotUnits[first] = segment(x, YM + SIDE_MOUTH, back, YM + SIDE_MOUTH, centre, YM);
-        Actor.slotUnits[first + 1] = segment(back, YM + SIDE_MOUTH, back, YM - SIDE_MOUTH, centre, YM);
-        Actor.slotUnits[first + 2] = segment(back, YM - SIDE_MOUTH, x, YM - SIDE_MOUTH, centre, YM);
+        Actor.segments[first] = segment(x, YM + SIDE_MOUTH, back, YM + SIDE_MOUTH, centre, YM);
+        Actor.segments[first + 1] = segment(back, YM + SIDE_MOUTH, back, YM - SIDE_MOUTH, centre, YM);
+        Actor.segments[first + 2] = segment(back, YM - SIDE_MOUTH, x, YM - SIDE_MOUTH, centre, YM);
     }
 
     // A cushion piece with its unit normal pointing away from (refX, refY). pathPoints is the end
@@ -297,7 +297,7 @@ final class FixedMath2 extends Canvas implements Runnable {
             nx = -nx;
             ny = -ny;
         }
-        FixedMath.setVector(piece.hitBox, nx, ny);
+        FixedMath.setVector(piece.normal, nx, ny);
         if ((long)(x1 - x2) * -ny + (long)(y1 - y2) * nx >= 0) {
             FixedMath.setVector(piece.pathPoints, x1, y1);
             FixedMath.setVector(piece.bounds, x2, y2);
@@ -790,7 +790,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         g.fillRect(left, top, right - left, bottom - top);
         g.setColor(0x0A5A2A);
         for (int i = 0; i < 24; ++i) {
-            Actor s = Actor.slotUnits[i];
+            Actor s = Actor.segments[i];
             g.drawLine(screenH(s.pathPoints[1]), screenV(s.pathPoints[0]), screenH(s.bounds[1]), screenV(s.bounds[0]));
         }
         g.setColor(0x000000);

@@ -26,11 +26,13 @@ final class Quaternion {
         final int u = FixedMath2.randomInt(0, FixedMath.FULL_CIRCLE);
         final int v = FixedMath2.randomInt(-FixedMath.QUARTER_CIRCLE, FixedMath.QUARTER_CIRCLE);
         final int sinv = FixedMath.sine(v);
+        // (qx, qy, qz) is the unit vector at angle v from the z axis and u around it; each cosine
+        // is the sine of the quarter turn less the angle.
         // Products of two Q14 values are widened to long, then adding 8192 before the shift by 14
         // rounds to nearest instead of truncating.
-        final int qx = (int) (((long) sinv * FixedMath.sine(FixedMath.HALF_CIRCLE - u) + 8192L) >> 14);
+        final int qx = (int) (((long) sinv * FixedMath.sine(FixedMath.QUARTER_CIRCLE - u) + 8192L) >> 14);
         final int qy = (int) (((long) sinv * FixedMath.sine(u) + 8192L) >> 14);
-        final int qz = FixedMath.sine(FixedMath.HALF_CIRCLE - v);
+        final int qz = FixedMath.sine(FixedMath.QUARTER_CIRCLE - v);
         final int qw = FixedMath2.randomInt(0, FixedMath.FULL_CIRCLE);
         // Normalizing absorbs whatever scale the random components have, so the result has unit
         // length.

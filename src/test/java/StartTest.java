@@ -23,6 +23,23 @@ public class StartTest {
     }
 
     @Test
+    public void aRackStartsWhateverOrientationsItDraws() throws Exception {
+        Table.start();
+        // With this seed a ball's random orientation came out as zero, and racking divided by it.
+        FixedMath2.random = new java.util.Random(3139);
+        try {
+            FixedMath2.newRack();
+        } finally {
+            FixedMath2.random = new java.util.Random();
+        }
+        for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
+            Quaternion q = a.orientation;
+            long lengthSquared = (long)q.w * q.w + (long)q.x * q.x + (long)q.y * q.y + (long)q.z * q.z;
+            assertEquals(16384 * 16384, lengthSquared, 16384 * 64);
+        }
+    }
+
+    @Test
     public void textIsMeasuredWithoutTheSeparatorThatIsSet() throws Exception {
         Table.start();
         SpriteSheet font = FixedMath2.sheets[0];

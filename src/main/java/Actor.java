@@ -7,7 +7,7 @@
  */
 final class Actor {
     private static int pocketFloor = Tuning.restDist;
-    int depthLevel;
+    int type;
     int kind;
     Actor linked;
     boolean removed;
@@ -105,7 +105,7 @@ final class Actor {
 
     /**
      * Builds the paired copy of a unit, and null arrays stay null. pairedCopy, nextInList,
-     * homeTarget and depthLevel are not taken over. A copy's pairedCopy is therefore always null,
+     * homeTarget and type are not taken over. A copy's pairedCopy is therefore always null,
      * which integrate uses to tell copies from units.
      */
     private Actor(Actor d) {
@@ -207,8 +207,8 @@ final class Actor {
                 this.pathPoints = new int[2];
                 break;
         }
-        // initialKind has not been assigned yet, so every actor starts at depthLevel 0.
-        depthLevel = initialKind;
+        // initialKind has not been assigned yet, so every actor starts at type 0.
+        type = initialKind;
     }
 
     public final void update() {
@@ -540,11 +540,11 @@ final class Actor {
                         }
                     }
                 } else if (this.speedScale == 0 && pendingImpulse[0] == 0 && pendingImpulse[1] == 0) {
-                    // An idle unit takes state 5, or a random state from 5 to 8 when depthLevel is
+                    // An idle unit takes state 5, or a random state from 5 to 8 when type is
                     // above 8. The player is forced back to 5, and any movement or pending push
                     // resets the state to 0.
                     if (state == 0) {
-                        if (this.depthLevel > 8)
+                        if (this.type > 8)
                             state = (FixedMath.nextRandom() & 3) + 5;
                         else
                             state = 5;
@@ -566,7 +566,7 @@ final class Actor {
             this.screenY = this.screenY - 62 + 99;
             return;
         } else {
-            if (this.depthLevel == 27) {
+            if (this.type == 27) {
                 this.screenX = (int) ((long) -this.posY * 6512L + 8192L >> 14);
                 this.screenX = 8192 + this.screenX >> 14;
                 this.screenX = 320 - (this.screenX - FixedMath2.horizonOffset) - 1;
@@ -575,7 +575,7 @@ final class Actor {
                 this.screenY = this.screenY - 62 + 99;
                 return;
             }
-            if (this.depthLevel == 25) {
+            if (this.type == 25) {
                 this.screenX = (int) ((long) -this.posY * 6512L + 8192L >> 14);
                 this.screenX = 8192 + this.screenX >> 14;
                 this.screenX = 320 - (this.screenX - FixedMath2.horizonOffset) - 1;
@@ -584,7 +584,7 @@ final class Actor {
                 this.screenY = this.screenY - 62 + 99;
                 return;
             }
-            if (this.depthLevel == 66) {
+            if (this.type == 66) {
                 if (state == 0) {
                     int focusX = (int) ((long) -FixedMath2.focus.posY * 6512L + 8192L >> 14);
                     focusX = 8192 + focusX >> 14;
@@ -1022,12 +1022,12 @@ final class Actor {
                 remaining -= nextTime;
                 continue;
             }
-            // Bits come from 1 << depthLevel, and Java uses only the low five bits of a shift
+            // Bits come from 1 << type, and Java uses only the low five bits of a shift
             // count, so depthLevels that agree mod 32 share a bit. Only a unit partner gets a bit
             // here.
-            pendingMask = 1 << pairQueue[0][0].depthLevel;
+            pendingMask = 1 << pairQueue[0][0].type;
             if (pairQueue[0][1].kind == 1)
-                pendingMask |= 1 << pairQueue[0][1].depthLevel;
+                pendingMask |= 1 << pairQueue[0][1].type;
             Actor handledFrom = pairQueue[0][0];
             Actor handledTo = pairQueue[0][1];
             // drop the handled event and any queued event involving the same actors
@@ -1118,7 +1118,7 @@ final class Actor {
             }
             // With pendingMask set, only actors whose depth bit is pending are rescanned as
             // movers. pendingMask -1 means all of them.
-            if (collectAll && (pendingMask & 1 << a.depthLevel) == 0)
+            if (collectAll && (pendingMask & 1 << a.type) == 0)
                 continue;
             // collisionMask only ever gains bits here. It marks actors that move, run a timer, or
             // are destroyed but not yet removed.
@@ -1141,10 +1141,10 @@ final class Actor {
             int yMinA = a.impulse[1] <= 0 ? a.posY + a.impulse[1] : a.posY;
             // A full scan pairs each actor only with those after it. A partial scan starts at head
             // so pending actors also meet earlier ones. The next test skips a pair of two pending
-            // actors unless a has the higher depthLevel, so each such pair is tried once.
+            // actors unless a has the higher type, so each such pair is tried once.
             for (Actor b = !collectAll || pendingMask == -1 ? a.nextInList : head; b != null; b = b.nextInList) {
-                if (collectAll && pendingMask != -1 && a.depthLevel <= b.depthLevel
-                        && (pendingMask & 1 << b.depthLevel) != 0)
+                if (collectAll && pendingMask != -1 && a.type <= b.type
+                        && (pendingMask & 1 << b.type) != 0)
                     continue;
                 if (includeVel && b.needsUpdate) {
                     b.integrate(ticks);
@@ -1184,10 +1184,10 @@ final class Actor {
                 allowPockets = true;
             if (!moving || !allowPockets)
                 continue;
-            // Only the leading run of pockets with depthLevel 25 is tried, because the scan stops
+            // Only the leading run of pockets with type 25 is tried, because the scan stops
             // at the first other depth. This makes list order matter. The box uses 294912 instead
             // of Tuning.radius as the pocket's reach.
-            for (Actor b = pocketList; b != null && b.depthLevel == 25; b = b.nextInList) {
+            for (Actor b = pocketList; b != null && b.type == 25; b = b.nextInList) {
                 if (xMaxA + Tuning.radius < b.posX - 294912 || b.posX + 294912 < xMinA - Tuning.radius
                         || yMaxA + Tuning.radius < b.posY - 294912 || b.posY + 294912 < yMinA - Tuning.radius)
                     continue;
@@ -1203,8 +1203,8 @@ final class Actor {
                     return minTime;
             }
 
-            // Same leading-run rule for blocks with depthLevel 27.
-            for (Actor b = blockList; b != null && b.depthLevel == 27; b = b.nextInList) {
+            // Same leading-run rule for blocks with type 27.
+            for (Actor b = blockList; b != null && b.type == 27; b = b.nextInList) {
                 int time = computeCircleTime(ticks, a, b);
                 if (time >= 0x7fffffff)
                     continue;
@@ -1826,7 +1826,7 @@ final class Actor {
             copy.screenY = a.screenY;
             copy.initialKind = a.initialKind;
             copy.dirty = a.dirty;
-            copy.depthLevel = a.depthLevel;
+            copy.type = a.type;
             copy.linked = a.linked;
             copy.removed = a.removed;
             copy.frozen = a.frozen;

@@ -199,7 +199,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         buildTable();
         cue = new Actor(512);
         follower = new Actor(2048);
-        follower.depthLevel = 66;
+        follower.type = 66;
         newRack();
         renderer = new Renderer3D(XC, YM, 0, 0, new Quaternion(11585, 11585, 0, 0), 0, 0, 0, 0);
     }
@@ -263,7 +263,7 @@ final class FixedMath2 extends Canvas implements Runnable {
     private static Actor pocket(int x, int y) {
         Actor pocket = new Actor(2);
         pocket.setPos(x, y);
-        pocket.depthLevel = 25;
+        pocket.type = 25;
         return pocket;
     }
 
@@ -349,7 +349,7 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     private static Actor addBall(int number) {
         Actor ball = new Actor(1);
-        ball.depthLevel = number;
+        ball.type = number;
         ball.initialKind = number;
         return ball;
     }
@@ -602,7 +602,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         int left = 0;
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
             if (!a.destroyed) {
-                left |= 1 << a.depthLevel;
+                left |= 1 << a.type;
             }
         }
         return (mask & left) != 0 ? mask & left : 0x100;
@@ -616,7 +616,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         RouteSegment[] routes = new RouteSegment[150];
         int count = 0;
         for (Actor ball = Actor.firstUnit; ball != null; ball = ball.nextInList) {
-            if ((mask & 1 << ball.depthLevel) == 0) {
+            if ((mask & 1 << ball.type) == 0) {
                 continue;
             }
             for (int i = 0; i < 6; ++i) {
@@ -645,7 +645,7 @@ final class FixedMath2 extends Canvas implements Runnable {
                 shot[1] = speed;
             }
             int potted = tryShot(angle, speed);
-            if ((potted & 1 << route.previous.point.depthLevel) != 0 && (potted & 1) == 0) {
+            if ((potted & 1 << route.previous.point.type) != 0 && (potted & 1) == 0) {
                 shot[0] = angle;
                 shot[1] = speed;
                 break;
@@ -711,10 +711,10 @@ final class FixedMath2 extends Canvas implements Runnable {
     }
 
     static void recordPair(Actor a, Actor b) {
-        if (b.kind == 1 && shotFirstHit < 0 && (a.depthLevel == 0 || b.depthLevel == 0)) {
-            shotFirstHit = a.depthLevel + b.depthLevel;
+        if (b.kind == 1 && shotFirstHit < 0 && (a.type == 0 || b.type == 0)) {
+            shotFirstHit = a.type + b.type;
         } else if (b.kind == 2 || b.kind == 128) {
-            int ball = b.kind == 2 ? a.depthLevel : 0;
+            int ball = b.kind == 2 ? a.type : 0;
             shotPotted |= 1 << ball;
             if (shotFirstPot < 0 && ball != 0) {
                 shotFirstPot = ball;

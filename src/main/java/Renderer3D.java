@@ -177,7 +177,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
             // Actors with height above 0 are drawn first, with sheet 1 switched to the theme
             // frame. The original frame is restored right after this loop, before the lower actors
             // are drawn.
-            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+            for (actor = Actor.firstUnit; actor != null && actor.type <= 15; actor = actor.nextInList) {
                 if (actor.destroyed && !actor.removed && actor.height > 0) {
                     this.projectActor(actor);
                     actor.screenX = this.screenX;
@@ -186,7 +186,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
                     this.drawActor(graphics, actor);
 
-                    bounds = FixedMath2.actorBounds[actor.depthLevel];
+                    bounds = FixedMath2.actorBounds[actor.type];
                     FixedMath2.clipRect(graphics, bounds[0], bounds[1], bounds[2], bounds[3]);
                     // The overlay glyphs are drawn only inside this actor's bounds, using a
                     // randomized offset. The clip is reset to the full 320x240 afterwards so that
@@ -199,7 +199,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
             FixedMath2.sheets[1].setActiveFrame(index);
 
-            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+            for (actor = Actor.firstUnit; actor != null && actor.type <= 15; actor = actor.nextInList) {
                 if (actor.destroyed && !actor.removed && actor.height <= 0) {
                     this.projectActor(actor);
                     actor.screenX = this.screenX;
@@ -208,7 +208,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
                     this.drawActor(graphics, actor);
 
-                    bounds = FixedMath2.actorBounds[actor.depthLevel];
+                    bounds = FixedMath2.actorBounds[actor.type];
                     FixedMath2.clipRect(graphics, bounds[0], bounds[1], bounds[2], bounds[3]);
                     FixedMath2.sheets[Tuning.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
                     FixedMath2.clipRect(graphics, 0, 0, 320, 240);
@@ -217,7 +217,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
             // Every invisible actor is projected before any of them is drawn. This also updates
             // their height, which the loops below depend on.
-            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+            for (actor = Actor.firstUnit; actor != null && actor.type <= 15; actor = actor.nextInList) {
                 if (!actor.destroyed) {
                     this.projectActor(actor);
                     actor.screenX = this.screenX;
@@ -226,10 +226,10 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                 }
             }
 
-            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+            for (actor = Actor.firstUnit; actor != null && actor.type <= 15; actor = actor.nextInList) {
                 if (!actor.destroyed && actor.timer <= 0) {
                     if (FixedMath2.restricted) {
-                        if (actor.depthLevel == 0 || actor.initialKind == 16 || actor.initialKind == 17 || actor.initialKind == 18 || FixedMath2.stageId == 4 && FixedMath2.levelId == 34 && actor.initialKind == 8) {
+                        if (actor.type == 0 || actor.initialKind == 16 || actor.initialKind == 17 || actor.initialKind == 18 || FixedMath2.stageId == 4 && FixedMath2.levelId == 34 && actor.initialKind == 8) {
                             this.drawActor(graphics, actor);
                         }
                     } else {
@@ -272,7 +272,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         // dirY/perpY for each row.
                         int along = dirX * (minX - (screenX1 + 8192 >> 14)) + dirY * (minY - (screenY1 + 8192 >> 14));
                         int across = perpX * (minX - (screenX1 + 8192 >> 14)) + perpY * (minY - (screenY1 + 8192 >> 14));
-                        int[] spritePixels = FixedMath2.bufferCache[actor.depthLevel];
+                        int[] spritePixels = FixedMath2.bufferCache[actor.type];
                         int halfExtent = extent >> 1;
                         int centerOffset = halfExtent * (extent + 1);
                         int radiusSq = (int)((long)radius * radius + 8192L >> 14);
@@ -317,10 +317,10 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
                         FixedMath2.drawRGB(FixedMath2.frameBuffer, streakPixels, 0, width, minX, minY, width, height, true, true, 0, -1, true);
                         // The actor's bounds are overwritten with the streak box, so the overlay
                         // glyph below is clipped to the shadow.
-                        FixedMath2.setBounds(FixedMath2.actorBounds[actor.depthLevel], minX, minY, width, height);
+                        FixedMath2.setBounds(FixedMath2.actorBounds[actor.type], minX, minY, width, height);
                     }
 
-                    bounds = FixedMath2.actorBounds[actor.depthLevel];
+                    bounds = FixedMath2.actorBounds[actor.type];
                     FixedMath2.clipRect(graphics, bounds[0], bounds[1], bounds[2], bounds[3]);
                     FixedMath2.sheets[Tuning.spriteIndices[FixedMath2.themeIndex]].drawGlyph(graphics, 0, FixedMath2.randomRange(5, 3, 2), FixedMath2.randomRange(5, 3, 3), 0, 0, 0);
                     FixedMath2.clipRect(graphics, 0, 0, 320, 240);
@@ -329,13 +329,13 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
             // Special effects are walked on a separate list and stop at the first node whose kind
             // is not 27.
-            for (Actor special = Actor.blockList; special != null && special.depthLevel == 27; special = special.nextInList) {
+            for (Actor special = Actor.blockList; special != null && special.type == 27; special = special.nextInList) {
                 FixedMath2.effectSprite.drawGlyph(graphics, 0, 320 - (((int)((long)(-special.posY) * 6512L + 8192L >> 14) + 8192 >> 14) - FixedMath2.horizonOffset) - 1,
                         ((int)((long)special.posX * 6512L + 8192L >> 14) + 8192 >> 14) - 62 + 99, 0, 0, 0);
             }
 
             // Jumping invisible actors are drawn last, on top of the shadows and effects.
-            for (actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+            for (actor = Actor.firstUnit; actor != null && actor.type <= 15; actor = actor.nextInList) {
                 if (!actor.destroyed && actor.timer > 0) {
                     this.drawActor(graphics, actor);
                 }
@@ -371,7 +371,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
 
         // The depth list is cleared first because the loops below stop at the first null.
         int v = 0; while(v < FixedMath2.sortedActors.length) { FixedMath2.sortedActors[v] = null; ++v; }
-        for (Actor actor = Actor.firstUnit; actor != null && actor.depthLevel <= 15; actor = actor.nextInList) {
+        for (Actor actor = Actor.firstUnit; actor != null && actor.type <= 15; actor = actor.nextInList) {
             if (!actor.removed) {
                 this.projectActor(actor);
                 if (this.scale > 0) {
@@ -473,7 +473,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         actor.posY = savedWorldY;
 
         if (!FixedMath2.keepBounds) {
-            FixedMath2.actorBounds[actor.depthLevel][4] = 0;
+            FixedMath2.actorBounds[actor.type][4] = 0;
         }
     }
 
@@ -503,7 +503,7 @@ final class Renderer3D implements LayerRange, ProjectionConstants {
         int startY = size >> 1;
         startX = a.screenX - startX;
         startY = a.screenY - startY;
-        this.drawSprite(g, startX, startY, size + 1, a.depthLevel, a.initialKind, a.orientation, a.posX, a.posY, a.height);
+        this.drawSprite(g, startX, startY, size + 1, a.type, a.initialKind, a.orientation, a.posX, a.posY, a.height);
     }
 
     private void drawSprite(Graphics g, int screenX, int screenY, int size, int region, int frame, Quaternion rotation, int worldX, int worldY, int worldZ) {

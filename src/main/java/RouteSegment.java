@@ -32,7 +32,7 @@ final class RouteSegment {
 		point = place;
 		previous = prev;
 		flags = 0;
-		if (place.depthLevel == 25) {
+		if (place.type == 25) {
 			position = new int[2];
 			position[0] = point.posX;
 			position[1] = point.posY;
@@ -40,7 +40,7 @@ final class RouteSegment {
 			cost = 1638;
 			weight = 16384;
 		}
-		else if (place.depthLevel == 99) {
+		else if (place.type == 99) {
 			position = new int[2];
 			position[0] = point.posX;
 			position[1] = point.posY;
@@ -50,12 +50,12 @@ final class RouteSegment {
 			cost = 1638;
 			weight = 16384;
 		}
-		else if (place.depthLevel == 0) {
+		else if (place.type == 0) {
 			offset = new int[2];
 			offset[0] = prev.position[0] - place.pairedCopy.posX;
 			offset[1] = prev.position[1] - place.pairedCopy.posY;
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
-			if (prev.point.depthLevel <= 15) {
+			if (prev.point.type <= 15) {
 				// cosine between this direction and the previous contact normal
 				int dirX = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
 				int dirY = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
@@ -83,7 +83,7 @@ final class RouteSegment {
 				cost = ((int)((long)distance*16 + 8192L >> 14)) + prev.cost;
 			}
 		}
-		else if (place.depthLevel <= 15) {
+		else if (place.type <= 15) {
 			offset = new int[2];
 			offset[0] = prev.position[0] - place.pairedCopy.posX;
 			offset[1] = prev.position[1] - place.pairedCopy.posY;
@@ -97,7 +97,7 @@ final class RouteSegment {
 			position[0] = place.pairedCopy.posX - (int)((long)scaledX*invDist + 8192L >> 14);
 			int scaledY = (int)((long)offset[1]*Tuning.ballDiameter + 8192L >> 14);
 			position[1] = place.pairedCopy.posY - (int)((long)scaledY*invDist + 8192L >> 14);
-			if (prev.point.depthLevel <= 15) {
+			if (prev.point.type <= 15) {
 				int dirX = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
 				int dirY = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
 				int toBodyX = prev.point.pairedCopy.posX - prev.position[0];
@@ -173,12 +173,12 @@ final class RouteSegment {
 			bodyX = body.posX;
 			bodyY = -(11091968 - Tuning.radius)*2 - body.posY;
 		}
-		if (place.depthLevel == 0) {
+		if (place.type == 0) {
 			offset = new int[2];
 			offset[0] = contactX - place.pairedCopy.posX;
 			offset[1] = contactY - place.pairedCopy.posY;
 		}
-		else if (place.depthLevel <= 15) {
+		else if (place.type <= 15) {
 			offset = new int[2];
 			offset[0] = contactX - place.pairedCopy.posX;
 			offset[1] = contactY - place.pairedCopy.posY;
@@ -195,7 +195,7 @@ final class RouteSegment {
 			// offset is null here unless place is type 0 or at most 15, so other types fail on
 			// this line.
 			int distance = FixedMath2.hypot(offset[0], offset[1]);
-			if (prev.point.depthLevel <= 15) {
+			if (prev.point.type <= 15) {
 				int dirX = (int)(((long)offset[0] << 15)/distance + 1L) >> 1;
 				int dirY = (int)(((long)offset[1] << 15)/distance + 1L) >> 1;
 				int normalX = (int)(((long)(bodyX - contactX) << 15)/Tuning.ballDiameter + 1L) >> 1;
@@ -236,7 +236,7 @@ final class RouteSegment {
 		int radius = 0;
 		// The intercept radius is one ball diameter for ball targets and ball radius plus a margin
 		// for other targets.
-		if (target.depthLevel <= 15) radius = Tuning.ballDiameter;
+		if (target.type <= 15) radius = Tuning.ballDiameter;
 		else radius = Tuning.radius + 163840;
 		int[] intercept = findIntercept(place, target, prev.position, radius);
 		offset = new int[2];
@@ -252,7 +252,7 @@ final class RouteSegment {
 		position = new int[2];
 		position[0] = place.posX - (int)((long)dirX*Tuning.ballDiameter + 8192L >> 14);
 		position[1] = place.posY - (int)((long)dirY*Tuning.ballDiameter + 8192L >> 14);
-		if (prev.point.depthLevel <= 15) {
+		if (prev.point.type <= 15) {
 			int toBodyX = prev.point.pairedCopy.posX - prev.position[0];
 			int normalX = (int)(((long)toBodyX << 15)/Tuning.ballDiameter + 1L) >> 1;
 			int toBodyY = prev.point.pairedCopy.posY - prev.position[1];
@@ -274,7 +274,7 @@ final class RouteSegment {
 			cost = prev.cost;
 		}
 		cost = (int)((long)distance2*16 + 8192L >> 14) + cost;
-		if (target.depthLevel == 27) {
+		if (target.type == 27) {
 			int travelCost = (int)((long)distance*16 + 8192L >> 14);
 			// For type 27 targets the cost is divided by 11469, about 0.7 in fixed point, instead
 			// of by the transfer term.

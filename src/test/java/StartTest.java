@@ -13,7 +13,7 @@ public class StartTest {
             assertTrue(a.posX - Table.RADIUS > 2015232 && a.posX + Table.RADIUS < 6684672);
             assertTrue(-a.posY - Table.RADIUS > 2015232 && -a.posY + Table.RADIUS < 11091968);
             // Renderer3D drew each ball's sprite where Actor.update projects it.
-            int[] bounds = FixedMath2.actorBounds[a.depthLevel];
+            int[] bounds = FixedMath2.actorBounds[a.type];
             assertEquals(1, bounds[4]);
             assertEquals(FixedMath2.screenH(a.posY), bounds[0] + (bounds[2] - 2) / 2, 1);
             assertEquals(FixedMath2.screenV(a.posX), bounds[1] + (bounds[3] - 3) / 2, 1);

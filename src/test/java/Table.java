@@ -23,7 +23,7 @@ final class Table {
 
     static Actor ball(int number) {
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
-            if (a.depthLevel == number) {
+            if (a.type == number) {
                 return a;
             }
         }

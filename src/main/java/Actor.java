@@ -1557,17 +1557,17 @@ final class Actor {
         a.speedScale = 0;
         a.velocity[0] = 0;
         a.velocity[1] = 0;
-        // Skipped when paused or in mode 1. The first capturing actor is remembered, a different
-        // one later sets multiOwner, and the matching pockets index gets slotFlags 1.
-        if (!FixedMath2.paused && FixedMath2.mode != 1) {
-            Actor owner = b;
-            if (FixedMath2.firstOwner == null)
-                FixedMath2.firstOwner = owner;
-            else if (FixedMath2.firstOwner != owner)
-                FixedMath2.multiOwner = true;
+        // Skipped when paused or on turn 1. The first capturing pocket is remembered, a different
+        // one later sets otherPocket, and the matching pockets index gets pocketsUsed 1.
+        if (!FixedMath2.paused && FixedMath2.turn != 1) {
+            Actor pocket = b;
+            if (FixedMath2.firstPocket == null)
+                FixedMath2.firstPocket = pocket;
+            else if (FixedMath2.firstPocket != pocket)
+                FixedMath2.otherPocket = true;
             for (int i = 0; i < FixedMath2.pockets.length; i++)
-                if (FixedMath2.pockets[i] == owner) {
-                    FixedMath2.slotFlags[i] = 1;
+                if (FixedMath2.pockets[i] == pocket) {
+                    FixedMath2.pocketsUsed[i] = 1;
                     return;
                 }
 
@@ -1922,7 +1922,7 @@ final class Actor {
         maxTimer = timer / 3;
         homeTarget = null;
         if (FixedMath2.aiState == 5) {
-            homeTarget = FixedMath2.mode == 0 ? FixedMath2.homeA : FixedMath2.homeB;
+            homeTarget = FixedMath2.turn == 0 ? FixedMath2.homeA : FixedMath2.homeB;
         } else {
             int nearest = Integer.MAX_VALUE;
             for (Actor e = pocketList; e != null; e = e.nextInList) {

@@ -87,17 +87,17 @@ final class FixedMath2 extends Canvas implements Runnable {
     // Game state.
     static Actor player;
     static Actor[] pockets = new Actor[6];
-    static int mode;
-    static int[] slots = {-1, -1};
+    static int turn;
+    static int[] groups = {-1, -1};
     static int aiState;
     static int stage;
     static boolean paused;
     static boolean slowMotion;
     static boolean fixedCheck = true;
     static int deltaTime;
-    static Actor firstOwner;
-    static boolean multiOwner;
-    static int[] slotFlags = new int[6];
+    static Actor firstPocket;
+    static boolean otherPocket;
+    static int[] pocketsUsed = new int[6];
     static Actor homeA;
     static Actor homeB;
     static Actor focus;
@@ -334,15 +334,15 @@ final class FixedMath2 extends Canvas implements Runnable {
         player = addBall(0);
         player.setPos(XC, HEAD_Y);
         focus = player;
-        mode = 0;
-        slots[0] = -1;
-        slots[1] = -1;
+        turn = 0;
+        groups[0] = -1;
+        groups[1] = -1;
         winner = -1;
         for (int i = 0; i < 6; ++i) {
-            slotFlags[i] = 0;
+            pocketsUsed[i] = 0;
         }
-        firstOwner = null;
-        multiOwner = false;
+        firstPocket = null;
+        otherPocket = false;
         aimAngle = 8192;
         startTurn();
     }
@@ -491,7 +491,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         }
         switch (stage) {
             case AIM:
-                if (mode == 0) {
+                if (turn == 0) {
                     aimByKeys(hit);
                 } else {
                     aimByCpu();
@@ -598,7 +598,7 @@ final class FixedMath2 extends Canvas implements Runnable {
     // Bit mask of the balls the side to play may aim at: its group, any but the 8 while the table
     // is open, and the 8 once the group is cleared.
     static int targetMask(int side) {
-        int mask = slots[side] == -1 ? 0xFEFE : (slots[side] == 0 ? 0xFE : 0xFE00);
+        int mask = groups[side] == -1 ? 0xFEFE : (groups[side] == 0 ? 0xFE : 0xFE00);
         int left = 0;
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
             if (!a.destroyed) {
@@ -612,7 +612,7 @@ final class FixedMath2 extends Canvas implements Runnable {
     // tried on the copies from the cheapest. Returns the aim angle and the speed.
     static int[] planShot() {
         Actor.snapshotState();
-        int mask = targetMask(mode);
+        int mask = targetMask(turn);
         RouteSegment[] routes = new RouteSegment[150];
         int count = 0;
         for (Actor ball = Actor.firstUnit; ball != null; ball = ball.nextInList) {
@@ -743,20 +743,20 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // The rules once every ball has stopped.
     static void endShot() {
-        int side = mode;
+        int side = turn;
         boolean foul = (shotPotted & 1) != 0;
-        if (slots[side] == -1 && shotFirstPot > 0 && shotFirstPot != 8) {
-            slots[side] = shotFirstPot > 8 ? 1 : 0;
-            slots[1 - side] = 1 - slots[side];
+        if (groups[side] == -1 && shotFirstPot > 0 && shotFirstPot != 8) {
+            groups[side] = shotFirstPot > 8 ? 1 : 0;
+            groups[1 - side] = 1 - groups[side];
         }
         if ((shotPotted & 0x100) != 0) {
-            winner = !foul && slots[side] != -1 && targetMask(side) == 0x100 ? side : 1 - side;
+            winner = !foul && groups[side] != -1 && targetMask(side) == 0x100 ? side : 1 - side;
             stage = OVER;
             return;
         }
-        int own = slots[side] == -1 ? 0 : (slots[side] == 0 ? 0xFE : 0xFE00);
+        int own = groups[side] == -1 ? 0 : (groups[side] == 0 ? 0xFE : 0xFE00);
         if (foul || (shotPotted & own) == 0) {
-            mode = 1 - side;
+            turn = 1 - side;
         }
         if (foul) {
             startPlacing();
@@ -826,11 +826,11 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     private static void renderHud(Graphics g) {
         SpriteSheet font = sheets[0];
-        String[] groups = {"OPEN", "SOLIDS", "STRIPES"};
-        font.drawText(g, "YOU " + groups[slots[0] + 1], 24, 8, 0);
-        font.drawText(g, "CPU " + groups[slots[1] + 1], 296, 8, 8);
-        int frame = slots[mode] == -1 ? 0 : (targetMask(mode) == 0x100 ? 8 : 1 + 8 * slots[mode]);
-        renderer.drawCentered(g, mode == 0 ? 12 : 308, 12, 14, 16, frame, player.orientation, false);
+        String[] groupNames = {"OPEN", "SOLIDS", "STRIPES"};
+        font.drawText(g, "YOU " + groupNames[groups[0] + 1], 24, 8, 0);
+        font.drawText(g, "CPU " + groupNames[groups[1] + 1], 296, 8, 8);
+        int frame = groups[turn] == -1 ? 0 : (targetMask(turn) == 0x100 ? 8 : 1 + 8 * groups[turn]);
+        renderer.drawCentered(g, turn == 0 ? 12 : 308, 12, 14, 16, frame, player.orientation, false);
         g.setColor(0xFFFFFF);
         g.drawRect(110, 222, 100, 8);
         g.fillRect(110, 222, shotPower * 100 >> 14, 8);

@@ -13,9 +13,9 @@ public class RulesTest {
     public void theFirstPotSetsTheGroupsAndTheSidePlaysOn() {
         Table.only(1, 380, -150, 9, 266, -500);
         Table.potOne();
-        assertEquals(0, FixedMath2.slots[0]);
-        assertEquals(1, FixedMath2.slots[1]);
-        assertEquals(0, FixedMath2.mode);
+        assertEquals(0, FixedMath2.groups[0]);
+        assertEquals(1, FixedMath2.groups[1]);
+        assertEquals(0, FixedMath2.turn);
         assertEquals(FixedMath2.AIM, FixedMath2.stage);
     }
 
@@ -24,14 +24,14 @@ public class RulesTest {
         Table.only(1, 266, -450);
         Table.shoot(266, -300, 266, -450, 2048, false);
         Table.play(2000);
-        assertEquals(1, FixedMath2.mode);
+        assertEquals(1, FixedMath2.turn);
 
         Table.only(1, 380, -150, 9, 266, -500);
-        FixedMath2.mode = 0;
-        FixedMath2.slots[0] = 1;
-        FixedMath2.slots[1] = 0;
+        FixedMath2.turn = 0;
+        FixedMath2.groups[0] = 1;
+        FixedMath2.groups[1] = 0;
         Table.potOne();
-        assertEquals(1, FixedMath2.mode);
+        assertEquals(1, FixedMath2.turn);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class RulesTest {
         Table.shoot(380, -150, 408, -123, 8192, false);
         Table.play(2000);
         assertEquals(FixedMath2.PLACE, FixedMath2.stage);
-        assertEquals(1, FixedMath2.mode);
+        assertEquals(1, FixedMath2.turn);
         int frames = 0;
         while (FixedMath2.stage == FixedMath2.PLACE && frames++ < 300) {
             FixedMath2.step(33);
@@ -57,8 +57,8 @@ public class RulesTest {
     @Test
     public void theEightWinsOnceTheGroupIsClearedAndLosesBefore() throws Exception {
         Table.only(8, 380, -150, 9, 266, -500);
-        FixedMath2.slots[0] = 0;
-        FixedMath2.slots[1] = 1;
+        FixedMath2.groups[0] = 0;
+        FixedMath2.groups[1] = 1;
         Table.potOne();
         assertEquals(FixedMath2.OVER, FixedMath2.stage);
         assertEquals(0, FixedMath2.winner);
@@ -72,11 +72,11 @@ public class RulesTest {
             balls += a.destroyed ? 0 : 1;
         }
         assertEquals(16, balls);
-        assertEquals(-1, FixedMath2.slots[0]);
+        assertEquals(-1, FixedMath2.groups[0]);
 
         Table.only(8, 380, -150, 2, 266, -500);
-        FixedMath2.slots[0] = 0;
-        FixedMath2.slots[1] = 1;
+        FixedMath2.groups[0] = 0;
+        FixedMath2.groups[1] = 1;
         Table.potOne();
         assertEquals(FixedMath2.OVER, FixedMath2.stage);
         assertEquals(1, FixedMath2.winner);
@@ -86,7 +86,7 @@ public class RulesTest {
     public void theCpuPlansAShotThatPotsOnTheCopiesAndPlaysIt() {
         Table.only(9, 360, -560, 1, 150, -300);
         FixedMath2.player.setPos(266 << 14, -400 << 14);
-        FixedMath2.mode = 1;
+        FixedMath2.turn = 1;
         int[] shot = FixedMath2.planShot();
         int potted = FixedMath2.tryShot(shot[0], shot[1]);
         assertTrue((potted & ~1) != 0);
@@ -99,7 +99,7 @@ public class RulesTest {
         }
         Table.play(2000);
         assertEquals(potted, FixedMath2.shotPotted);
-        assertEquals(1, FixedMath2.mode);
+        assertEquals(1, FixedMath2.turn);
     }
 
     @Test

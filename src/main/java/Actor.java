@@ -214,7 +214,7 @@ final class Actor {
     public final void update() {
         if (this.kind == 1) {
             motion: {
-                if (this.timer > 0 && this == FixedMath2.player) {
+                if (this.timer > 0 && this == FixedMath2.cueBall) {
                     if (phase == 1)
                         phase = 2;
                     // With timer 1500 and maxTimer 500 from pickHomeTarget, state is 28 while
@@ -541,14 +541,14 @@ final class Actor {
                     }
                 } else if (this.speedScale == 0 && pendingImpulse[0] == 0 && pendingImpulse[1] == 0) {
                     // An idle unit takes state 5, or a random state from 5 to 8 when type is
-                    // above 8. The player is forced back to 5, and any movement or pending push
+                    // above 8. The cue ball is forced back to 5, and any movement or pending push
                     // resets the state to 0.
                     if (state == 0) {
                         if (this.type > 8)
                             state = (FixedMath.nextRandom() & 3) + 5;
                         else
                             state = 5;
-                    } else if (this == FixedMath2.player && state != 5) {
+                    } else if (this == FixedMath2.cueBall && state != 5) {
                         state = 5;
                     }
                 } else if (state != 0) {
@@ -718,7 +718,7 @@ final class Actor {
                         state = 11;
                         break;
                 }
-                // Placed at distance cueDistance from the player, opposite the direction built from
+                // Placed at distance cueDistance from the cue ball, opposite the direction built from
                 // the two FixedMath2.sin values. States 10 and 11 leave the screen position as
                 // it was.
                 if (state != 10 && state != 11) {
@@ -727,11 +727,11 @@ final class Actor {
                     int toCue[] = FixedMath.newVector(ax, ay);
                     FixedMath.normalize(toCue);
                     FixedMath.scaleVector(toCue, -FixedMath2.cueDistance);
-                    int cueX = -(FixedMath2.player.posY + toCue[1]);
+                    int cueX = -(FixedMath2.cueBall.posY + toCue[1]);
                     cueX = (int) ((long) cueX * 6512L + 8192L >> 14);
                     cueX = 8192 + cueX >> 14;
                     cueX = 320 - (cueX - FixedMath2.horizonOffset) - 1;
-                    int cueY = FixedMath2.player.posX + toCue[0];
+                    int cueY = FixedMath2.cueBall.posX + toCue[0];
                     cueY = (int) ((long) cueY * 6512L + 8192L >> 14);
                     cueY = 8192 + cueY >> 14;
                     cueY = cueY - 62 + 99;
@@ -856,12 +856,12 @@ final class Actor {
                     if (!this.destroyed && (this.posX - Tuning.radius <= 2015232 || this.posX + Tuning.radius >= 6684672
                             || -this.posY - Tuning.radius <= 2015232 || -this.posY + Tuning.radius >= 11091968)) {
                         this.speedScale = 0;
-                        FixedMath2.recordPair(FixedMath2.player, sentinelSmall);
+                        FixedMath2.recordPair(FixedMath2.cueBall, sentinelSmall);
                         this.destroyed = true;
                         this.doomed = true;
                         this.removed = true;
                     } else if (!this.destroyed) {
-                        FixedMath2.recordPair(FixedMath2.player, sentinelLarge);
+                        FixedMath2.recordPair(FixedMath2.cueBall, sentinelLarge);
                         this.speedScale >>= 1;
                     }
                 }

@@ -85,7 +85,7 @@ final class FixedMath2 extends Canvas implements Runnable {
     private static int blendColor;
 
     // Game state.
-    static Actor player;
+    static Actor cueBall;
     static Actor[] pockets = new Actor[6];
     static int turn;
     static int[] groups = {-1, -1};
@@ -331,9 +331,9 @@ final class FixedMath2 extends Canvas implements Runnable {
                 ball.setPos(XC + (2 * i - row) * dx / 2 + randomInt(-8704, 8705), FOOT_Y - row * dy + randomInt(-8704, 8705));
             }
         }
-        player = addBall(0);
-        player.setPos(XC, HEAD_Y);
-        focus = player;
+        cueBall = addBall(0);
+        cueBall.setPos(XC, HEAD_Y);
+        focus = cueBall;
         turn = 0;
         groups[0] = -1;
         groups[1] = -1;
@@ -365,24 +365,24 @@ final class FixedMath2 extends Canvas implements Runnable {
 
     // Puts the potted cue ball back: it walks to the head spot led by the depth-66 follower.
     private static void startPlacing() {
-        player.destroyed = false;
-        player.removed = false;
-        player.doomed = false;
-        player.returning = false;
-        player.target = null;
-        player.timer = 0;
-        player.maxTimer = 0;
-        player.speedScale = 0;
-        player.height = -Tuning.radius;
-        player.marked = false;
-        FixedMath.setVector(player.velocity, 0, 0);
-        FixedMath.setVector(player.pendingImpulse, 0, 0);
-        FixedMath.setVector(player.pathPoints, XC, HEAD_Y);
-        focus = player;
+        cueBall.destroyed = false;
+        cueBall.removed = false;
+        cueBall.doomed = false;
+        cueBall.returning = false;
+        cueBall.target = null;
+        cueBall.timer = 0;
+        cueBall.maxTimer = 0;
+        cueBall.speedScale = 0;
+        cueBall.height = -Tuning.radius;
+        cueBall.marked = false;
+        FixedMath.setVector(cueBall.velocity, 0, 0);
+        FixedMath.setVector(cueBall.pendingImpulse, 0, 0);
+        FixedMath.setVector(cueBall.pathPoints, XC, HEAD_Y);
+        focus = cueBall;
         focusArrived = false;
         follower.state = 0;
-        follower.screenY = player.screenY;
-        follower.screenX = player.screenX;
+        follower.screenY = cueBall.screenY;
+        follower.screenX = cueBall.screenX;
         stage = PLACE;
     }
 
@@ -504,12 +504,12 @@ final class FixedMath2 extends Canvas implements Runnable {
             case STRIKE:
                 cue.update();
                 if (cueDistance <= Tuning.radius) {
-                    player.velocity[0] = sin(aimAngle);
-                    player.velocity[1] = sin(angleTarget - aimAngle);
-                    player.speedScale = (int)((long)shotPower * MAX_SHOT >> 14);
+                    cueBall.velocity[0] = sin(aimAngle);
+                    cueBall.velocity[1] = sin(angleTarget - aimAngle);
+                    cueBall.speedScale = (int)((long)shotPower * MAX_SHOT >> 14);
                     if (jumpShot) {
-                        player.timer = 1500;
-                        player.maxTimer = 500;
+                        cueBall.timer = 1500;
+                        cueBall.maxTimer = 500;
                     }
                     clearShot();
                     stage = ROLL;
@@ -527,10 +527,10 @@ final class FixedMath2 extends Canvas implements Runnable {
                 Actor.stepAll(ticks);
                 follower.update();
                 if (focusArrived) {
-                    if (Actor.isUnitBlocked(player)) {
+                    if (Actor.isUnitBlocked(cueBall)) {
                         // Try the next spot along the head string.
-                        int x = player.pathPoints[0] + Tuning.ballDiameter;
-                        player.pathPoints[0] = x < XH - Tuning.radius ? x : XL + Tuning.ballDiameter;
+                        int x = cueBall.pathPoints[0] + Tuning.ballDiameter;
+                        cueBall.pathPoints[0] = x < XH - Tuning.radius ? x : XL + Tuning.ballDiameter;
                         focusArrived = false;
                     } else {
                         startTurn();
@@ -622,7 +622,7 @@ final class FixedMath2 extends Canvas implements Runnable {
             for (int i = 0; i < 6; ++i) {
                 RouteSegment into = new RouteSegment(pockets[i], (RouteSegment)null);
                 for (int wall = -1; wall < 4; ++wall) {
-                    RouteSegment route = new RouteSegment(player, wall < 0 ? new RouteSegment(ball, into) : new RouteSegment(ball, into, wall));
+                    RouteSegment route = new RouteSegment(cueBall, wall < 0 ? new RouteSegment(ball, into) : new RouteSegment(ball, into, wall));
                     if (route.weight > 0 && route.cost < Integer.MAX_VALUE && count < routes.length) {
                         int k = count++;
                         while (k > 0 && routes[k - 1].cost > route.cost) {
@@ -668,7 +668,7 @@ final class FixedMath2 extends Canvas implements Runnable {
     // Copies the table and sends the cue ball's copy along angle at speed, with paused set.
     private static Actor sendCopy(int angle, int speed) {
         Actor.snapshotState();
-        Actor copy = player.pairedCopy;
+        Actor copy = cueBall.pairedCopy;
         copy.velocity[0] = sin(angle);
         copy.velocity[1] = sin(HALF_PI - angle);
         copy.speedScale = speed;
@@ -808,8 +808,8 @@ final class FixedMath2 extends Canvas implements Runnable {
             g.drawLine(h + 1, v, h + 1 - (dh * 110 >> 14), v - (dv * 110 >> 14));
             if (stage == AIM && ghostFound) {
                 g.setColor(0xFFFFFF);
-                g.drawLine(player.screenX, player.screenY, screenH(ghostY), screenV(ghostX));
-                renderer.placeActor(g, player.pairedCopy, screenH(ghostY), screenV(ghostX), 7, false);
+                g.drawLine(cueBall.screenX, cueBall.screenY, screenH(ghostY), screenV(ghostX));
+                renderer.placeActor(g, cueBall.pairedCopy, screenH(ghostY), screenV(ghostX), 7, false);
             }
         }
         if (stage == PLACE) {
@@ -830,7 +830,7 @@ final class FixedMath2 extends Canvas implements Runnable {
         font.drawText(g, "YOU " + groupNames[groups[0] + 1], 24, 8, 0);
         font.drawText(g, "CPU " + groupNames[groups[1] + 1], 296, 8, 8);
         int frame = groups[turn] == -1 ? 0 : (targetMask(turn) == 0x100 ? 8 : 1 + 8 * groups[turn]);
-        renderer.drawCentered(g, turn == 0 ? 12 : 308, 12, 14, 16, frame, player.orientation, false);
+        renderer.drawCentered(g, turn == 0 ? 12 : 308, 12, 14, 16, frame, cueBall.orientation, false);
         g.setColor(0xFFFFFF);
         g.drawRect(110, 222, 100, 8);
         g.fillRect(110, 222, shotPower * 100 >> 14, 8);

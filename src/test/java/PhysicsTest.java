@@ -18,7 +18,7 @@ public class PhysicsTest {
         }
         assertEquals(1, FixedMath2.shotFirstHit);
         Actor one = Table.ball(1);
-        assertTrue(one.speedScale > 10 * FixedMath2.player.speedScale);
+        assertTrue(one.speedScale > 10 * FixedMath2.cueBall.speedScale);
         assertTrue(one.velocity[1] < -16000);
         Table.play(1000);
         assertTrue(one.posY < (-400 - 20) << 14);
@@ -31,12 +31,12 @@ public class PhysicsTest {
         int nearest = 0;
         while (FixedMath2.stage != FixedMath2.AIM || nearest == 0) {
             FixedMath2.step(33);
-            nearest = Math.min(nearest, FixedMath2.player.posY);
+            nearest = Math.min(nearest, FixedMath2.cueBall.posY);
         }
         // It touched the far cushion (y = -11091968) with its edge and rolled back from it.
         assertEquals(-11091968 + Table.RADIUS, nearest, 40000);
-        assertTrue(FixedMath2.player.posY > nearest + (20 << 14));
-        assertFalse(FixedMath2.player.destroyed);
+        assertTrue(FixedMath2.cueBall.posY > nearest + (20 << 14));
+        assertFalse(FixedMath2.cueBall.destroyed);
     }
 
     @Test
@@ -56,10 +56,10 @@ public class PhysicsTest {
         Table.shoot(266, -300, 266, -400, 4096, false);
         int frames = Table.play(1000);
         assertTrue(frames < 1000);
-        assertEquals(0, FixedMath2.player.speedScale);
-        int y = FixedMath2.player.posY;
+        assertEquals(0, FixedMath2.cueBall.speedScale);
+        int y = FixedMath2.cueBall.posY;
         FixedMath2.step(33);
-        assertEquals(y, FixedMath2.player.posY);
+        assertEquals(y, FixedMath2.cueBall.posY);
     }
 
     @Test
@@ -71,16 +71,16 @@ public class PhysicsTest {
         while (FixedMath2.stage == FixedMath2.STRIKE || FixedMath2.stage == FixedMath2.ROLL) {
             FixedMath2.step(33);
             FixedMath2.render(FixedMath2.frameBuffer);
-            highest = Math.min(highest, FixedMath2.player.height);
-            largest = Math.max(largest, FixedMath2.player.screenZ);
+            highest = Math.min(highest, FixedMath2.cueBall.height);
+            largest = Math.max(largest, FixedMath2.cueBall.screenZ);
         }
         assertTrue(highest < -4 * Table.RADIUS);
         // Drawn larger at the top: 8 pixels at rest.
         assertTrue((largest + 8192 >> 14) >= 10);
-        assertEquals(0, FixedMath2.player.timer);
-        assertFalse(FixedMath2.player.destroyed);
+        assertEquals(0, FixedMath2.cueBall.timer);
+        assertFalse(FixedMath2.cueBall.destroyed);
         // It flew over ball 1 without touching it.
-        assertTrue(FixedMath2.player.posY < -380 << 14);
+        assertTrue(FixedMath2.cueBall.posY < -380 << 14);
     }
 
     // Frames the cue ball spends in the air after a jump from (266, -300) towards y = -380.
@@ -89,7 +89,7 @@ public class PhysicsTest {
         int frames = 0;
         for (int i = 0; i < 300; ++i) {
             FixedMath2.step(33);
-            frames += FixedMath2.player.timer > 0 ? 1 : 0;
+            frames += FixedMath2.cueBall.timer > 0 ? 1 : 0;
         }
         return frames;
     }
@@ -105,8 +105,8 @@ public class PhysicsTest {
         int timer = 0;
         for (int i = 0; i < 100; ++i) {
             FixedMath2.step(33);
-            assertTrue(timer - FixedMath2.player.timer <= 33);
-            timer = FixedMath2.player.timer;
+            assertTrue(timer - FixedMath2.cueBall.timer <= 33);
+            timer = FixedMath2.cueBall.timer;
         }
         assertTrue(Table.ball(3).posY < -830 << 14);
     }
@@ -124,7 +124,7 @@ public class PhysicsTest {
         } finally {
             Actor.blockList = null;
         }
-        assertEquals(0, FixedMath2.player.timer);
+        assertEquals(0, FixedMath2.cueBall.timer);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class PhysicsTest {
     @Test
     public void aRollingBallTurnsByTheDistanceItRolls() {
         Table.only();
-        Actor cue = FixedMath2.player;
+        Actor cue = FixedMath2.cueBall;
         Quaternion before = new Quaternion(cue.orientation);
         Table.shoot(266, -300, 266, -400, 3072, false);
         Table.play(1000);

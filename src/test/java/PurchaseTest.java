@@ -63,14 +63,14 @@ public class PurchaseTest {
         Thread.sleep(300);
         GloftMPL3.instance.pauseApp();
         Thread.sleep(100);
-        int y = FixedMath2.player.posY;
+        int y = FixedMath2.cueBall.posY;
         assertTrue(y < -300 << 14);
         Thread.sleep(300);
-        assertEquals(y, FixedMath2.player.posY);
+        assertEquals(y, FixedMath2.cueBall.posY);
         GloftMPL3.instance.startApp();
         Thread.sleep(200);
         assertSame(engine, GloftMPL3.engine);
-        assertTrue(FixedMath2.player.posY != y);
+        assertTrue(FixedMath2.cueBall.posY != y);
         FixedMath2.pause();
     }
 }

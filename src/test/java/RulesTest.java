@@ -46,7 +46,7 @@ public class RulesTest {
         while (FixedMath2.stage == FixedMath2.PLACE && frames++ < 300) {
             FixedMath2.step(33);
         }
-        Actor cue = FixedMath2.player;
+        Actor cue = FixedMath2.cueBall;
         assertEquals(FixedMath2.AIM, FixedMath2.stage);
         assertFalse(cue.destroyed || cue.removed);
         assertEquals(-4284416, cue.posY);
@@ -85,7 +85,7 @@ public class RulesTest {
     @Test
     public void theCpuPlansAShotThatPotsOnTheCopiesAndPlaysIt() {
         Table.only(9, 360, -560, 1, 150, -300);
-        FixedMath2.player.setPos(266 << 14, -400 << 14);
+        FixedMath2.cueBall.setPos(266 << 14, -400 << 14);
         FixedMath2.turn = 1;
         int[] shot = FixedMath2.planShot();
         int potted = FixedMath2.tryShot(shot[0], shot[1]);

@@ -34,7 +34,7 @@ final class Table {
     // units of 16384.
     static void only(int... numberXY) {
         for (Actor a = Actor.firstUnit; a != null; a = a.nextInList) {
-            a.destroyed = a.removed = a != FixedMath2.player;
+            a.destroyed = a.removed = a != FixedMath2.cueBall;
             a.setPos(0, 100000000);
         }
         for (int i = 0; i < numberXY.length; i += 3) {
@@ -57,7 +57,7 @@ final class Table {
     // Puts the cue ball at (cueX, cueY), aims it at (x, y), sets the power and strikes through the
     // cue; world units of 16384.
     static void shoot(int cueX, int cueY, int x, int y, int power, boolean jump) {
-        Actor cue = FixedMath2.player;
+        Actor cue = FixedMath2.cueBall;
         cue.setPos(cueX << 14, cueY << 14);
         FixedMath2.aimAngle = FixedMath2.atan2((x << 14) - cue.posX, (y << 14) - cue.posY);
         FixedMath2.shotPower = power;

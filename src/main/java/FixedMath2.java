@@ -554,13 +554,13 @@ final class FixedMath2 extends Canvas implements Runnable {
     }
 
     private static void aimByKeys(int hit) {
-        int turn = holdFrames > 10 ? 64 : 16;
+        int aimStep = holdFrames > 10 ? 64 : 16;
         // Growing angles turn the aim clockwise on the screen.
         if ((keysHeld & KEY_LEFT) != 0) {
-            aimAngle = addAngles(aimAngle, -turn);
+            aimAngle = addAngles(aimAngle, -aimStep);
         }
         if ((keysHeld & KEY_RIGHT) != 0) {
-            aimAngle = addAngles(aimAngle, turn);
+            aimAngle = addAngles(aimAngle, aimStep);
         }
         if ((keysHeld & (KEY_UP | KEY_DOWN)) != 0 && holdFrames % 4 == 0) {
             shotPower += (keysHeld & KEY_UP) != 0 ? 1024 : -1024;
